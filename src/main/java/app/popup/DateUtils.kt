@@ -1,0 +1,41 @@
+package app.popup
+
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
+
+object DateUtils {
+
+    fun refresh(cal: Calendar) {
+        // Reading timeInMillis makes the Calendar recompute its fields after the preceding sets.
+        @Suppress("UNUSED_VARIABLE") val time = cal.timeInMillis
+    }
+
+    fun daysBetween(startDate: Calendar, endDate: Calendar): Long {
+        var startDate = startDate
+        var endDate = endDate
+        // Fresh calendars leave the callers' arguments untruncated.
+        startDate = calendarOf(startDate.timeInMillis)
+        endDate = calendarOf(endDate.timeInMillis)
+        truncateToDay(startDate)
+        truncateToDay(endDate)
+        val diff = endDate.timeInMillis - startDate.timeInMillis
+        // Counts whole days between the two midnights, e.g. Mon 23:00 to Tue 01:00 gives 1;
+        // negative if end is earlier.
+        return TimeUnit.MILLISECONDS.toDays(diff)
+    }
+
+
+    fun calendarOf(time: Long): Calendar {
+        val cal = Calendar.getInstance()
+        cal.timeInMillis = time
+        return cal
+    }
+
+    fun truncateToDay(cal: Calendar) {
+        cal[Calendar.HOUR_OF_DAY] = cal.getMinimum(Calendar.HOUR_OF_DAY)
+        cal[Calendar.MINUTE] = cal.getMinimum(Calendar.MINUTE)
+        cal[Calendar.SECOND] = cal.getMinimum(Calendar.SECOND)
+        cal[Calendar.MILLISECOND] = cal.getMinimum(Calendar.MILLISECOND)
+        refresh(cal)
+    }
+}

@@ -1,0 +1,89 @@
+package app.sound
+
+import android.media.SoundPool
+import app.popup.LogHelper
+import app.popup.ThreadExecutors
+import app.storage.UserHelper
+import com.selrivio.puzzle.sudoku.SelriVioApplication
+
+object SoundManager {
+
+    /**
+     * These stay 0 until loadSounds assigns them, so a play before loading has no loaded sound to
+     * start.
+     */
+    private var moveSoundId = 0
+    private var winSoundId = 0
+    private var loseSoundId = 0
+    private var chatSoundId = 0
+
+    /**
+     * The pool holds at most one playing stream at a time.
+     */
+    private val soundPool = SoundPool(1, Int.MIN_VALUE, 0)
+    private fun playSound(soundId: SoundType) {
+        try {
+            var id = 0
+            // BEAT, TICK and any other type fall back to the chat sound.
+            id = when {
+                soundId == SoundType.MOVE -> {
+                    moveSoundId
+                }
+                soundId == SoundType.LOOSE_GAME -> {
+                    loseSoundId
+                }
+                soundId == SoundType.WIN_GAME -> {
+                    winSoundId
+                }
+                soundId == SoundType.CHAT -> {
+                    chatSoundId
+                }
+                else -> {
+                    chatSoundId
+                }
+            }
+            // Left and right volume 0.9, priority 1, no loop, normal rate.
+            soundPool.play(id, 0.9f, 0.9f, 1, 0, 1.0f)
+        } catch (e: Exception) {
+            LogHelper.logError(SoundManager::class.java.simpleName, e)
+        }
+    }
+
+    fun play(soundId: SoundType) {
+
+        // The setting is read on every call, so a change applies to the next sound.
+        val isSoundEnabled = UserHelper.getSetting(SelriVioApplication.instance,  FeedbackType.SOUND)
+        if (isSoundEnabled == Toggle.ON) {
+            try {
+                // Playback runs on a pooled thread, so the caller does not wait for it.
+                ThreadExecutors.cachedExecutor.execute { playSound(soundId) }
+            } catch (e: Exception) {
+                LogHelper.logError(SoundManager::class.java.simpleName, e)
+            }
+        }
+
+
+        }
+
+
+    /**
+     * Must run before play. If one load throws, the rest are skipped and their ids keep their
+     * previous values.
+     */
+    fun loadSounds() {
+        synchronized(SoundManager::class.java) {
+            try {
+                winSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/win_game.mp3"), 1)
+                loseSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/lose_game.mp3"), 1)
+                moveSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/move.mp3"), 1)
+                chatSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/chat.mp3"), 1)
+                // erase and put are loaded into the pool but their ids are not kept
+                soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/erase.mp3"), 1)
+                soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/put.mp3"), 1)
+                moveSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/move.mp3"), 1)
+            } catch (e: Exception) {
+                LogHelper.logError(SoundManager::class.java.simpleName, e)
+            }
+        }
+    }
+}
