@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.analytics.Analytics
 import app.dao.UserPurchaseDao
 import app.popup.LogHelper
-import app.ui.ViewIds
+import com.selrivio.puzzle.sudoku.R.id as ViewIds
 import com.selrivio.puzzle.sudoku.R
 import com.selrivio.puzzle.sudoku.model.Callback
 import com.google.android.gms.ads.AdListener
@@ -118,6 +118,7 @@ object NativeAdHelper {
         builder.forNativeAd { nativeAd: NativeAd ->
             onNativeAdLoaded(nativeAdView, newAdHandler, nativeAd)
         }
+        builder.build().loadAd(AdRequest.Builder().build())
     }
 
     /**
@@ -151,6 +152,6 @@ object NativeAdHelper {
             )
         }
 
-        override fun k() {}
+        override fun onAdClosed() {}
     }
 }

@@ -1,7 +1,7 @@
 package app.billing
 
 import android.app.Activity
-import androidx.lifecycle.q_2
+import androidx.lifecycle.MutableLiveData
 import app.config.ConfigLoader
 import app.dao.UserPurchaseDao
 import app.popup.LogHelper
@@ -121,9 +121,9 @@ class BillingManager internal constructor(
     interface BillingUpdatesListener {
         fun onSetupFinished()
 
-        fun onBillingResult(billingResult: BillingResult)
+        fun onBillingResult(billingResult: BillingResult?)
 
-        fun onPurchasesUpdated(purchases: List<Purchase>)
+        fun onPurchasesUpdated(purchases: List<Purchase?>?)
     }
 
     init {
@@ -192,7 +192,7 @@ class BillingManager internal constructor(
      *
      * @param skuDetails SKU details to be used to launch the billing flow
      */
-    fun launchPurchaseFlow(skuDetails: SkuDetails?, liveData : q_2<Boolean>) {
+    fun launchPurchaseFlow(skuDetails: SkuDetails?, liveData : MutableLiveData<Boolean?>) {
         executeServiceRequest(Runnable {
             val purchaseParams = BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetails!!)
@@ -200,7 +200,7 @@ class BillingManager internal constructor(
             mBillingClient!!.launchBillingFlow(mActivity, purchaseParams)
             // This is set right after the flow is launched and does not reflect the purchase
             // outcome, which arrives later through onPurchasesUpdated.
-            liveData.g(true)
+            liveData.postValue(true)
         })
     }
 

@@ -164,12 +164,12 @@ object DailyPuzzleDao {
 
         try {
             val values = ContentValues()
-            values.put("daily_puzzle_id", pausedGame.getPuzzleId())
-            values.put("daily_puzzle_state", Gson().toJson(pausedGame.getPausedState()))
-            values.put("daily_move_history", Gson().toJson(pausedGame.getMoveHistory()))
-            values.put("daily_mistake_count", pausedGame.getMistakeCount())
-            values.put("daily_puzzle_date", pausedGame.getPuzzleDate())
-            values.put("daily_play_time", pausedGame.getGameTime())
+            values.put("daily_puzzle_id", pausedGame.puzzleId)
+            values.put("daily_puzzle_state", Gson().toJson(pausedGame.pausedState))
+            values.put("daily_move_history", Gson().toJson(pausedGame.moveHistory))
+            values.put("daily_mistake_count", pausedGame.mistakeCount)
+            values.put("daily_puzzle_date", pausedGame.puzzleDate)
+            values.put("daily_play_time", pausedGame.gameTime)
 
             // CONFLICT_REPLACE on the unique date overwrites any earlier pause for the same day.
             dbReference.insertWithOnConflict("daily_puzzle_paused_game", null, values, SQLiteDatabase.CONFLICT_REPLACE)

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase
 import app.popup.LogHelper
 import com.selrivio.puzzle.sudoku.model.DifficultyLevel
 import com.selrivio.puzzle.sudoku.model.Puzzle
-import l7.d_2
-import r8.c_2
+import com.google.gson.Gson
+import kotlin.random.Random
 
 /**
  * Maps the puzzle table to and from Puzzle. Every reader swallows and logs exceptions, so a failed
@@ -23,16 +23,16 @@ object PuzzleDao {
         puzzle.id = cursor.getString(cursor.getColumnIndex("puzzle_id"))
         puzzle.key = cursor.getString(cursor.getColumnIndex("puzzle_key"))
         puzzle.key = cursor.getString(cursor.getColumnIndex("puzzle_key"))
-        // The data and solution columns hold strings written by d_2().r in insertPuzzle. Both
+        // The data and solution columns hold strings written by Gson().toJson in insertPuzzle. Both
         // sides must change together or decoding fails.
-        puzzle.data = d_2().k(
+        puzzle.data = Gson().fromJson(
             cursor.getString(
                 cursor.getColumnIndex(
                     "puzzle_data"
                 )
             ), DataListType().type
         )
-        puzzle.solution = d_2().k(
+        puzzle.solution = Gson().fromJson(
             cursor.getString(
                 cursor.getColumnIndex(
                     "solution"
@@ -64,10 +64,10 @@ object PuzzleDao {
             val contentValues = ContentValues()
             contentValues.put("puzzle_id", puzzle.id)
             contentValues.put("puzzle_key", puzzle.key)
-            contentValues.put("puzzle_data", d_2().r(puzzle.data))
+            contentValues.put("puzzle_data", Gson().toJson(puzzle.data))
             contentValues.put(
                 "solution",
-                d_2().r(puzzle.solution)
+                Gson().toJson(puzzle.solution)
             )
 
             contentValues.put(
@@ -179,7 +179,7 @@ object PuzzleDao {
     }
 
     /**
-     * Same lookup as findPuzzleByLevel, but the offset first passes through c_2.p.b. Still null
+     * Same lookup as findPuzzleByLevel, but the offset first passes through Random.nextInt. Still null
      * when no row sits at the resulting offset.
      */
     fun findPuzzleByLevelClamped(difficultyLevel: DifficultyLevel, index: Int): Puzzle? {
@@ -189,7 +189,7 @@ object PuzzleDao {
             "SELECT * FROM puzzle" +
                     " WHERE level = " + difficultyLevel.id() +
                     " ORDER BY creation_time" +
-                    " LIMIT " + c_2.p.b(index) + ",1",
+                    " LIMIT " + Random.nextInt(index) + ",1",
             null
         )
         try {

@@ -62,7 +62,7 @@ class PuzzleDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             if (instance == null) {
                 synchronized(PuzzleDatabase::class.java) {
                     if (instance == null) {
-                        instance = PuzzleDatabase(SelriVioApplication.getContext())
+                        instance = PuzzleDatabase(SelriVioApplication.instance)
                     }
                 }
             }

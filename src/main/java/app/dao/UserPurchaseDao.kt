@@ -251,7 +251,7 @@ object UserPurchaseDao {
     }
 
     /**
-     * Sums product units over the SKUs from SkuCatalog.getRemoveAdsSkus() with state 1 or 2 and a
+     * Sums product units over the SKUs from SkuCatalog.removeAdsSkus with state 1 or 2 and a
      * positive unit count. For example, rows with 5 and 10 units give 15. Returns 0 when nothing
      * matches or on error.
      */
@@ -260,7 +260,7 @@ object UserPurchaseDao {
         val cursor = db.rawQuery(
             "select * from " + TABLE_NAME +
                 " where " + SKU_ID_COLUMN + " IN ('" + TextUtils.join(
-                "','", SkuCatalog.getRemoveAdsSkus()
+                "','", SkuCatalog.removeAdsSkus
             ) + "')" +
                 " AND " + PRODUCT_UNIT_COLUMN + " > 0" +
                 " AND " + PURCHASE_STATE_COLUMN + " in (1,2)",

@@ -1,6 +1,5 @@
 package app.debug
 
-import app.system.SystemProps
 import java.util.concurrent.atomic.AtomicLong
 
 internal object DebugConfig {
@@ -10,7 +9,7 @@ internal object DebugConfig {
      * An empty value or "on" enables debugging; "off", "auto" or no property disables it. Any
      * other value throws on first access to this object.
      */
-    val isEnabled: Boolean = SystemProps.getProperty(DEBUG_PROPERTY_NAME).let { value ->
+    val isEnabled: Boolean = System.getProperty(DEBUG_PROPERTY_NAME).let { value ->
         when (value) {
             null -> false
             "", "on" -> true
@@ -21,7 +20,7 @@ internal object DebugConfig {
 
     init {
         if (isEnabled) {
-            SystemProps.getBooleanProperty("kotlinx.coroutines.stacktrace.recovery", true)
+            System.getProperty("kotlinx.coroutines.stacktrace.recovery", "true")
         }
         AtomicLong(0L)
     }

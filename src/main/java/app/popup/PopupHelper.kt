@@ -19,7 +19,7 @@ import app.analytics.Analytics
 import app.config.ConfigLoader
 import app.dao.PreferencesDao
 import app.dao.UserPurchaseDao
-import app.view.ViewIds
+import com.selrivio.puzzle.sudoku.R.id as ViewIds
 import com.selrivio.puzzle.sudoku.R
 import com.selrivio.puzzle.sudoku.Theme
 import com.selrivio.puzzle.sudoku.model.AppUpdateSection
@@ -27,9 +27,9 @@ import com.selrivio.puzzle.sudoku.model.Callback
 import com.selrivio.puzzle.sudoku.model.FeedbackData
 import com.selrivio.puzzle.sudoku.model.MoreGameHolder
 import com.google.firebase.database.FirebaseDatabase
-import e4.a_2
-import e4.b_2
-import e4.c_2
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import java.util.Calendar
 
 /**
@@ -101,7 +101,7 @@ object PopupHelper {
                 // The theme is fixed here, so every drawable and colour below comes from THEME_1.
                 val theme: Theme = Theme.THEME_1
                 (popupView.findViewById<ConstraintLayout>(ViewIds.clMoreGamesContainer)
-                    .setBackground(context.resources.getDrawable(theme.iconResId)))
+                    .setBackground(context.resources.getDrawable(theme.icon)))
                 (popupView.findViewById<View>(ViewIds.vMoreGamesBackground)
                     .setBackground(context.resources.getDrawable(theme.popupBackground)))
 
@@ -119,7 +119,7 @@ object PopupHelper {
                 )
 
                 popupView.findViewById<ImageView>(ViewIds.ivMoreGamesIcon)
-                    .setImageBitmap(NetworkChecker.loadBitmap(holder.url, false))
+                    .setImageBitmap(BitmapHelper.loadBitmap(holder.url, false))
                 // The V2 title is used when it is non-empty. Otherwise the plain title is used,
                 // and the description follows the same rule.
                 if (holder.titleV2.isNullOrEmpty()) {
@@ -136,10 +136,10 @@ object PopupHelper {
                 popupView.findViewById<TextView>(ViewIds.tvMoreGamesCTA).text = holder.cta
 
                 popupView.findViewById<TextView>(ViewIds.tvMoreGamesCTA).setOnClickListener {
-                    ViewClickHelper.handleClick(popupView.findViewById<TextView>(
+                    ViewClickHelper.onViewClicked(popupView.findViewById<TextView>(
                         ViewIds.tvMoreGamesCTA
                     ), context, object : Callback {
-                        override fun call(vararg params: Any) {
+                        override fun call(vararg params: Any?) {
                             // The analytics label uses the last segment of the package name, so
                             // "com.example.game" is logged as "MGCTAClick_game".
                             Analytics.logEvent(
@@ -154,10 +154,10 @@ object PopupHelper {
                 }
 
                 popupView.findViewById<ImageView>(ViewIds.ivMoreGamesClose).setOnClickListener {
-                    ViewClickHelper.handleClick(popupView.findViewById<ImageView>(
+                    ViewClickHelper.onViewClicked(popupView.findViewById<ImageView>(
                         ViewIds.ivMoreGamesClose
                     ), context, object : Callback {
-                        override fun call(vararg params: Any) {
+                        override fun call(vararg params: Any?) {
                             Analytics.logEvent(
                                 "MoreGamePopUp",
                                 "MoreGameCloseClicked",
@@ -236,7 +236,7 @@ object PopupHelper {
             .inflate(R.layout.app_update_popup, rootView, false)
         val theme: Theme = Theme.THEME_1
         (popupView.findViewById<ConstraintLayout>(ViewIds.clAppUpdateContainer)
-            .setBackground(context.resources.getDrawable(theme.iconResId)))
+            .setBackground(context.resources.getDrawable(theme.icon)))
         (popupView.findViewById<View>(ViewIds.vAppUpdateBackground)
             .setBackground(context.resources.getDrawable(theme.popupBackground)))
 
@@ -255,10 +255,10 @@ object PopupHelper {
         // Both buttons close the popup with animation, and only the CTA opens the store page for
         // this app's own package.
         popupView.findViewById<TextView>(ViewIds.tvAppUpdateCTA).setOnClickListener {
-            ViewClickHelper.handleClick(popupView.findViewById<TextView>(
+            ViewClickHelper.onViewClicked(popupView.findViewById<TextView>(
                 ViewIds.tvAppUpdateCTA
             ), context, object : Callback {
-                override fun call(vararg params: Any) {
+                override fun call(vararg params: Any?) {
                     Analytics.logEvent(
                         "PopupAppUpdateCTAClick",
                         "PopupAppUpdateCTAClick",
@@ -271,10 +271,10 @@ object PopupHelper {
         }
 
         popupView.findViewById<ImageView>(ViewIds.ivAppUpdateClose).setOnClickListener {
-            ViewClickHelper.handleClick(popupView.findViewById<ImageView>(
+            ViewClickHelper.onViewClicked(popupView.findViewById<ImageView>(
                 ViewIds.ivAppUpdateClose
             ), context, object : Callback {
-                override fun call(vararg params: Any) {
+                override fun call(vararg params: Any?) {
                     Analytics.logEvent(
                         "PopupAppUpdateDismissClick",
                         "PopupAppUpdateDismissClick",
@@ -328,10 +328,10 @@ object PopupHelper {
             return  // Too soon since last attempt
         }
 
-        val appUpdateManager = c_2.a(activity)
-        val appUpdateInfoTask = appUpdateManager.a()
+        val appUpdateManager = AppUpdateManagerFactory.create(activity)
+        val appUpdateInfoTask = appUpdateManager.appUpdateInfo
         // The result arrives later in this listener, after checkInAppUpdate has already returned.
-        appUpdateInfoTask.c { appUpdateInfo: a_2 ->
+        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo: AppUpdateInfo ->
             handleUpdateResult(
                 appUpdateManager,
                 activity,
@@ -415,10 +415,10 @@ object PopupHelper {
         popupView.findViewById<ConstraintLayout>(ViewIds.clRateSection).visibility = View.VISIBLE
         popupView.findViewById<ConstraintLayout>(ViewIds.clFeedbackSection).visibility = View.INVISIBLE
         popupView.findViewById<TextView>(ViewIds.tvRateUsCTA).setOnClickListener {
-            ViewClickHelper.handleClick(popupView.findViewById<TextView>(
+            ViewClickHelper.onViewClicked(popupView.findViewById<TextView>(
                 ViewIds.tvRateUsCTA
             ), context, object : Callback {
-                override fun call(vararg params: Any) {
+                override fun call(vararg params: Any?) {
                     DeviceUtils.openPlayStore(context, context.packageName)
                     callback.call(0)
                     PreferencesDao.putBoolean(
@@ -446,10 +446,10 @@ object PopupHelper {
             popupView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA)
                 .setText(context.resources.getString(R.string.rate_btn_no_already))
             popupView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA).setOnClickListener {
-                ViewClickHelper.handleClick(popupView.findViewById<TextView>(
+                ViewClickHelper.onViewClicked(popupView.findViewById<TextView>(
                     ViewIds.tvFeedbackUsCTA
                 ), context, object : Callback {
-                    override fun call(vararg params: Any) {
+                    override fun call(vararg params: Any?) {
                         callback.call(0)
                         PreferencesDao.putBoolean(
                             context,
@@ -466,10 +466,10 @@ object PopupHelper {
             }
         } else {
             popupView.findViewById<TextView>(ViewIds.tvFeedbackUsCTA).setOnClickListener {
-                ViewClickHelper.handleClick(popupView.findViewById<TextView>(
+                ViewClickHelper.onViewClicked(popupView.findViewById<TextView>(
                     ViewIds.tvFeedbackUsCTA
                 ), context, object : Callback {
-                    override fun call(vararg params: Any) {
+                    override fun call(vararg params: Any?) {
                         // Feedback swaps the rate section for the feedback section inside the same
                         // popup instead of closing it.
                         popupView.findViewById<ConstraintLayout>(ViewIds.clFeedbackSection)
@@ -487,10 +487,10 @@ object PopupHelper {
         }
 
         popupView.findViewById<TextView>(ViewIds.tvFeedbackCTA).setOnClickListener {
-            ViewClickHelper.handleClick(popupView.findViewById<TextView>(
+            ViewClickHelper.onViewClicked(popupView.findViewById<TextView>(
                 ViewIds.tvFeedbackCTA
             ), context, object : Callback {
-                override fun call(vararg params: Any) {
+                override fun call(vararg params: Any?) {
                     // Empty feedback only shows a toast and leaves the popup open. A missing name
                     // is sent as an empty string.
                     if (popupView.findViewById<EditText>(ViewIds.etFeedback).text != null && popupView.findViewById<EditText>(
@@ -531,10 +531,10 @@ object PopupHelper {
             })
         }
         popupView.findViewById<ImageView>(ViewIds.ivRateClose).setOnClickListener {
-            ViewClickHelper.handleClick(popupView.findViewById<ImageView>(
+            ViewClickHelper.onViewClicked(popupView.findViewById<ImageView>(
                 ViewIds.ivRateClose
             ), context, object : Callback {
-                override fun call(vararg params: Any) {
+                override fun call(vararg params: Any?) {
                     callback.call(0)
                     Analytics.logEvent(
                         "AppRateNudgeCloseClick",
@@ -546,10 +546,10 @@ object PopupHelper {
         }
 
         popupView.findViewById<TextView>(ViewIds.tvAskMeLaterCTA).setOnClickListener {
-            ViewClickHelper.handleClick(popupView.findViewById<TextView>(
+            ViewClickHelper.onViewClicked(popupView.findViewById<TextView>(
                 ViewIds.tvAskMeLaterCTA
             ), context, object : Callback {
-                override fun call(vararg params: Any) {
+                override fun call(vararg params: Any?) {
                     callback.call(0)
                     Analytics.logEvent(
                         "AppRateNudgeAskMeLaterClick",
@@ -632,7 +632,7 @@ object PopupHelper {
         callback: Callback
     ): Boolean {
         // A user who has removed ads never sees this popup.
-        if (UserPurchaseDao.isAdsRemoved())
+        if (UserPurchaseDao.hasRemoveAdsPurchase())
             return false
         val nowMillis = Calendar.getInstance().timeInMillis
         // 900000 ms is 15 minutes after first open. The check is not strict, so at exactly 15
@@ -664,16 +664,16 @@ object PopupHelper {
     }
 
     private fun handleUpdateResult(
-        appUpdateManager: b_2,
+        appUpdateManager: AppUpdateManager,
         activity: Activity,
         retryKey: String,
-        appUpdateInfo: a_2
+        appUpdateInfo: AppUpdateInfo
     ) {
-        if (appUpdateInfo.r() == 2) {
-            // The n(1) branch is tried first, and n(0) is only checked when n(1) is false.
-            if (appUpdateInfo.n(1)) {
+        if (appUpdateInfo.updateAvailability() == 2) {
+            // The type 1 branch is tried first, and type 0 is only checked when type 1 is not allowed.
+            if (appUpdateInfo.isUpdateTypeAllowed(1)) {
                 try {
-                    appUpdateManager.b(
+                    appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
                         1,
                         activity,
@@ -696,9 +696,9 @@ object PopupHelper {
                     val TAG = PopupHelper::class.java.getSimpleName()
                     LogHelper.logError(TAG, e)
                 }
-            } else if (appUpdateInfo.n(0)) {
+            } else if (appUpdateInfo.isUpdateTypeAllowed(0)) {
                 try {
-                    appUpdateManager.b(
+                    appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
                         0,
                         activity,
@@ -727,7 +727,7 @@ object PopupHelper {
      * user.
      */
     private fun uploadFeedback(feedbackData: FeedbackData) {
-        ThreadExecutors.backgroundExecutor().execute { saveFeedbackToDatabase(feedbackData) }
+        ThreadExecutors.cachedExecutor.execute { saveFeedbackToDatabase(feedbackData) }
     }
 
     private fun saveFeedbackToDatabase(feedbackData: FeedbackData) {

@@ -59,13 +59,13 @@ object DailyPuzzleManager {
         }
 
     val wonCount: Int
-        get() = PreferencesDao.getInt(SelriVioApplication.getInstance(), "PREF_WIN_COUNT__daily", 0)
+        get() = PreferencesDao.getInt2(SelriVioApplication.instance, "PREF_WIN_COUNT__daily", 0)
 
     val winCountWithoutMistake: Int
-        get() = PreferencesDao.getInt(SelriVioApplication.getInstance(), "PREF_WIN_WITH_NO_MISTAKE_COUNT__daily", 0)
+        get() = PreferencesDao.getInt2(SelriVioApplication.instance, "PREF_WIN_WITH_NO_MISTAKE_COUNT__daily", 0)
 
     val gameStartCount: Int
-        get() = PreferencesDao.getInt(SelriVioApplication.getInstance(), "PREF_GAME_START_COUNT__daily", 0)
+        get() = PreferencesDao.getInt2(SelriVioApplication.instance, "PREF_GAME_START_COUNT__daily", 0)
 
     /**
      * Paused daily games are subtracted from the start count, and a zero or negative result gives
@@ -75,18 +75,18 @@ object DailyPuzzleManager {
         get() {
             val totalGamesPlayed = gameStartCount
             val wonGames = wonCount
-            val ongoingGames = totalGamesPlayed - DailyPuzzleDao.pausedGameCount
+            val ongoingGames = totalGamesPlayed - DailyPuzzleDao.getPausedGameCount()
             return if (ongoingGames <= 0) 0f else ((wonGames * 100).toFloat() / ongoingGames)
         }
 
     val bestTimeMillis: Long
-        get() = PreferencesDao.getLong(SelriVioApplication.getInstance(), "PREF_LEVEL_BEST_TIME__daily")
+        get() = PreferencesDao.getLong2(SelriVioApplication.instance, "PREF_LEVEL_BEST_TIME__daily")
 
     val bestTime: Long
-        get() = PreferencesDao.getLong(SelriVioApplication.getInstance(), "PREF_LEVEL_BEST_TIME__daily")
+        get() = PreferencesDao.getLong2(SelriVioApplication.instance, "PREF_LEVEL_AVERAGE_TIME__daily")
 
     fun incrementGameStartCount() {
-        PreferencesDao.putInt(SelriVioApplication.getInstance(), "PREF_GAME_START_COUNT__daily", gameStartCount + 1)
+        PreferencesDao.putInt(SelriVioApplication.instance, "PREF_GAME_START_COUNT__daily", gameStartCount + 1)
     }
 
     /**
@@ -171,21 +171,21 @@ object DailyPuzzleManager {
 
     fun recordWin(gameTime: Long, mistakeCount: Int) {
         val noOfWonGames = wonCount + 1
-        PreferencesDao.putInt(SelriVioApplication.getInstance(), "PREF_WIN_COUNT__daily", noOfWonGames)
+        PreferencesDao.putInt(SelriVioApplication.instance, "PREF_WIN_COUNT__daily", noOfWonGames)
         val currentBest = bestTimeMillis
         // A stored 0 means no time has been recorded yet, so the first win always writes.
         if (currentBest == 0L || gameTime < currentBest) {
-            PreferencesDao.putLong(SelriVioApplication.getInstance(), "PREF_LEVEL_BEST_TIME__daily", gameTime)
+            PreferencesDao.putLong(SelriVioApplication.instance, "PREF_LEVEL_BEST_TIME__daily", gameTime)
         }
 
         if (mistakeCount == 0) {
             PreferencesDao.putInt(
-                SelriVioApplication.getInstance(),
+                SelriVioApplication.instance,
                 "PREF_WIN_WITH_NO_MISTAKE_COUNT__daily",
                 winCountWithoutMistake + 1
             )
         }
         val average = (bestTime * (noOfWonGames - 1) + gameTime) / noOfWonGames
-        PreferencesDao.putLong(SelriVioApplication.getInstance(), "PREF_LEVEL_BEST_TIME__daily", average)
+        PreferencesDao.putLong(SelriVioApplication.instance, "PREF_LEVEL_AVERAGE_TIME__daily", average)
     }
 }

@@ -16,7 +16,7 @@ class RandomGame(shouldResume: Boolean) : SudokuGameBase() {
     init {
         // The paused game is read even when not resuming, so an old save can be replaced on a
         // fresh start.
-        val pausedGame = PreferencesDao.getPausedGame(SelriVioApplication.getInstance())
+        val pausedGame = PreferencesDao.getPausedGame(SelriVioApplication.instance)
         if (shouldResume && pausedGame != null) {
             puzzle = PuzzleDao.getPuzzleById(pausedGame.puzzleId)
             // The level comes from the puzzle itself, not the current selection, so a resumed game
@@ -34,7 +34,7 @@ class RandomGame(shouldResume: Boolean) : SudokuGameBase() {
             // Only fresh starts are counted.
             level.increaseGameStartCount()
             if (pausedGame != null) {
-                PreferencesDao.savePausedGame(SelriVioApplication.getInstance(), null)
+                PreferencesDao.savePausedGame(SelriVioApplication.instance, null)
             }
         }
         refreshLiveData()
@@ -46,11 +46,11 @@ class RandomGame(shouldResume: Boolean) : SudokuGameBase() {
             val numbers = ArrayList<Int>()
             sudoku.getCells().forEach { cell -> numbers.add(cell.getValue()) }
             PreferencesDao.savePausedGame(
-                SelriVioApplication.getInstance(),
+                SelriVioApplication.instance,
                 PausedGame(puzzle.id!!, numbers, mistakeCount, gameTime, moveHistory)
             )
         } else {
-            PreferencesDao.savePausedGame(SelriVioApplication.getInstance(), null)
+            PreferencesDao.savePausedGame(SelriVioApplication.instance, null)
         }
     }
 
@@ -60,7 +60,7 @@ class RandomGame(shouldResume: Boolean) : SudokuGameBase() {
         // This keeps the same result from being recorded twice when finishGame is called again.
         if (!finished) {
             finished = true
-            PreferencesDao.savePausedGame(SelriVioApplication.getInstance(), null)
+            PreferencesDao.savePausedGame(SelriVioApplication.instance, null)
             if (isCompleted()) {
                 level.saveGameWonData(gameTime, mistakeCount)
             }

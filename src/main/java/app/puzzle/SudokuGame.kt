@@ -1,6 +1,6 @@
 package app.puzzle
 
-import androidx.lifecycle.q_2
+import androidx.lifecycle.MutableLiveData
 import java.util.Calendar
 
 interface SudokuGame {
@@ -17,7 +17,7 @@ interface SudokuGame {
 
     fun getSelectedCell(): Cell2
 
-    fun getSelectionData(): q_2<Pair<Int, Int>>
+    fun getSelectionData(): MutableLiveData<Pair<Int, Int>>
 
     fun inputNumber(number: Int)
 
@@ -33,11 +33,11 @@ interface SudokuGame {
 
     fun toggleNotes()
 
-    fun getBoardLiveData(): q_2<Board>
+    fun getBoardLiveData(): MutableLiveData<Board>
 
-    fun getNotesLiveData(): q_2<Boolean>
+    fun getNotesLiveData(): MutableLiveData<Boolean>
 
-    fun getMistakesLiveData(): q_2<Int>
+    fun getMistakesLiveData(): MutableLiveData<Int>
 
     fun getNumberCounts(): IntArray
 

@@ -1,15 +1,15 @@
 package app.puzzle
 
-import androidx.lifecycle.q_2
+import androidx.lifecycle.MutableLiveData
 import com.selrivio.puzzle.sudoku.model.Move
 
 abstract class SudokuGameBase : SudokuGame {
-    private val selectionData = q_2<Pair<Int, Int>>()
+    private val selectionData = MutableLiveData<Pair<Int, Int>>()
     lateinit var sudoku: Board
-    private val boardData = q_2<Board>()
-    private val mistakesData = q_2<Int>()
-    private val notesData = q_2<Boolean>()
-    private val highlightedNumbers = q_2<Set<Int>>()
+    private val boardData = MutableLiveData<Board>()
+    private val mistakesData = MutableLiveData<Int>()
+    private val notesData = MutableLiveData<Boolean>()
+    private val highlightedNumbers = MutableLiveData<Set<Int>>()
     private var completed = false
     private var elapsedTime = 0L
     var mistakeCount = 0
@@ -23,15 +23,15 @@ abstract class SudokuGameBase : SudokuGame {
         if (!sudoku.isEditable(row, col)) return
         selectedRow = row
         selectedCol = col
-        getSelectionData().g(row to col)
+        getSelectionData().setValue(row to col)
         if (notesMode) {
-            highlightedNumbers.g(sudoku.getCell(row, col).getNotes())
+            highlightedNumbers.setValue(sudoku.getCell(row, col).getNotes())
         }
     }
 
     override fun getSelectedCell(): Cell2 = sudoku.getCell(selectedRow, selectedCol)
 
-    override fun getSelectionData(): q_2<Pair<Int, Int>> = selectionData
+    override fun getSelectionData(): MutableLiveData<Pair<Int, Int>> = selectionData
 
     override fun inputNumber(number: Int) {
         if (selectedRow == -1 || selectedCol == -1) return
@@ -44,7 +44,7 @@ abstract class SudokuGameBase : SudokuGame {
                 sudoku.clearValue(selectedRow, selectedCol)
             }
             val toggledCell = sudoku.toggleNote(selectedRow, selectedCol, number)
-            highlightedNumbers.g(toggledCell?.getNotes())
+            highlightedNumbers.setValue(toggledCell?.getNotes())
         } else {
             // The move is recorded before placeValue so that it keeps the cell's prior value.
             moveHistory.add(
@@ -61,18 +61,18 @@ abstract class SudokuGameBase : SudokuGame {
                 // A mistake counts only when the board accepted the value (the cell is editable)
                 // and the value differs from the solution. Entering the same wrong number again
                 // counts again.
-                getMistakesLiveData().g(++mistakeCount)
+                getMistakesLiveData().setValue(++mistakeCount)
             }
         }
 
-        getBoardLiveData().g(sudoku)
+        getBoardLiveData().setValue(sudoku)
     }
 
     override fun clearCell() {
         sudoku.clearNotes(selectedRow, selectedCol)
-        highlightedNumbers.g(emptySet())
+        highlightedNumbers.setValue(emptySet())
         sudoku.clearValue(selectedRow, selectedCol)
-        getBoardLiveData().g(sudoku)
+        getBoardLiveData().setValue(sudoku)
     }
 
     override fun undo() {
@@ -86,8 +86,8 @@ abstract class SudokuGameBase : SudokuGame {
                 selectedRow = it.row
                 selectedCol = it.col
                 sudoku.clearValue(selectedRow, selectedCol)
-                getSelectionData().g(selectedRow to selectedCol)
-                getBoardLiveData().g(sudoku)
+                getSelectionData().setValue(selectedRow to selectedCol)
+                getBoardLiveData().setValue(sudoku)
             } else {
                 undo()
             }
@@ -102,20 +102,20 @@ abstract class SudokuGameBase : SudokuGame {
         val solutionNumber = sudoku.getSolutionValue(selectedRow, selectedCol)
         sudoku.placeValue(selectedRow, selectedCol, solutionNumber)
         setCompleted(sudoku.isSolved())
-        getBoardLiveData().g(sudoku)
+        getBoardLiveData().setValue(sudoku)
     }
 
     override fun toggleNotes() {
         notesMode = !notesMode
-        getNotesLiveData().g(notesMode)
-        highlightedNumbers.g(if (notesMode) sudoku.getCell(selectedRow, selectedCol).getNotes() else emptySet())
+        getNotesLiveData().setValue(notesMode)
+        highlightedNumbers.setValue(if (notesMode) sudoku.getCell(selectedRow, selectedCol).getNotes() else emptySet())
     }
 
-    override fun getBoardLiveData(): q_2<Board> = boardData
+    override fun getBoardLiveData(): MutableLiveData<Board> = boardData
 
-    override fun getNotesLiveData(): q_2<Boolean> = notesData
+    override fun getNotesLiveData(): MutableLiveData<Boolean> = notesData
 
-    override fun getMistakesLiveData(): q_2<Int> = mistakesData
+    override fun getMistakesLiveData(): MutableLiveData<Int> = mistakesData
 
     override fun isCompleted(): Boolean = completed
 
@@ -136,9 +136,9 @@ abstract class SudokuGameBase : SudokuGame {
      * counters are set.
      */
     fun refreshLiveData() {
-        getSelectionData().g(selectedRow to selectedCol)
-        getBoardLiveData().g(sudoku)
-        getNotesLiveData().g(notesMode)
-        getMistakesLiveData().g(mistakeCount)
+        getSelectionData().setValue(selectedRow to selectedCol)
+        getBoardLiveData().setValue(sudoku)
+        getNotesLiveData().setValue(notesMode)
+        getMistakesLiveData().setValue(mistakeCount)
     }
 }

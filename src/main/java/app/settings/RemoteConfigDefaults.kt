@@ -47,6 +47,10 @@ object RemoteConfigDefaults {
         return (get(key) as Int).toLong()
     }
 
+    fun getString(key: String): String {
+        return get(key) as String
+    }
+
     private fun get(key: String): Any? {
         return map[key]
     }

@@ -24,10 +24,11 @@ import com.google.firebase.firestore.QuerySnapshot
 
 import app.config.ConfigLoader
 
-import app.json.JsonConverter
+import com.google.gson.Gson
 
-import t5.a_2
-import t5.g_2
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -53,7 +54,7 @@ object UserHelper {
      * @return the hint points
      */
     fun getHintPoints(context: Context?): Int {
-        return PreferencesDao.getInt(context!!, "PREF_HINT_POINTS", 0)
+        return PreferencesDao.getInt2(context!!, "PREF_HINT_POINTS", 0)
     }
 
     /**
@@ -62,7 +63,7 @@ object UserHelper {
      * @return the reward points
      */
     fun getRewardPoints(context: Context?): Int {
-        return PreferencesDao.getInt(context!!, "PREF_REWARD_POINTS", 0)
+        return PreferencesDao.getInt2(context!!, "PREF_REWARD_POINTS", 0)
     }
 
     /** Adds the given number of hint points to the current total. */
@@ -72,7 +73,7 @@ object UserHelper {
     }
 
     fun getTotalHintPoints(context: Context?): Int {
-        val localTotal = PreferencesDao.getInt(context!!, "PREF_HINT_POINTS", 0)
+        val localTotal = PreferencesDao.getInt2(context!!, "PREF_HINT_POINTS", 0)
         // The stored hint points do not include purchased units; only this total adds them in.
         val purchaseUnits = UserPurchaseDao.getTotalProductUnits()
         return localTotal + purchaseUnits
@@ -83,7 +84,7 @@ object UserHelper {
      * since the last grant and the hint points are below the cap.
      */
     fun addTimeBasedRewards(context: Context?) {
-        val lastAddMillis = PreferencesDao.getLong(context!!, "PREF_REWARD_POINTS_ADD_TIME")
+        val lastAddMillis = PreferencesDao.getLong2(context!!, "PREF_REWARD_POINTS_ADD_TIME")
         val lastAddCal = Calendar.getInstance().apply { timeInMillis = lastAddMillis }
         val now = Calendar.getInstance()
 
@@ -106,7 +107,7 @@ object UserHelper {
      * @param callback success/failure handlers
      */
     fun downsyncPurchases(context: Context, callback: SyncCallback?) {
-        val flag = PreferencesDao.getBoolean(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")
+        val flag = PreferencesDao.getBoolean2(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")
         // Once the downsync is marked done, later calls return without invoking the callback.
         if (flag) return
 
@@ -127,11 +128,11 @@ object UserHelper {
             return
         }
 
-        ref.s("orderId", keys)
-            .f()
-            .g { snap -> applyDownsyncedPurchases(purchaseMap, context, callback, snap) }
-            .a { notifyFailure(callback) }
-            .e { err -> notifyFailureWithError(callback, err) }
+        ref.whereIn("orderId", keys)
+            .get()
+            .addOnSuccessListener { snap -> applyDownsyncedPurchases(purchaseMap, context, callback, snap) }
+            .addOnCanceledListener { notifyFailure(callback) }
+            .addOnFailureListener { err -> notifyFailureWithError(callback, err) }
     }
 
     /**
@@ -146,7 +147,7 @@ object UserHelper {
     ) {
         if (!snap.documents.isEmpty()) {
             for (docSnap in snap.documents) {
-                val newPur = if (docSnap != null && docSnap.a()) docSnap.d(UserPurchase::class.java) else null
+                val newPur = if (docSnap != null && docSnap.exists()) docSnap.toObject(UserPurchase::class.java) else null
                 newPur ?: continue
 
                 // Every returned document is expected to carry an orderId from the queried keys,
@@ -182,13 +183,13 @@ object UserHelper {
      * @param callback success/failure handlers
      */
     fun upsyncPurchases(callback: SyncCallback?) {
-        val context = SelriVioApplication.getInstance()
+        val context = SelriVioApplication.instance
         // ensure initial downsync was done
-        if (!PreferencesDao.getBoolean(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")) return
+        if (!PreferencesDao.getBoolean2(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")) return
 
         // time-based throttle
         val now = Calendar.getInstance().timeInMillis
-        val lastUp = PreferencesDao.getLong(context, "PREF_LAST_USER_PURCHASE_UP_SYNC_TIME")
+        val lastUp = PreferencesDao.getLong2(context, "PREF_LAST_USER_PURCHASE_UP_SYNC_TIME")
         val minInterval = ConfigLoader.getLongValue("user_purchase_upsync_time")
         // Skips when the last upsync lies within the configured interval. With an interval of
         // 3,600,000 ms and the last run 1,000,000 ms ago, nothing is sent.
@@ -201,7 +202,7 @@ object UserHelper {
                 // The flag is cleared before the row is saved, so the stored purchase no longer
                 // shows up as pending.
                 pur.upSyncPending = false
-                ref.t(pur.orderId).f(pur)
+                ref.document(pur.orderId).set(pur)
                 UserPurchaseDao.insertPurchase(null, pur)
             }
             // success is reported only when something was pending; otherwise the callback is not
@@ -261,14 +262,14 @@ object UserHelper {
 
     /** Helper to load one set of encrypted asset files into the DB. */
     private fun loadPuzzleSet(context: Context, prefKey: String, assetFile: String) {
-        if (PreferencesDao.getBoolean(context, prefKey)) return
+        if (PreferencesDao.getBoolean2(context, prefKey)) return
         val reader = BufferedReader(
             InputStreamReader(context.assets.open(assetFile), Charset.forName("UTF-8"))
         )
 
-        val encrypted = JsonConverter().readFrom(reader, String::class.java)
+        val encrypted = Gson().fromJson(reader, String::class.java)
         val json = CipherHelper.decrypt(encrypted)
-        val holder = JsonConverter().parse(json, CachedPuzzleHolder::class.java)
+        val holder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
         val puzzles = holder.buildPuzzles()
         PuzzleDao.insertPuzzles(puzzles)
         // The flag is written only after insertion, so a failure earlier leaves this set to be
@@ -309,7 +310,7 @@ object UserHelper {
      * @return the stored [Toggle], or [Toggle.ON]
      */
     fun getSetting(context: Context, settingType: FeedbackType): Toggle {
-        val stored = PreferencesDao.getString(context, settingType.name)
+        val stored = PreferencesDao.getString2(context, settingType.name)
         // Missing or empty means ON. A stored value that is not a Toggle constant name makes
         // valueOf throw IllegalArgumentException.
         return if (stored.isNullOrEmpty()) Toggle.ON else Toggle.valueOf(stored)
@@ -331,8 +332,8 @@ object UserHelper {
         try {
             val db = FirebaseDatabase.getInstance()
             val ref = db.getReference("puzzles_ref")
-            ref.e("lastModificationTime").h(0.0)
-                .b(PuzzleFetchListener(callback))
+            ref.orderByChild("lastModificationTime").startAt(0.0)
+                .addListenerForSingleValueEvent(PuzzleFetchListener(callback))
         } catch (e: Exception) {
             LogHelper.logError(UserHelper::class.java.simpleName, e)
         }
@@ -340,19 +341,19 @@ object UserHelper {
     }
 
     /** Collects the fetched puzzles that have data and a solution and groups them by difficulty. */
-    class PuzzleFetchListener(private val callback: SyncCallback?) : g_2 {
+    class PuzzleFetchListener(private val callback: SyncCallback?) : ValueEventListener {
 
-        override fun b(snapshot: com.google.firebase.database.a_2) {
+        override fun onDataChange(snapshot: DataSnapshot) {
             val allPuzzles = mutableListOf<Puzzle>().also { list ->
-                for (node in snapshot.b()) {
+                for (node in snapshot.children) {
                     // A node that fails to convert is logged and skipped, so the remaining nodes
                     // are still read.
                     try {
-                        val puzzle = node.e(Puzzle::class.java)
+                        val puzzle = node.getValue(Puzzle::class.java)
                         // Puzzles lacking data or a solution are dropped.
                         if (puzzle != null)
-                            if (!puzzle.getData().isNullOrEmpty())
-                                if (!puzzle.getSolution().isNullOrEmpty())
+                            if (!puzzle.data.isNullOrEmpty())
+                                if (!puzzle.solution.isNullOrEmpty())
                                     list.add(puzzle)
                     } catch (e: DatabaseException) {
                         LogHelper.logError(UserHelper::class.java.simpleName, e)
@@ -367,7 +368,7 @@ object UserHelper {
 
             for (p in allPuzzles) {
                 // Puzzles with any other difficulty id go into no list.
-                when (p.getDifficultyLevelId()) {
+                when (p.difficultyLevelId) {
                     DifficultyLevel.EXPERT.id() -> expertList.add(p)
                     DifficultyLevel.HARD.id() -> hardList.add(p)
                     DifficultyLevel.MEDIUM.id() -> mediumList.add(p)
@@ -375,10 +376,11 @@ object UserHelper {
                 }
             }
 
+            PuzzleDao.insertPuzzles(easyList + mediumList + hardList + expertList)
             Calendar.getInstance().set(Calendar.MONTH, 0)
         }
 
-        override fun a(error: a_2) {
+        override fun onCancelled(error: DatabaseError) {
             callback?.failure()
         }
     }

@@ -128,7 +128,7 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
 
     private fun updateHighlightValue() {
         // With no board set, or no cell at the selection, the value falls back to 0.
-        val value = sudoku?.getCell(selectedRow, selectedCol)?.value
+        val value = sudoku?.getCell(selectedRow, selectedCol)?.getValue()
         highlightValue = value ?: 0
     }
 
@@ -155,11 +155,11 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun drawCells(canvas: Canvas) {
-        sudoku?.cells?.forEach {
-            if (it.value == 0) {
+        sudoku?.getCells()?.forEach {
+            if (it.getValue() == 0) {
                 // Notes 1..9 map onto a 3x3 layout: note 5 is index 4, giving row 1, col 1 (the
                 // centre slot); note 7 gives row 2, col 0.
-                it.notes.forEach { no ->
+                it.getNotes().forEach { no ->
                     val noteIndex = no - 1
                     val noteY = noteIndex / boxSize
                     val noteX = noteIndex % boxSize
@@ -171,25 +171,25 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
                     // Centres the digit in its slot. x moves left by half the text width, and the
                     // baseline moves down by half the glyph height.
                     canvas.drawText(
-                        noteString, origin.x + it.col * cellSize + noteX * blockCellSize +
-                                blockCellSize / 2f - width / 2.0f, origin.y + it.row * cellSize +
+                        noteString, origin.x + it.getCol() * cellSize + noteX * blockCellSize +
+                                blockCellSize / 2f - width / 2.0f, origin.y + it.getRow() * cellSize +
                                 noteY * blockCellSize + blockCellSize / 2f + height / 2.0f,
                         notePaint
                     )
                 }
             } else {
-                val y = it.row
-                val x = it.col
-                val string = it.value.toString()
+                val y = it.getRow()
+                val x = it.getCol()
+                val string = it.getValue().toString()
                 // Cells sharing the selected value are filled with sameValuePaint. The selected
                 // cell is then refilled with selectedPaint on top.
-                if (it.value != 0 && it.value == highlightValue) {
+                if (it.getValue() != 0 && it.getValue() == highlightValue) {
                     fillCell(canvas, y, x, sameValuePaint)
-                    if (it.row == selectedRow && it.col == selectedCol) {
+                    if (it.getRow() == selectedRow && it.getCol() == selectedCol) {
                         fillCell(canvas, y, x, selectedPaint)
                     }
                 }
-                val paint = if (it.isGiven) givenTextPaint else wrongPaint
+                val paint = if (it.isCorrect()) givenTextPaint else wrongPaint
                 val bounds = Rect()
                 paint.getTextBounds(string, 0, string.length, bounds)
                 val width = paint.measureText(string)
@@ -202,7 +202,7 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
                             height / 2, textPaint
                 )
                 val bd = sudoku
-                if (bd != null && bd.isMutable(y, x)) {
+                if (bd != null && bd.isEditable(y, x)) {
                     canvas.drawText(
                         string, origin.x + x.toFloat() * cellSize +
                                 cellSize / 2f - width / 2.0f, origin.y + y.toFloat() * cellSize +

@@ -10,7 +10,7 @@ import app.popup.LogHelper
 import com.selrivio.puzzle.sudoku.Theme
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
-import ids.ViewIds
+import com.selrivio.puzzle.sudoku.R.id as ViewIds
 
 abstract class BaseGamePlayActivity: BaseActivity() {
 

@@ -15,10 +15,11 @@ import com.selrivio.puzzle.sudoku.R
 import com.selrivio.puzzle.sudoku.model.Callback
 import com.applandeo.materialcalendarview.CalendarView
 import com.applandeo.materialcalendarview.EventDay
+import com.applandeo.materialcalendarview.listeners.OnDayClickListener
 import com.google.android.gms.ads.AdView
 import java.util.Calendar
-import ids.ViewIds
-import analytics.Analytics
+import com.selrivio.puzzle.sudoku.R.id as ViewIds
+import app.analytics.Analytics
 
 /**
  * Calendar of daily puzzles: pick a date, then start a new game or resume a paused one for that
@@ -38,8 +39,8 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         if (v == findViewById<Button>(ViewIds.btnNewGameDailyPuzzle)) {
             val btnNewGame: Button = findViewById(ViewIds.btnNewGameDailyPuzzle)
-            // The launch logic runs in the callback passed to ViewClickHelper.handleClick.
-            ViewClickHelper.handleClick(btnNewGame, this@DailyPuzzleActivity, object : Callback {
+            // The launch logic runs in the callback passed to ViewClickHelper.onViewClicked.
+            ViewClickHelper.onViewClicked(btnNewGame, this@DailyPuzzleActivity, object : Callback {
 
                 override fun call(vararg params: Any?) {
                     // Opens the game only if a date is chosen and a puzzle exists for it; the
@@ -48,7 +49,7 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
 
                         val intent = Intent(this@DailyPuzzleActivity, GamePlayActivity::class.java)
                         // The date is passed as epoch milliseconds.
-                        intent.putExtra(GamePlayActivity.dailyPuzzleDateKey, selectedDay!!.timeInMillis)
+                        intent.putExtra(GamePlayActivity.EXTRA_DAILY_PUZZLE_DATE, selectedDay!!.timeInMillis)
                         startActivity(intent)
                     }
 
@@ -57,15 +58,15 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
             })
         } else if (v == findViewById<Button>(ViewIds.btnResumeGameDailyPuzzle)) {
             val btnResumeGame: Button = findViewById(ViewIds.btnResumeGameDailyPuzzle)
-            ViewClickHelper.handleClick(btnResumeGame, this@DailyPuzzleActivity, object : Callback {
+            ViewClickHelper.onViewClicked(btnResumeGame, this@DailyPuzzleActivity, object : Callback {
 
                 override fun call(vararg params: Any?) {
                     if (selectedDay != null && DailyPuzzleManager.getPuzzleForDate(selectedDay!!) != null) {
 
                         val intent = Intent(this@DailyPuzzleActivity, GamePlayActivity::class.java)
-                        intent.putExtra(GamePlayActivity.dailyPuzzleDateKey, selectedDay!!.timeInMillis)
+                        intent.putExtra(GamePlayActivity.EXTRA_DAILY_PUZZLE_DATE, selectedDay!!.timeInMillis)
                         // Same launch as a new game, plus the resume flag.
-                        intent.putExtra(GamePlayActivity.resumeGameKey, true)
+                        intent.putExtra(GamePlayActivity.EXTRA_RESUME_GAME, true)
                         startActivity(intent)
                     }
 
@@ -105,7 +106,7 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
         findViewById<CalendarView>(ViewIds.calendarView).setHeaderColor(resources.getColor(R.color.gray_3))
         findViewById<CalendarView>(ViewIds.calendarView).setHeaderLabelColor(resources.getColor(R.color.black))
 
-        selectedDay = DailyPuzzleManager.getTodayCalendar()
+        selectedDay = DailyPuzzleManager.todayCalendar
         // Today is highlighted only when playable. Otherwise no day starts selected, and both
         // buttons do nothing until a day is tapped.
         if (DailyPuzzleManager.isPlayableOn(selectedDay!!)) {
@@ -121,9 +122,9 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
         }
 
         // Limits navigation to the range DailyPuzzleManager provides.
-        findViewById<CalendarView>(ViewIds.calendarView).setMinimumDate(DailyPuzzleManager.getFirstDate())
-        findViewById<CalendarView>(ViewIds.calendarView).setMaximumDate(DailyPuzzleManager.getLastDate())
-        findViewById<CalendarView>(ViewIds.calendarView).setDate(DailyPuzzleManager.getTodayCalendar())
+        findViewById<CalendarView>(ViewIds.calendarView).setMinimumDate(DailyPuzzleManager.firstDate)
+        findViewById<CalendarView>(ViewIds.calendarView).setMaximumDate(DailyPuzzleManager.lastDate)
+        findViewById<CalendarView>(ViewIds.calendarView).setDate(DailyPuzzleManager.lastDate)
 
         val eventDays: MutableList<EventDay> = ArrayList()
         // Paused dates get a resume icon and won dates a star. One analytics event is logged per
@@ -142,7 +143,7 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
 
         // Tapping any day selects it, even one with no puzzle. The resume button shows only when
         // that day has a paused game; INVISIBLE keeps its layout space.
-        findViewById<CalendarView>(ViewIds.calendarView).setOnDayClickListener { eventDay ->
+        findViewById<CalendarView>(ViewIds.calendarView).setOnDayClickListener(object : OnDayClickListener { override fun onDayClick(eventDay: EventDay) {
             selectedDay = eventDay.calendar
 
             val pausedGame = DailyPuzzleDao.getPausedGame(selectedDay!!.timeInMillis)
@@ -152,7 +153,7 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
             else {
                 findViewById<Button>(ViewIds.btnResumeGameDailyPuzzle).visibility = View.INVISIBLE
             }
-        }
+        } })
 
         findViewById<CalendarView>(ViewIds.calendarView).setEvents(eventDays)
 

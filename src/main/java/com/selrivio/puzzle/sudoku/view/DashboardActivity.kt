@@ -37,10 +37,10 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import app.ads.NativeAdHelper
-import analytics.Analytics
+import app.analytics.Analytics
 import app.billing.BillingManager
 import app.billing.SkuCatalog
-import config.ConfigLoader
+import app.config.ConfigLoader
 import app.dao.PreferencesDao
 import app.dao.UserPurchaseDao
 import app.popup.DateUtils
@@ -55,7 +55,7 @@ import app.sound.SoundManager
 import app.sound.SoundType
 import app.sound.Toggle
 import app.storage.UserHelper
-import ui.ViewIds
+import com.selrivio.puzzle.sudoku.R.id as ViewIds
 import java.util.Calendar
 
 class DashboardActivity : BaseActivity(),
@@ -86,8 +86,8 @@ class DashboardActivity : BaseActivity(),
 
     /**
      * Returns when a popup is already visible so popups never stack. Order: remove-ads popup, then
-     * rate popup, then on startup only the in-app update check. The first one that shows ends the
-     * chain.
+     * rate popup, then on startup the in-app update check, on later resumes the more-games popup.
+     * The first one that shows ends the chain.
      */
     private fun showStartupPopup(isStartup: Boolean) {
         if (findViewById<FrameLayout>(ViewIds.popupView).visibility == View.VISIBLE) {
@@ -133,7 +133,7 @@ class DashboardActivity : BaseActivity(),
         }
 
         var popupShown = false
-        popupShown = PopupHelper.showRemoveAdsPopup(
+        popupShown = PopupHelper.showRemoveAdsPopupIfEligible(
             this@DashboardActivity,
             findViewById(ViewIds.popupView), callback
         )
@@ -149,7 +149,7 @@ class DashboardActivity : BaseActivity(),
                     View.VISIBLE
             } else if (isStartup) {
                 PopupHelper.checkInAppUpdate(this@DashboardActivity)
-            } else if (isStartup) {
+            } else {
                 popupShown =
                     PopupHelper.showMoreGamesPopup(this,
                         findViewById<FrameLayout>(ViewIds.popupView), callback)
@@ -169,7 +169,7 @@ class DashboardActivity : BaseActivity(),
     private fun queryPurchases2() {
         if (billingManager != null && billingManager!!.responseCode == BillingClient.BillingResponseCode.OK) {
             var queryFlag = false
-            val allPurchases: List<UserPurchase> = UserPurchaseDao.allPurchases
+            val allPurchases: List<UserPurchase> = UserPurchaseDao.getAllPurchases()
             if (allPurchases.isNotEmpty()) {
                 for (userPurchase in allPurchases) {
                     val bundle: Bundle = buildPurchaseBundle(userPurchase)
@@ -320,7 +320,7 @@ class DashboardActivity : BaseActivity(),
     private fun onRemoveAdsRequested() {
         hidePopup(true)
         showSubscribePopup()
-        if (billingManager != null && billingManager!!.responseCode > BillingManager.initialResponseCode()) {
+        if (billingManager != null && billingManager!!.responseCode > BillingManager.NO_RESPONSE) {
             if (null != removeAdsSku) {
                 showRemoveAdsDetails()
             } else {
@@ -330,7 +330,7 @@ class DashboardActivity : BaseActivity(),
     }
 
     private fun queryRemoveAdsSku() {
-        requireBillingManager().querySkuDetailsAsync(BillingClient.SkuType.INAPP, SkuCatalog.getRemoveAdsSkus()
+        requireBillingManager().querySkuDetailsAsync(BillingClient.SkuType.INAPP, SkuCatalog.removeAdsSkus
         ) { billingResult, skuDetailsList ->
             onSkuQueryResult(this, billingResult, skuDetailsList)
         }
@@ -341,7 +341,7 @@ class DashboardActivity : BaseActivity(),
      * executor.
      */
     private fun onSkuQueryResult(self: DashboardActivity, billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
-        ThreadExecutors.getMainExecutor().execute(Runnable {
+        ThreadExecutors.mainExecutor.execute(Runnable {
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                 val popupVisible = self.findViewById<FrameLayout>(ViewIds.popupView).visibility == View.VISIBLE
                 var paymentCardOpen = false
@@ -357,10 +357,10 @@ class DashboardActivity : BaseActivity(),
                         R.string.purchase_error), Toast.LENGTH_SHORT).show()
                 }
             } else if (null != skuDetailsList && skuDetailsList.size > 0) {
-                // Only the entry whose d() equals "remove_ads" is kept. If none matches,
+                // Only the entry whose sku equals "remove_ads" is kept. If none matches,
                 // removeAdsSku keeps its old value.
                 for (skuDetails in skuDetailsList) {
-                    if (skuDetails.d() == "remove_ads") {
+                    if (skuDetails.sku == "remove_ads") {
                         self.removeAdsSku = skuDetails
                     }
                 }
@@ -538,7 +538,7 @@ class DashboardActivity : BaseActivity(),
         )
         val theme = Theme.THEME_1
         popupLayout.findViewById<ConstraintLayout>(ViewIds.clSettingsCard).background =
-            resources.getDrawable(theme.iconResId)
+            resources.getDrawable(theme.icon)
         popupLayout.findViewById<View>(ViewIds.vSettingsBackground).background =
             resources.getDrawable(theme.popupBackground)
         popupLayout.findViewById<TextView>(ViewIds.tvSettingsTitle)
@@ -704,7 +704,7 @@ class DashboardActivity : BaseActivity(),
             findViewById(ViewIds.popupView), false)
         val theme = Theme.THEME_1
         popupLayout.findViewById<ConstraintLayout>(ViewIds.clRewardsCard).background =
-            resources.getDrawable(theme.iconResId)
+            resources.getDrawable(theme.icon)
         popupLayout.findViewById<View>(ViewIds.vRewardsBackground).background =
             resources.getDrawable(theme.popupBackground)
 
@@ -916,7 +916,7 @@ class DashboardActivity : BaseActivity(),
                                 this@DashboardActivity,
                                 GamePlayActivity::class.java
                             )
-                            intent.putExtra(GamePlayActivity.RESUME_GAME_KEY, true)
+                            intent.putExtra(GamePlayActivity.EXTRA_RESUME_GAME, true)
                             startActivity(intent)
                         }
                     }
@@ -1079,7 +1079,7 @@ class DashboardActivity : BaseActivity(),
         Analytics.setCurrentScreen("MainScreen")
         loadInterstitialAd()
         // Session start is logged off the main thread.
-        FixedThreadExecutors.getExecutor().execute(Runnable { logSessionStart() })
+        FixedThreadExecutors.ioExecutor.execute(Runnable { logSessionStart() })
         // The FirstAppOpen event is sent once; the flag stops it on later launches.
         if (!Analytics.getFlag(this,
                 "FIRSTTIME_APP_OPEN"
@@ -1343,8 +1343,8 @@ class DashboardActivity : BaseActivity(),
         val popupLayout: View = popupView
         popupLayout.findViewById<TextView>(ViewIds.tvSubscriptionTitle).text =
             resources.getString(R.string.align_it_pro)
-        popupLayout.findViewById<TextView>(ViewIds.tvSubscriptionPrice).text = removeAdsSku!!.a()
-        popupLayout.findViewById<TextView>(ViewIds.tvSubscriptionDescription).text = removeAdsSku!!.c()
+        popupLayout.findViewById<TextView>(ViewIds.tvSubscriptionPrice).text = removeAdsSku!!.price
+        popupLayout.findViewById<TextView>(ViewIds.tvSubscriptionDescription).text = removeAdsSku!!.description
         popupLayout.findViewById<ProgressBar>(ViewIds.subscriptionProgress).visibility = View.GONE
         popupLayout.findViewById<Group>(ViewIds.groupSubscriptionContent).visibility = View.VISIBLE
     }

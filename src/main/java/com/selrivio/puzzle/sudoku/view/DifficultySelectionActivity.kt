@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ads.NativeAdHelper
-import analytics.Analytics
+import app.analytics.Analytics
 import app.popup.FontHelper
 import app.popup.LogHelper
 import app.popup.ViewClickHelper
@@ -19,7 +19,7 @@ import com.selrivio.puzzle.sudoku.R
 import com.selrivio.puzzle.sudoku.model.Callback
 import com.selrivio.puzzle.sudoku.model.DifficultyLevel
 import com.google.android.gms.ads.AdView
-import ui.ViewIds
+import com.selrivio.puzzle.sudoku.R.id as ViewIds
 
 class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
 
@@ -61,28 +61,28 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
         findViewById<ConstraintLayout>(ViewIds.hardCard).setOnClickListener { onHardSelected(it) }
         findViewById<ConstraintLayout>(ViewIds.expertCard).setOnClickListener { onExpertSelected(it) }
 
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_level_name), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_easy_mode), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_record_time), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_easy_win_count), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.record_time_counting), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.easy_Won_count), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_medium_mode), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_Medium_record_time), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_medium_record_time_counting), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_medium_win), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.medium_Won_count), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_hard_mode), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_hard_record_time), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_hard_record_time_counting), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_hard_win), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.hard_Won_count), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_expert_mode), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_expert_record_time), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_expert_record_time_counting), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_expert_win), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.expert_Won_count), this)
-        FontHelper.applyButtonTypeface(findViewById<Button>(ViewIds.btnOnDifficultyNext), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_level_name), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_easy_mode), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_record_time), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_easy_win_count), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.record_time_counting), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.easy_Won_count), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_medium_mode), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_Medium_record_time), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_medium_record_time_counting), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_medium_win), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.medium_Won_count), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_hard_mode), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_hard_record_time), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_hard_record_time_counting), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_hard_win), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.hard_Won_count), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_expert_mode), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_expert_record_time), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_expert_record_time_counting), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_expert_win), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.expert_Won_count), this)
+        FontHelper.applyTypeface(findViewById<Button>(ViewIds.btnOnDifficultyNext), this)
 
         // Restores the last persisted level, so the screen reopens with the player's previous
         // choice ticked.
@@ -204,7 +204,7 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
             R.id.btnOnDifficultyNext -> {
                 // The guarded click wraps the handler, so repeated taps should not start several
                 // game screens.
-                ViewClickHelper.onGuardedClick(findViewById<Button>(ViewIds.btnOnDifficultyNext), this, object : Callback {
+                ViewClickHelper.onViewClicked(findViewById<Button>(ViewIds.btnOnDifficultyNext), this, object : Callback {
                     override fun call(vararg params: Any?) {
                         Analytics.logEvent(
                             "NextInDifficultySelection",

@@ -52,9 +52,9 @@ import app.sound.Toggle
 import app.storage.UserHelper
 import app.sound.FeedbackType
 
-import config.ConfigLoader
+import app.config.ConfigLoader
 
-import analytics.Analytics
+import app.analytics.Analytics
 import viewmodel.PlaySudokuViewModel
 import app.puzzle.Board
 
@@ -91,29 +91,29 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
     private fun onNumberClick(i: Int, view: View) {
         // Button indexes are 0-based, so index 0 sends digit 1 and index 8 sends digit 9.
-        viewModel.sudokuGame.handleInput(i+1)
+        viewModel.sudokuGame.inputNumber(i+1)
     }
 
     private fun onNotesClick(view: View) {
-        ViewClickHelper.animateClick (findViewById<ConstraintLayout>(R.id.cl_notes), this, object : Callback {
+        ViewClickHelper.onViewClicked(findViewById<ConstraintLayout>(R.id.cl_notes), this, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("NotesFillGamePlay", "GamePlayScreen", "NotesFillGamePlay", "NotesFillGamePlay")
-                viewModel.sudokuGame.changeNoteTakingState()
+                viewModel.sudokuGame.toggleNotes()
             }
         })
     }
 
     private fun onEraserClick(view: View) {
-        ViewClickHelper.animateClick (findViewById<ConstraintLayout>(R.id.cl_eraser), this, object : Callback {
+        ViewClickHelper.onViewClicked(findViewById<ConstraintLayout>(R.id.cl_eraser), this, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("EraserClickGamePlay", "EraserClickGamePlay", "EraserClickGamePlay", "EraserClickGamePlay")
-                viewModel.sudokuGame.eraseSelectedCell()
+                viewModel.sudokuGame.clearCell()
             }
         })
     }
 
     private fun onHintClick(view: View) {
-        ViewClickHelper.animateClick (findViewById<ConstraintLayout>(R.id.cl_hints), this, object : Callback {
+        ViewClickHelper.onViewClicked(findViewById<ConstraintLayout>(R.id.cl_hints), this, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("HintClickGamePlay", "HintClickGamePlay", "HintClickGamePlay", "HintClickGamePlay")
                 requestHint()
@@ -122,7 +122,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onUndoClick(view: View) {
-        ViewClickHelper.animateClick (findViewById<ConstraintLayout>(R.id.cl_undo), this, object : Callback {
+        ViewClickHelper.onViewClicked(findViewById<ConstraintLayout>(R.id.cl_undo), this, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("UndoClickGamePlay", "UndoClickGamePlay", "UndoClickGamePlay", "UndoClickGamePlay")
                 viewModel.sudokuGame.undo()
@@ -131,7 +131,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun requestHint() {
-        if (viewModel.sudokuGame.isSolved())
+        if (viewModel.sudokuGame.isCompleted())
             return
 
         Analytics.logEvent("PuzzleHintClick", "PuzzleHintClick", "PuzzleHintClick", "PuzzleHintClick")
@@ -144,7 +144,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         } else {
             // Starting cells with a value are refused before spendHint, so no point is used on
             // them.
-            if (viewModel.sudokuGame.selectedCell.isStartingCell && viewModel.sudokuGame.selectedCell.value != 0) {
+            if (!viewModel.sudokuGame.getSelectedCell().isEditable() && viewModel.sudokuGame.getSelectedCell().getValue() != 0) {
                 Toast.makeText(this, "Already Filled Cell", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -174,13 +174,13 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
         rewardedAd = null
 
-        val adRequest = AdRequest.Builder().c()
+        val adRequest = AdRequest.Builder().build()
 
         RewardedAd.load(
             this, realRewardID, adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    adLoadState = adError.a()
+                    adLoadState = adError.code
                     // Only error code 3 is retried. retryAttempt runs 0 to 3, so there are at most
                     // four requests in a row. Any other code is reported at once.
                     if (adLoadState == 3) {
@@ -226,14 +226,14 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
         secondChanceView = layoutInflater.inflate(R.layout.show_chance_popup, findViewById<FrameLayout>(R.id.popupView), false)
 
-        secondChanceView!!.findViewById<ConstraintLayout>(R.id.clSecondChanceContent).background = resources.getDrawable(activeTheme.iconResId)
-        secondChanceView!!.findViewById<View>(R.id.secondChanceHeader).background = resources.getDrawable(activeTheme.popupBackground)
+        secondChanceView!!.findViewById<ConstraintLayout>(R.id.clSecondChanceContent).background = resources.getDrawable(colorTheme.icon)
+        secondChanceView!!.findViewById<View>(R.id.secondChanceHeader).background = resources.getDrawable(colorTheme.popupBackground)
 
-        FontHelper.applyTypeface(secondChanceView!!.findViewById<TextView>(R.id.tv_back_to_home), this@GamePlayActivity)
-        FontHelper.applyTypeface(secondChanceView!!.findViewById<TextView>(R.id.tv_watch_video), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(secondChanceView!!.findViewById<TextView>(R.id.tv_back_to_home), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(secondChanceView!!.findViewById<TextView>(R.id.tv_watch_video), this@GamePlayActivity)
 
         val levelText: TextView = secondChanceView!!.findViewById<TextView>(R.id.tvSecondChanceDifficulty)
-        levelText.text = viewModel.sudokuGame.difficultyName
+        levelText.text = viewModel.sudokuGame.getTitle()
         SoundManager.play(SoundType.LOOSE_GAME)
 
         // The time is shown as mm:ss with no hour field. For example, 65 s gives 01:05, 45 s gives
@@ -256,7 +256,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onBackToHomeClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.findViewById<TextView>(R.id.tv_back_to_home), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.findViewById<TextView>(R.id.tv_back_to_home), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("BackToHomeSecondChancePopUpGamePlay", "GamePlayScreen", "BackToHomeSecondChancePopUpGamePlay", "BackToHomeSecondChancePopUpGamePlay")
                 val dashboardActivity = Intent(activity, DashboardActivity::class.java)
@@ -267,7 +267,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onWatchVideoClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.secondChanceView!!.findViewById<TextView>(R.id.tv_watch_video), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.secondChanceView!!.findViewById<TextView>(R.id.tv_watch_video), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 try {
                     Analytics.logEvent("GetAChanceVideoStart", "GamePlayScreen", "GetAChanceVideoStart", "GetAChanceVideoStart")
@@ -312,7 +312,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
             findViewById<FrameLayout>(R.id.popupView),false)
 
         gameLeaveView.findViewById<ConstraintLayout>(R.id.clActionContent)
-            .background = resources.getDrawable(Theme.THEME_1.iconResId)
+            .background = resources.getDrawable(Theme.THEME_1.icon)
 
         gameLeaveView.findViewById<View>(R.id.actionPopupHeader)
             .background = resources.getDrawable(Theme.THEME_1.popupBackground)
@@ -341,12 +341,12 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onQuitClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 activity.setPopupVisible()
 
-                // The time is read for recordGameLeft before the timer stops.
-                activity.viewModel.sudokuGame.recordGameLeft(activity.getElapsedMillis())
+                // The time is read for finishGame before the timer stops.
+                activity.viewModel.sudokuGame.finishGame(activity.getElapsedMillis())
                 activity.findViewById<Chronometer>(R.id.chronometer).stop()
 
                 val dashboardActivity = Intent(activity, DashboardActivity::class.java)
@@ -370,7 +370,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onLeaveCloseClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.gameLeaveView.findViewById<ImageView>(R.id.ivActionClose), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.gameLeaveView.findViewById<ImageView>(R.id.ivActionClose), activity, object : Callback {
             override fun call(vararg params: Any?) {
 
                 activity.setPopupVisible()
@@ -389,7 +389,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     private fun showRewardedAd() {
         if (rewardedAd != null) {
             rewardedAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                override fun a() {
+                override fun onAdDismissedFullScreenContent() {
                     loadRewardedAd(0)
                 }
 
@@ -402,14 +402,14 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
                     // Error code 2 gets the no_network message. Every other code, and a null
                     // error, gets no_ads.
-                    if(adError != null && adError.a() == 2){
+                    if(adError != null && adError.code == 2){
                         Toast.makeText(this@GamePlayActivity, getString(R.string.no_network), Toast.LENGTH_LONG).show()
                     }else{
                         Toast.makeText(this@GamePlayActivity, getString(R.string.no_ads), Toast.LENGTH_LONG).show()
                     }
                 }
 
-                override fun d() {
+                override fun onAdShowedFullScreenContent() {
                     rewardedAd = null
                 }
             })
@@ -423,37 +423,37 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun showGameResult() {
-        mistakeCount = viewModel.sudokuGame.mistakeCount
+        mistakeCount = viewModel.sudokuGame.getMistakes()
 
         gameResultView = layoutInflater.inflate(R.layout.game_result_layout, findViewById<FrameLayout>(R.id.popupView), false)
 
         findViewById<LottieAnimationView>(R.id.lottieWinAnimation).visibility = View.VISIBLE
         findViewById<LottieAnimationView>(R.id.lottieWinAnimation).speed = 1.5f
-        findViewById<LottieAnimationView>(R.id.lottieWinAnimation).r()
+        findViewById<LottieAnimationView>(R.id.lottieWinAnimation).playAnimation()
 
-        gameResultView!!.findViewById<TextView>(R.id.tvResultText).setTextColor(resources.getColor(activeTheme.foregroundColor))
+        gameResultView!!.findViewById<TextView>(R.id.tvResultText).setTextColor(resources.getColor(colorTheme.foregroundColor))
         findViewById<ImageView>(R.id.ivLeaveGame).visibility = View.INVISIBLE
         findViewById<FrameLayout>(R.id.popupView).setBackgroundColor(resources.getColor(R.color.transparent))
-        FontHelper.applyTypeface(gameResultView!!.findViewById<TextView>(R.id.tvResultText), this)
-        FontHelper.applyTypeface(gameResultView!!.findViewById<TextView>(R.id.tvNewMatchCTA), this)
-        FontHelper.applyTypeface(gameResultView!!.findViewById<TextView>(R.id.tvbest_timeText), this)
-        FontHelper.applyTypeface(gameResultView!!.findViewById<TextView>(R.id.tvbest_time), this)
-        FontHelper.applyTypeface(gameResultView!!.findViewById<TextView>(R.id.tvwin_time), this)
-        FontHelper.applyTypeface(gameResultView!!.findViewById<TextView>(R.id.tvwin_timeText), this)
-        FontHelper.applyTypeface(gameResultView!!.findViewById<TextView>(R.id.tv_all_statistics), this)
-        FontHelper.applyTypeface(gameResultView!!.findViewById<TextView>(R.id.tvContinueCTA), this)
-        FontHelper.applyTypeface(gameResultView!!.findViewById<TextView>(R.id.tv_selected_level_mode_in_daily), this)
+        FontHelper.applyTextViewTypeface(gameResultView!!.findViewById<TextView>(R.id.tvResultText), this)
+        FontHelper.applyTextViewTypeface(gameResultView!!.findViewById<TextView>(R.id.tvNewMatchCTA), this)
+        FontHelper.applyTextViewTypeface(gameResultView!!.findViewById<TextView>(R.id.tvbest_timeText), this)
+        FontHelper.applyTextViewTypeface(gameResultView!!.findViewById<TextView>(R.id.tvbest_time), this)
+        FontHelper.applyTextViewTypeface(gameResultView!!.findViewById<TextView>(R.id.tvwin_time), this)
+        FontHelper.applyTextViewTypeface(gameResultView!!.findViewById<TextView>(R.id.tvwin_timeText), this)
+        FontHelper.applyTextViewTypeface(gameResultView!!.findViewById<TextView>(R.id.tv_all_statistics), this)
+        FontHelper.applyTextViewTypeface(gameResultView!!.findViewById<TextView>(R.id.tvContinueCTA), this)
+        FontHelper.applyTextViewTypeface(gameResultView!!.findViewById<TextView>(R.id.tv_selected_level_mode_in_daily), this)
         SoundManager.play(SoundType.WIN_GAME)
         gameResultView!!.findViewById<TextView>(R.id.tvResultText).text =resources.getString(R.string.you_won)
         gameResultView!!.findViewById<ImageView>(R.id.iv_trophy_sticker).visibility = View.INVISIBLE
-        gameResultView!!.findViewById<TextView>(R.id.tvResultDifficulty).text = viewModel.sudokuGame.difficultyName
+        gameResultView!!.findViewById<TextView>(R.id.tvResultDifficulty).text = viewModel.sudokuGame.getTitle()
 
-        if (viewModel.sudokuGame.mistakeCount == 0) {
+        if (viewModel.sudokuGame.getMistakes() == 0) {
             gameResultView!!.findViewById<TextView>(R.id.no_mistakes).visibility = View.VISIBLE
         } else {
             gameResultView!!.findViewById<TextView>(R.id.mistakes).visibility = View.VISIBLE
             // A count of exactly 1 uses the singular wording. Any higher count uses the plural.
-            if(viewModel.sudokuGame.mistakeCount == 1) gameResultView!!.findViewById<TextView>(R.id.mistakes).text = resources.getString(R.string.win_with_mistakes) + " " + mistakeCount + " " + resources.getString(R.string.win_with_mistake)
+            if(viewModel.sudokuGame.getMistakes() == 1) gameResultView!!.findViewById<TextView>(R.id.mistakes).text = resources.getString(R.string.win_with_mistakes) + " " + mistakeCount + " " + resources.getString(R.string.win_with_mistake)
             else gameResultView!!.findViewById<TextView>(R.id.mistakes).text = resources.getString(R.string.win_with_mistakes) + " " + mistakeCount + " " + resources.getString(R.string.win_with_mistakeee)
         }
 
@@ -477,7 +477,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onContinueClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.gameResultView!!.findViewById<TextView>(R.id.tvContinueCTA), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.gameResultView!!.findViewById<TextView>(R.id.tvContinueCTA), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 activity.setPopupVisible()
                 Analytics.logEvent("SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked")
@@ -509,22 +509,22 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         pauseGameView = layoutInflater.inflate(R.layout.show_pause_game_popup,findViewById<FrameLayout>(R.id.popupView), false)
 
         pauseGameView!!.findViewById<ConstraintLayout>(R.id.clPauseGameContent)
-            .background = resources.getDrawable(activeTheme.iconResId)
+            .background = resources.getDrawable(colorTheme.icon)
 
         pauseGameView!!.findViewById<View>(R.id.pauseGameHeader)
-            .background = resources.getDrawable(activeTheme.popupBackground)
+            .background = resources.getDrawable(colorTheme.popupBackground)
 
-        FontHelper.applyTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_game), this@GamePlayActivity)
-        FontHelper.applyTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_difficulty_name), this@GamePlayActivity)
-        FontHelper.applyTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_time), this@GamePlayActivity)
-        FontHelper.applyTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_time_counting), this@GamePlayActivity)
-        FontHelper.applyTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_resume_game), this@GamePlayActivity)
-        FontHelper.applyTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_difficulty_name_title), this@GamePlayActivity)
-        FontHelper.applyTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_daily_date), this@GamePlayActivity)
-        FontHelper.applyTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_resume_game), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_game), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_difficulty_name), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_time), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_time_counting), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_resume_game), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_difficulty_name_title), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_daily_date), this@GamePlayActivity)
+        FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_resume_game), this@GamePlayActivity)
 
         val levelText: TextView = pauseGameView!!.findViewById<TextView>(R.id.tv_pause_difficulty_name)
-        levelText.text = viewModel.sudokuGame.difficultyName
+        levelText.text = viewModel.sudokuGame.getTitle()
 
         // Same mm:ss format. The value is read after stop, which leaves the base unchanged.
         val tSec = getElapsedMillis() / 1000
@@ -542,7 +542,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onResumeClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.pauseGameView!!.findViewById<TextView>(R.id.tv_pause_resume_game), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.pauseGameView!!.findViewById<TextView>(R.id.tv_pause_resume_game), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("ResumeGameInPauseGamePopUpGamePlayScreen", "GamePlayScreen", "ResumeGameInPauseGamePopUpGamePlayScreen", "ResumeGameInPauseGamePopUpGamePlayScreen")
                 activity.paused = false
@@ -556,7 +556,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     private fun showRewardedAdWithReward() {
         if (rewardedAd != null) {
             rewardedAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                override fun a() {
+                override fun onAdDismissedFullScreenContent() {
                     loadRewardedAd(0)
                 }
 
@@ -567,14 +567,14 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                         setPopupVisible()
                     }
 
-                    if(adError != null && adError.a() == 2){
+                    if(adError != null && adError.code == 2){
                         Toast.makeText(this@GamePlayActivity, getString(R.string.no_network), Toast.LENGTH_LONG).show()
                     }else{
                         Toast.makeText(this@GamePlayActivity, getString(R.string.no_ads), Toast.LENGTH_LONG).show()
                     }
                 }
 
-                override fun d() {
+                override fun onAdShowedFullScreenContent() {
                     rewardedAd = null
                 }
             })
@@ -591,7 +591,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
     private fun showRewardsPopup() {
         val rewardsView = layoutInflater.inflate(R.layout.rewards_popup, findViewById<FrameLayout>(R.id.popupView), false)
-        rewardsView.findViewById<ConstraintLayout>(R.id.clRewardsContent).background = resources.getDrawable(Theme.THEME_1.iconResId)
+        rewardsView.findViewById<ConstraintLayout>(R.id.clRewardsContent).background = resources.getDrawable(Theme.THEME_1.icon)
         rewardsView.findViewById<View>(R.id.rewardsHeader).background = resources.getDrawable(Theme.THEME_1.popupBackground)
         rewardsView.findViewById<TextView>(R.id.tvWatchCTA).background = resources.getDrawable(R.drawable.resume_btn_bg)
         rewardsView.findViewById<TextView>(R.id.tvRewardsTitle).setTextColor(resources.getColor(Theme.THEME_1.backgroundColor))
@@ -614,7 +614,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
     private fun onWatchAdClick(rewardsView: View, activity: GamePlayActivity, view: View) {
 
-        ViewClickHelper.animateClick(rewardsView.findViewById<TextView>(R.id.tvWatchCTA), activity, object : Callback {
+        ViewClickHelper.onViewClicked(rewardsView.findViewById<TextView>(R.id.tvWatchCTA), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 try {
                     activity.setPopupVisible()
@@ -647,7 +647,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onRewardsCloseClick(rewardsView: View, activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(rewardsView.findViewById<ImageView>(R.id.ivRewardsClose), activity, object : Callback {
+        ViewClickHelper.onViewClicked(rewardsView.findViewById<ImageView>(R.id.ivRewardsClose), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 activity.setPopupVisible()
             }
@@ -669,7 +669,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         settingsView = layoutInflater.inflate(R.layout.settings_popup_view,findViewById<FrameLayout>(R.id.popupView), false)
 
         settingsView!!.findViewById<ConstraintLayout>(R.id.clSettingsContent)
-            .background = resources.getDrawable(Theme.THEME_1.iconResId)
+            .background = resources.getDrawable(Theme.THEME_1.icon)
 
         settingsView!!.findViewById<View>(R.id.settingsHeader)
             .background = resources.getDrawable(Theme.THEME_1.popupBackground)
@@ -716,7 +716,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onSettingsCloseClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.settingsView!!.findViewById<ImageView>(R.id.btnSettingClose), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.settingsView!!.findViewById<ImageView>(R.id.btnSettingClose), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 activity.paused = false
                 activity.setPopupVisible()
@@ -728,7 +728,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onStatsSettingsClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.settingsView!!.findViewById<TextView>(R.id.tv_all_statistics_in_settings), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.settingsView!!.findViewById<TextView>(R.id.tv_all_statistics_in_settings), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 activity.startActivity(Intent(activity, GameStatisticsActivity::class.java))
             }
@@ -790,14 +790,14 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         // A null board throws here, before the solved check.
         findViewById<BoardView>(R.id.sudokuBoardView).setSudoku(board!!)
 
-        // The timer is stopped before the result popup reads the elapsed time. recordGameWon then
+        // The timer is stopped before the result popup reads the elapsed time. finishGame then
         // reads it again.
-        if (viewModel.sudokuGame.isSolved()) {
+        if (viewModel.sudokuGame.isCompleted()) {
             findViewById<Chronometer>(R.id.chronometer).stop()
             showGameResult()
-            viewModel.sudokuGame.recordGameWon(getElapsedMillis())
+            viewModel.sudokuGame.finishGame(getElapsedMillis())
         }
-        val counts = viewModel.sudokuGame.numberCounts
+        val counts = viewModel.sudokuGame.getNumberCounts()
 
         for (i in counts.indices) {
             when (i) {
@@ -854,7 +854,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     fun updateCell(cell: Pair<Int, Int>?): Unit? = cell?.let {
         // While any popup is visible, selection changes aren't drawn on the board.
         if (findViewById<FrameLayout>(R.id.popupView).visibility != View.VISIBLE) {
-            findViewById<BoardView>(R.id.sudokuBoardView).updateSelectedCellUI(it.first, it.second)
+            findViewById<BoardView>(R.id.sudokuBoardView).selectCell(it.first, it.second)
         }
     }
 
@@ -876,16 +876,16 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun spendHint() {
-        if (viewModel.sudokuGame.selectedCell.isStartingCell && viewModel.sudokuGame.selectedCell.value != 0) {
+        if (!viewModel.sudokuGame.getSelectedCell().isEditable() && viewModel.sudokuGame.getSelectedCell().getValue() != 0) {
             Toast.makeText(this, "Already Filled Cell", Toast.LENGTH_SHORT).show()
         }
-        viewModel.sudokuGame.fillHint()
+        viewModel.sudokuGame.revealCell()
     }
 
     override fun onCellSelected(row: Int, col: Int) {
         // A negative row or column is ignored, and the selection stays as it was.
         if (row >= 0 && col >= 0) {
-            viewModel.sudokuGame.updateSelectedCell(row, col)
+            viewModel.sudokuGame.selectCell(row, col)
         }
     }
 
@@ -917,7 +917,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     // 1 leaves the screen, 2 and 3 show a loaded interstitial first, 5 pauses an unsolved game.
-    private fun handleBackAction(action: Int) {
+    fun handleBackAction(action: Int) {
         try {
             when (action) {
                 1 -> {
@@ -948,7 +948,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                 }
                 5 -> {
                     // A solved game doesn't pause. It leaves through the interstitial path.
-                    if (viewModel.sudokuGame.isSolved()) {
+                    if (viewModel.sudokuGame.isCompleted()) {
                         handleBackAction(2)
                     } else {
                         showPausePopup()
@@ -966,7 +966,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         // Otherwise back closes any popup, or it pauses the game.
         if (paused) {
             return
-        } else if (viewModel.sudokuGame.isSolved()) {
+        } else if (viewModel.sudokuGame.isCompleted()) {
             if (findViewById<FrameLayout>(R.id.popupView).visibility == View.VISIBLE) {
                 handleBackAction(2)
             } else {
@@ -981,9 +981,9 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
     private fun loadInterstitialAd() {
         try {
-            NativeAdHelper.loadBannerAd(findViewById<AdView>(R.id.ad_View), GamePlayActivity::class.java.simpleName)
+            NativeAdHelper.loadBanner(findViewById<AdView>(R.id.ad_View), GamePlayActivity::class.java.simpleName)
             Analytics.logScreen ("GamePlayScreen")
-            val adRequest = NativeAdHelper.buildAdRequest()
+            val adRequest = NativeAdHelper.createAdRequest()
 
             // A null request means no interstitial is requested, and back actions never wait for
             // one.
@@ -1013,7 +1013,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         setContentView(R.layout.activity_main)
         Analytics.logScreen ("GamePlayActivity")
         try {
-            NativeAdHelper.loadBannerAd(findViewById<AdView>(R.id.ad_View), GamePlayActivity::class.java.simpleName)
+            NativeAdHelper.loadBanner(findViewById<AdView>(R.id.ad_View), GamePlayActivity::class.java.simpleName)
         } catch (ex: Exception) {
             LogHelper.logError(GamePlayActivity::class.java.simpleName, ex)
         }
@@ -1026,20 +1026,20 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         }
 
         findViewById<BoardView>(R.id.sudokuBoardView).setOnCellSelectedListener(this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.oneButton), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.twoButton), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.threeButton), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.fourButton), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.fiveButton), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.sixButton), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.sevenButton), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.eightButton), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.nineButton), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.tv_notes), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.tv_Eraser), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.tv_undo), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.tv_hint), this)
-        FontHelper.applyTypeface(findViewById<TextView>(R.id.tvDifficultyLevel), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.oneButton), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.twoButton), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.threeButton), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.fourButton), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.fiveButton), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.sixButton), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.sevenButton), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.eightButton), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.nineButton), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.tv_notes), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.tv_Eraser), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.tv_undo), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.tv_hint), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(R.id.tvDifficultyLevel), this)
 
         viewModel =
             ViewModelProviders.of(this).get(PlaySudokuViewModel::class.java)
@@ -1049,10 +1049,10 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         viewModel.setResumeGame(intent.getBooleanExtra(EXTRA_RESUME_GAME, false))
 
         if (intent.hasExtra(EXTRA_DAILY_PUZZLE_DATE)) {
-            val calendar = DailyPuzzleManager.getCalendarInstanceForTimeInMillis(intent.getLongExtra(EXTRA_DAILY_PUZZLE_DATE, 0))
-            // A daily puzzle whose date fails isPastDate closes the screen before initGame. A
+            val calendar = DailyPuzzleManager.getDayCalendar(intent.getLongExtra(EXTRA_DAILY_PUZZLE_DATE, 0))
+            // A daily puzzle whose date fails isPlayableOn closes the screen before initGame. A
             // missing extra value would read as 0.
-            if (!DailyPuzzleManager.isPastDate(calendar)) {
+            if (!DailyPuzzleManager.isPlayableOn(calendar)) {
                 finish()
                 return
             } else
@@ -1063,17 +1063,17 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
         // The timer starts from the game's saved elapsed time, so a resumed game keeps counting up
         // from its stored duration.
-        findViewById<Chronometer>(R.id.chronometer).base = SystemClock.elapsedRealtime() - viewModel.sudokuGame.elapsedTime
+        findViewById<Chronometer>(R.id.chronometer).base = SystemClock.elapsedRealtime() - viewModel.sudokuGame.getElapsedTime()
         findViewById<Chronometer>(R.id.chronometer).start()
 
         val levelText: TextView = findViewById<TextView>(R.id.tvDifficultyLevel)
-        levelText.text = viewModel.sudokuGame.difficultyName
+        levelText.text = viewModel.sudokuGame.getTitle()
         // Observers are attached after initGame, so the first values they get belong to the game
         // just set up.
-        viewModel.sudokuGame.selectedCellLiveData.observe(this) { cell -> onCellUpdated(cell) }
-        viewModel.sudokuGame.boardLiveData.observe(this) { board -> onBoardUpdated(board) }
-        viewModel.sudokuGame.mistakesLiveData.observe(this) { integer -> onLevelChanged(integer) }
-        viewModel.sudokuGame.isTakingNotesLiveData.observe(this) { b -> onNotesModeChanged(b) }
+        viewModel.sudokuGame.getSelectionData().observe(this) { cell -> onCellUpdated(cell) }
+        viewModel.sudokuGame.getBoardLiveData().observe(this) { board -> onBoardUpdated(board) }
+        viewModel.sudokuGame.getMistakesLiveData().observe(this) { integer -> onLevelChanged(integer) }
+        viewModel.sudokuGame.getNotesLiveData().observe(this) { b -> onNotesModeChanged(b) }
         buttons = listOf(
             findViewById<TextView>(R.id.oneButton),
             findViewById<TextView>(R.id.twoButton),
@@ -1110,7 +1110,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onLeaveClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.findViewById<ImageView>(R.id.ivLeaveGame), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.findViewById<ImageView>(R.id.ivLeaveGame), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("LeaveGameGamePlay", "LeaveGameGamePlay", "LeaveGameGamePlay", "LeaveGameGamePlay")
                 activity.showLeavePopup()
@@ -1119,7 +1119,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onSettingsClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.findViewById<ImageView>(R.id.iv_settings), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.findViewById<ImageView>(R.id.iv_settings), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("SettingsPopUpGamePlay", "SettingsPopUpGamePlay", "SettingsPopUpGamePlay", "SettingsPopUpGamePlay")
                 activity.showSettingsPopup()
@@ -1128,7 +1128,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     private fun onPauseClick(activity: GamePlayActivity, view: View) {
-        ViewClickHelper.animateClick(activity.findViewById<ImageView>(R.id.iv_pausebtn), activity, object : Callback {
+        ViewClickHelper.onViewClicked(activity.findViewById<ImageView>(R.id.iv_pausebtn), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("GamePauseGamePlay", "GamePauseGamePlay", "GamePauseGamePlay", "GamePauseGamePlay")
                 activity.showPausePopup()
@@ -1137,23 +1137,26 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     public override fun onDestroy() {
-        findViewById<AdView>(R.id.ad_View).a()
+        findViewById<AdView>(R.id.ad_View).destroy()
         // nativeAd is only set once a native ad has loaded, so it may still be null here.
         if (nativeAd != null) {
-            nativeAd!!.a()
+            nativeAd!!.destroy()
         }
         disableKeepScreenOn()
         super.onDestroy()
     }
 
     public override fun onPause() {
-        findViewById<AdView>(R.id.ad_View).c()
+        findViewById<AdView>(R.id.ad_View).pause()
+        // A game sent to the background is saved with its time for Resume; Quit and Back home finish
+        // the screen first, and a won game saves nothing (saveProgress drops a completed game).
+        if (!isFinishing) viewModel.sudokuGame.saveProgress(if (paused) elapsedTime else getElapsedMillis())
         super.onPause()
     }
 
     public override fun onResume() {
         super.onResume()
-        findViewById<AdView>(R.id.ad_View).d()
+        findViewById<AdView>(R.id.ad_View).resume()
         // The hint label is refreshed on every return to the screen, including after a full-screen
         // ad.
         onRewardPointsAddedText()
@@ -1166,7 +1169,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                 // parameter must be a NativeAd, or the cast throws.
                 if (params.isNotEmpty()) {
                     if(nativeAd != null){
-                        nativeAd!!.a()
+                        nativeAd!!.destroy()
                     }
                     nativeAd = params[0] as NativeAd
                 }

@@ -1,6 +1,6 @@
 package com.selrivio.puzzle.sudoku.view
 
-import analytics.Analytics
+import app.analytics.Analytics
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
@@ -13,13 +13,13 @@ class GamePlayInterstitialCallback(private val activity: GamePlayActivity) :
             "GamePlayScreen_Interstitial_onAdClosed"
         )
         // The pending game action runs only after the ad closes, so play resumes behind it.
-        GamePlayActivity.handleAction(activity, activity.selectedIndex)
+        activity.handleBackAction(activity.selectedIndex)
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         // If the ad cannot be shown, the same action runs at once so the player is not left
         // waiting.
-        GamePlayActivity.handleAction(activity, activity.selectedIndex)
+        activity.handleBackAction(activity.selectedIndex)
     }
 
     override fun onAdShowedFullScreenContent() {

@@ -9,8 +9,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ads.NativeAdHelper
-import analytics.Analytics
-import ids.ViewIds
+import app.analytics.Analytics
+import com.selrivio.puzzle.sudoku.R.id as ViewIds
 import app.popup.FontHelper
 import app.popup.LogHelper
 import app.puzzle.DailyPuzzleManager
@@ -73,38 +73,38 @@ class GameStatisticsActivity : BaseActivity() {
 
         // The app font is applied once here. Later setText calls on these views keep the typeface,
         // so the tab listeners do not reapply it.
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_easy_game_statistics), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_easy_game_statistics), this)
 
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_medium_game_statistics), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_hard_game_statistics), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_medium_game_statistics), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_hard_game_statistics), this)
 
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_expert_game_statistics), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_daily_puzzle_game_statistics), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_expert_game_statistics), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_daily_puzzle_game_statistics), this)
 
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_won_tv), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_rate_tv_), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_won), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_rate), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_Best_tv), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_avg_tv), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_best), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_avg), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_total_tv), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_total), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_lost_tv_), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_lost_), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_total_match), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_no_mistakes), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_no_mistakes_tv_), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_with_mistakes_), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_with_mistakes_tv_), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_games_time), this)
-        FontHelper.applyTypeface(findViewById<TextView>(ViewIds.tv_games), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_won_tv), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_rate_tv_), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_won), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_rate), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_Best_tv), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_avg_tv), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_best), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_avg), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_total_tv), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_total), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_lost_tv_), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_lost_), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_total_match), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_no_mistakes), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_no_mistakes_tv_), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_with_mistakes_), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics_game_win_with_mistakes_tv_), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_games_time), this)
+        FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_games), this)
 
-        FontHelper.applyButtonTypeface(findViewById<Button>(ViewIds.btn_back), this)
+        FontHelper.applyTypeface(findViewById<Button>(ViewIds.btn_back), this)
 
-        DailyPuzzleManager.winCount
+        DailyPuzzleManager.wonCount
 
         // Times are stored in milliseconds and shown as mm:ss
         val easyBestTime = DifficultyLevel.EASY.bestTime(DifficultyLevel.EASY)
@@ -200,7 +200,7 @@ class GameStatisticsActivity : BaseActivity() {
             )
         // Same rule for the daily puzzle, using its own counters.
         dailyWinsWithMistakes =
-            DailyPuzzleManager.winCount - DailyPuzzleManager.noMistakeWinCount
+            DailyPuzzleManager.wonCount - DailyPuzzleManager.winCountWithoutMistake
 
         // On open, the detail views are filled with EASY numbers, so they match the EASY tab until
         // another tab is tapped.
@@ -454,9 +454,9 @@ class GameStatisticsActivity : BaseActivity() {
             findViewById<TextView>(ViewIds.tv_game_statistics_game_total).text =
                 DailyPuzzleManager.gameStartCount.toString()
             findViewById<TextView>(ViewIds.tv_game_statistics_game_won).text =
-                DailyPuzzleManager.winCount.toString()
+                DailyPuzzleManager.wonCount.toString()
             findViewById<TextView>(ViewIds.tv_game_statistics_game_win_no_mistakes).text =
-                DailyPuzzleManager.noMistakeWinCount.toString()
+                DailyPuzzleManager.winCountWithoutMistake.toString()
             findViewById<TextView>(ViewIds.tv_game_statistics_game_win_with_mistakes_).text =
                 dailyWinsWithMistakes.toString()
             findViewById<TextView>(ViewIds.tv_game_statistics_game_win_rate).text = "$dailyWinRate%"

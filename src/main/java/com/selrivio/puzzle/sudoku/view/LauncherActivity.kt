@@ -11,8 +11,7 @@ import app.dao.PreferencesDao
 import app.popup.DeviceUtils
 import app.popup.ThreadExecutors
 import app.storage.UserHelper
-import ui.ViewIds
-import v8.e_2
+import com.selrivio.puzzle.sudoku.R.id as ViewIds
 
 class LauncherActivity : BaseActivity() {
     private var splashTimer: CountDownTimer? = null
@@ -26,8 +25,8 @@ class LauncherActivity : BaseActivity() {
     private fun loadDefaultPuzzles() {
         // Once the flag is set, stored default puzzles are only synced; otherwise they are loaded
         // in full.
-        if (PreferencesDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE")) {
-            UserHelper.syncDefaultPuzzles(false)
+        if (PreferencesDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE")) {
+            UserHelper.loadPuzzlesFromDatabase(false)
         } else {
             UserHelper.loadDefaultPuzzles(this)
         }
@@ -42,13 +41,7 @@ class LauncherActivity : BaseActivity() {
 
         // Started again from the launcher while the task already exists: close this extra instance
         if (!isTaskRoot && intent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
-            intent.action != null && e_2.b(
-                intent.action,
-                Intent.ACTION_MAIN,
-                false,
-                2,
-                null
-            )
+            intent.action != null && intent.action == Intent.ACTION_MAIN
         ) {
             finish()
             return
@@ -60,9 +53,9 @@ class LauncherActivity : BaseActivity() {
         onNewIntent(intent)
         // The default puzzle setup runs on a background executor so it does not delay the splash
         // screen.
-        ThreadExecutors.getCachedExecutor().execute { runDefaultPuzzleSetup() }
+        ThreadExecutors.cachedExecutor.execute { runDefaultPuzzleSetup() }
 
-        if (DeviceUtils.getCarrierMcc() == "404" || DeviceUtils.getCarrierMcc() == "405") {
+        if (DeviceUtils.carrierMcc == "404" || DeviceUtils.carrierMcc == "405") {
             findViewById<ImageView>(ViewIds.carrierImage).visibility = View.VISIBLE
         } else {
             findViewById<ImageView>(ViewIds.carrierImage).visibility = View.INVISIBLE
