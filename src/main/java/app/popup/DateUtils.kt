@@ -20,8 +20,8 @@ object DateUtils {
         truncateToDay(endDate)
         val diff = endDate.timeInMillis - startDate.timeInMillis
         // Counts whole days between the two midnights, e.g. Mon 23:00 to Tue 01:00 gives 1;
-        // negative if end is earlier.
-        return TimeUnit.MILLISECONDS.toDays(diff)
+        // negative if end is earlier. Rounded, as a day across a daylight-saving change is 23 or 25 hours.
+        return Math.round(diff.toDouble() / TimeUnit.DAYS.toMillis(1))
     }
 
 

@@ -6,6 +6,7 @@ import com.selrivio.puzzle.sudoku.model.Puzzle
 import app.dao.DailyPuzzleDao
 import app.dao.PreferencesDao
 import app.dao.PuzzleDao
+import app.popup.DateUtils
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -116,7 +117,7 @@ object DailyPuzzleManager {
         val lastDay = lastDate
         if (validDay.timeInMillis > lastDay.timeInMillis || validDay.timeInMillis < firstDay.timeInMillis) return null
         // Days are counted back from the last date, so the newest playable day is 0.
-        val days = TimeUnit.MILLISECONDS.toDays(lastDay.timeInMillis - validDay.timeInMillis).toInt()
+        val days = DateUtils.daysBetween(validDay, lastDay).toInt()
         val levelMap = arrayOf(
                 DifficultyLevel.MEDIUM,
                 DifficultyLevel.EASY,
@@ -139,7 +140,7 @@ object DailyPuzzleManager {
             3 -> days * 3 / 10 + 2
             5 -> days / 10 + 1
             7 -> days / 10 + 1
-            9 -> days * 3 / 10 + 3
+            9 -> days * 3 / 10 + 1
             else -> days / 2
         }
 

@@ -260,12 +260,12 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
     }
 
     /**
-     * Reads win, no-mistake and average values from the selected level but writes them under this
-     * level's keys. It assumes this is the selected level. It also increments the win count, so
+     * Reads and writes this level's win, no-mistake and average values, also for a resumed game
+     * whose level is no longer the selected one. It also increments the win count, so
      * increaseWinCount should not be called for the same win.
      */
     fun saveGameWonData(time: Long, mistakeCount: Int) {
-        val level = selectedDifficultyLevel()
+        val level = this
         val updatedWinCount = winCount(level) + 1
         PreferencesDao.putInt(
             SelriVioApplication.instance,
