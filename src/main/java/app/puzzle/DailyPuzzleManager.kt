@@ -8,7 +8,6 @@ import app.dao.PreferencesDao
 import app.dao.PuzzleDao
 import app.popup.DateUtils
 import java.util.Calendar
-import java.util.concurrent.TimeUnit
 
 object DailyPuzzleManager {
 

@@ -86,8 +86,9 @@ class GamePlayTest {
         click(R.id.mediumCard, sel)
         sel = Robolectric.buildActivity(DifficultySelectionActivity::class.java).setup().get()
         assertTrue(shown(R.id.mediumTick, sel) && !shown(R.id.hardTick, sel))
-        click(R.id.btnOnDifficultyNext, sel)
+        sel.findViewById<View>(R.id.btnOnDifficultyNext).run { performClick(); performClick() } // a double tap
         play(shadowOf(sel).nextStartedActivity)
+        assertNull(shadowOf(sel).nextStartedActivity)
         assertEquals(MEDIUM.levelName(), text(R.id.tvDifficultyLevel))
         assertEquals(1, MEDIUM.gameStartCount(MEDIUM))
     }
@@ -135,6 +136,7 @@ class GamePlayTest {
     @Test // job 5
     fun thirdMistakeOffersSecondChance() {
         play()
+        ctl.pause().stop().restart().resume() // saved in the background
         val a = open().first()
         repeat(3) { enter(a, wrong(a)) }
         TestSupport.idle()
@@ -144,6 +146,8 @@ class GamePlayTest {
         click(R.id.tv_back_to_home)
         assertEquals(DashboardActivity::class.java.name, started())
         assertTrue(act.isFinishing)
+        ctl.pause().stop()
+        assertFalse(shown(R.id.tvTab2, dashboard()))
     }
 
     @Test // job 6
@@ -184,6 +188,7 @@ class GamePlayTest {
         click(R.id.btnSettingClose)
         click(R.id.ivLeaveGame)
         TestSupport.idle(10_000)
+        ctl.pause().stop().restart().resume() // to the background and back behind the leave popup
         click(R.id.ivActionClose)
         TestSupport.idle(1_000)
         assertEquals("00:03", text(R.id.chronometer))

@@ -124,7 +124,8 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
         // Limits navigation to the range DailyPuzzleManager provides.
         findViewById<CalendarView>(ViewIds.calendarView).setMinimumDate(DailyPuzzleManager.firstDate)
         findViewById<CalendarView>(ViewIds.calendarView).setMaximumDate(DailyPuzzleManager.lastDate)
-        findViewById<CalendarView>(ViewIds.calendarView).setDate(DailyPuzzleManager.lastDate)
+        // It opens on today when today is playable, else on the last playable date.
+        findViewById<CalendarView>(ViewIds.calendarView).setDate(selectedDay ?: DailyPuzzleManager.lastDate)
 
         val eventDays: MutableList<EventDay> = ArrayList()
         // Paused dates get a resume icon and won dates a star. One analytics event is logged per

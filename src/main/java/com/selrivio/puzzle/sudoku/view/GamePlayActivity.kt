@@ -259,6 +259,8 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         ViewClickHelper.onViewClicked(activity.findViewById<TextView>(R.id.tv_back_to_home), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("BackToHomeSecondChancePopUpGamePlay", "GamePlayScreen", "BackToHomeSecondChancePopUpGamePlay", "BackToHomeSecondChancePopUpGamePlay")
+                // As Quit does, the lost game is ended, so an older save leaves nothing to resume.
+                activity.viewModel.sudokuGame.finishGame(activity.elapsedTime)
                 val dashboardActivity = Intent(activity, DashboardActivity::class.java)
                 activity.startActivity(dashboardActivity)
                 activity.finish()
@@ -1150,7 +1152,10 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         findViewById<AdView>(R.id.ad_View).pause()
         // A game sent to the background is saved with its time for Resume; Quit and Back home finish
         // the screen first, and a won game saves nothing (saveProgress drops a completed game).
-        if (!isFinishing) viewModel.sudokuGame.saveProgress(if (paused) elapsedTime else getElapsedMillis())
+        // While a popup holds the timer (paused, or the leave popup is up), the time it stopped at
+        // is saved.
+        val stopped = paused || findViewById<FrameLayout>(R.id.popupView).findViewById<View>(R.id.clActionPopupRoot) != null
+        if (!isFinishing) viewModel.sudokuGame.saveProgress(if (stopped) elapsedTime else getElapsedMillis())
         super.onPause()
     }
 
