@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BoardRulesTest {
-    private val data = "006580030900167528008000100089300060300000209765098341090071000007020093002839017"
-    private val sol = "176582934934167528528943176289314765341756289765298341893471652417625893652839417"
+    private val data = "091635200300042000604180070500801002000900060800260700003408500280317009000520801"
+    private val sol = "791635284358742916624189375536871492472953168819264753163498527285317649947526831"
 
     private fun puzzle(id: String, level: Int = EXPERT.id()) = Puzzle().apply {
         this.id = id
@@ -39,24 +39,24 @@ class BoardRulesTest {
     @Test // Board
     fun boardPlacesClearsBoxNotesOnRightValueAndCountsOnlyRightDigits() {
         val b = Board(puzzle("x"))
-        assertNull(b.placeValue(0, 2, 1))
-        assertEquals(6, b.getCell(0, 2).getValue())
-        listOf(0 to 1, 0 to 5, 3 to 0).forEach { (r, c) -> b.toggleNote(r, c, 1); b.toggleNote(r, c, 4) }
+        assertNull(b.placeValue(0, 2, 7))
+        assertEquals(1, b.getCell(0, 2).getValue())
+        listOf(1 to 1, 0 to 7, 4 to 0).forEach { (r, c) -> b.toggleNote(r, c, 7); b.toggleNote(r, c, 4) }
         b.placeValue(0, 0, 4)
         assertFalse(b.getCell(0, 0).isCorrect())
-        assertEquals(setOf(1, 4), b.getCell(0, 1).getNotes())
-        b.placeValue(0, 0, 1)
-        assertEquals(listOf(setOf(4), setOf(1, 4), setOf(1, 4)), listOf(0 to 1, 0 to 5, 3 to 0).map { b.getCell(it.first, it.second).getNotes() })
+        assertEquals(setOf(7, 4), b.getCell(1, 1).getNotes())
+        b.placeValue(0, 0, 7)
+        assertEquals(listOf(setOf(4), setOf(7, 4), setOf(7, 4)), listOf(1 to 1, 0 to 7, 4 to 0).map { b.getCell(it.first, it.second).getNotes() })
         b.getCells().filter { it.isEditable() }.forEach { b.placeValue(it.getRow(), it.getCol(), sol[it.getRow() * 9 + it.getCol()].digitToInt()) }
         b.placeValue(0, 0, 4)
         assertFalse(b.isSolved())
-        assertEquals(8 to 9, b.countDigits().let { it[0] to it[3] })
-        b.placeValue(0, 0, 1)
+        assertEquals(8 to 9, b.countDigits().let { it[6] to it[3] })
+        b.placeValue(0, 0, 7)
         assertTrue(b.isSolved())
         assertEquals(List(9) { 9 }, b.countDigits().toList())
         b.clearValue(0, 0)
         assertFalse(b.isSolved())
-        assertEquals(8, b.countDigits()[0])
+        assertEquals(8, b.countDigits()[6])
     }
 
     @Test // SudokuGameBase
@@ -66,24 +66,24 @@ class BoardRulesTest {
         g.inputNumber(4)
         g.inputNumber(4)
         g.selectCell(0, 2)
-        g.inputNumber(1)
+        g.inputNumber(7)
         assertEquals(2, g.getMistakesLiveData().value)
-        assertEquals(1, g.sudoku.getCell(0, 0).getValue())
-        g.selectCell(0, 1)
+        assertEquals(7, g.sudoku.getCell(0, 0).getValue())
+        g.selectCell(1, 1)
         g.inputNumber(9)
         g.toggleNotes()
         g.inputNumber(5)
-        assertEquals(0 to setOf(5), g.sudoku.getCell(0, 1).let { it.getValue() to it.getNotes() })
+        assertEquals(0 to setOf(5), g.sudoku.getCell(1, 1).let { it.getValue() to it.getNotes() })
         assertEquals(3, g.getMistakes())
         g.toggleNotes()
-        g.selectCell(1, 1)
-        g.inputNumber(3)
+        g.selectCell(1, 2)
+        g.inputNumber(8)
         g.clearCell()
-        g.selectCell(2, 0)
+        g.selectCell(2, 1)
         g.revealCell()
-        assertEquals(5 to 3, g.sudoku.getCell(2, 0).getValue() to g.getMistakes())
+        assertEquals(2 to 3, g.sudoku.getCell(2, 1).getValue() to g.getMistakes())
         g.undo()
-        assertEquals(listOf(0, 0, 0, 5), listOf(0 to 0, 0 to 1, 1 to 1, 2 to 0).map { g.sudoku.getCell(it.first, it.second).getValue() })
+        assertEquals(listOf(0, 0, 0, 2), listOf(0 to 0, 1 to 1, 1 to 2, 2 to 1).map { g.sudoku.getCell(it.first, it.second).getValue() })
         assertEquals(0 to 0, g.getSelectionData().value)
         assertEquals(2, g.moveHistory.size)
     }
