@@ -81,11 +81,13 @@ abstract class SudokuGameBase : SudokuGame {
         nextMove?.let {
             val cell = sudoku.getCell(it.row, it.col)
             // A move whose cell is already empty is skipped, and undo recurses to the next older
-            // move. The recursion depth is bounded by the history size.
+            // move. The recursion depth is bounded by the history size. The cell gets back the
+            // value it held before the move.
             if (cell.getValue() != 0) {
                 selectedRow = it.row
                 selectedCol = it.col
-                sudoku.clearValue(selectedRow, selectedCol)
+                if (it.lastValue != 0) sudoku.placeValue(selectedRow, selectedCol, it.lastValue)
+                else sudoku.clearValue(selectedRow, selectedCol)
                 getSelectionData().setValue(selectedRow to selectedCol)
                 getBoardLiveData().setValue(sudoku)
             } else {

@@ -1,5 +1,6 @@
 package app.sound
 
+import android.media.AudioManager
 import android.media.SoundPool
 import app.popup.LogHelper
 import app.popup.ThreadExecutors
@@ -20,7 +21,7 @@ object SoundManager {
     /**
      * The pool holds at most one playing stream at a time.
      */
-    private val soundPool = SoundPool(1, Int.MIN_VALUE, 0)
+    private val soundPool = SoundPool(1, AudioManager.STREAM_MUSIC, 0)
     private fun playSound(soundId: SoundType) {
         try {
             var id = 0
@@ -73,14 +74,14 @@ object SoundManager {
     fun loadSounds() {
         synchronized(SoundManager::class.java) {
             try {
-                winSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/win_game.mp3"), 1)
-                loseSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/lose_game.mp3"), 1)
-                moveSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/move.mp3"), 1)
-                chatSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/chat.mp3"), 1)
+                winSoundId = SelriVioApplication.instance.assets.openFd("sounds/win_game.mp3").use { soundPool.load(it, 1) }
+                loseSoundId = SelriVioApplication.instance.assets.openFd("sounds/lose_game.mp3").use { soundPool.load(it, 1) }
+                moveSoundId = SelriVioApplication.instance.assets.openFd("sounds/move.mp3").use { soundPool.load(it, 1) }
+                chatSoundId = SelriVioApplication.instance.assets.openFd("sounds/chat.mp3").use { soundPool.load(it, 1) }
                 // erase and put are loaded into the pool but their ids are not kept
-                soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/erase.mp3"), 1)
-                soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/put.mp3"), 1)
-                moveSoundId = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/move.mp3"), 1)
+                SelriVioApplication.instance.assets.openFd("sounds/erase.mp3").use { soundPool.load(it, 1) }
+                SelriVioApplication.instance.assets.openFd("sounds/put.mp3").use { soundPool.load(it, 1) }
+                moveSoundId = SelriVioApplication.instance.assets.openFd("sounds/move.mp3").use { soundPool.load(it, 1) }
             } catch (e: Exception) {
                 LogHelper.logError(SoundManager::class.java.simpleName, e)
             }

@@ -267,19 +267,21 @@ object UserHelper {
             InputStreamReader(context.assets.open(assetFile), Charset.forName("UTF-8"))
         )
 
-        val encrypted = Gson().fromJson(reader, String::class.java)
-        val json = CipherHelper.decrypt(encrypted)
-        val holder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
-        val puzzles = holder.buildPuzzles()
-        PuzzleDao.insertPuzzles(puzzles)
-        // The flag is written only after insertion, so a failure earlier leaves this set to be
-        // loaded again on the next call.
-        PreferencesDao.putBoolean(context, prefKey, true)
-
         try {
-            reader.close()
-        } catch (e: Exception) {
-            LogHelper.logError(UserHelper::class.java.simpleName, e)
+            val encrypted = Gson().fromJson(reader, String::class.java)
+            val json = CipherHelper.decrypt(encrypted)
+            val holder = Gson().fromJson(json, CachedPuzzleHolder::class.java)
+            val puzzles = holder.buildPuzzles()
+            PuzzleDao.insertPuzzles(puzzles)
+            // The flag is written only after insertion, so a failure earlier leaves this set to be
+            // loaded again on the next call.
+            PreferencesDao.putBoolean(context, prefKey, true)
+        } finally {
+            try {
+                reader.close()
+            } catch (e: Exception) {
+                LogHelper.logError(UserHelper::class.java.simpleName, e)
+            }
         }
     }
 
@@ -320,7 +322,7 @@ object UserHelper {
      * Loads puzzles from the Realtime Database.
      *
      * @param forceReload  unused flag
-     * @param callback     failure handler
+     * @param callback     told when the fetched puzzles are stored, or of a cancelled fetch
      * @param lastModified unused timestamp
      */
     fun loadPuzzlesFromDatabase(
@@ -377,6 +379,7 @@ object UserHelper {
             }
 
             PuzzleDao.insertPuzzles(easyList + mediumList + hardList + expertList)
+            callback?.success()
             Calendar.getInstance().set(Calendar.MONTH, 0)
         }
 

@@ -83,7 +83,7 @@ class BoardRulesTest {
         g.revealCell()
         assertEquals(2 to 3, g.sudoku.getCell(2, 1).getValue() to g.getMistakes())
         g.undo()
-        assertEquals(listOf(0, 0, 0, 2), listOf(0 to 0, 1 to 1, 1 to 2, 2 to 1).map { g.sudoku.getCell(it.first, it.second).getValue() })
+        assertEquals(listOf(4, 0, 0, 2), listOf(0 to 0, 1 to 1, 1 to 2, 2 to 1).map { g.sudoku.getCell(it.first, it.second).getValue() })
         assertEquals(0 to 0, g.getSelectionData().value)
         assertEquals(2, g.moveHistory.size)
     }

@@ -14,6 +14,7 @@ import app.puzzle.Cell2
 import app.sound.FeedbackType
 import app.sound.Toggle
 import app.storage.UserHelper
+import com.google.android.gms.ads.rewarded.RewardedAd
 import com.selrivio.puzzle.sudoku.board.BoardView
 import com.selrivio.puzzle.sudoku.model.DifficultyLevel.*
 import com.selrivio.puzzle.sudoku.model.DifficultyLevel.Companion.setDifficultyLevel
@@ -114,7 +115,10 @@ class GamePlayTest {
         click(R.id.cl_eraser)
         assertEquals(0, a.getValue())
         val c = open().first { it.getBox() != a.getBox() }
+        enter(c, wrong(c))
         enter(c, sol(c))
+        click(R.id.cl_undo)
+        assertEquals(wrong(c), c.getValue())
         click(R.id.cl_undo)
         assertEquals(0, c.getValue())
         click(R.id.cl_hints)
@@ -131,6 +135,11 @@ class GamePlayTest {
         TestSupport.idle(65_000)
         val secs = text(R.id.chronometer).split(":").let { it[0].toInt() * 60 + it[1].toInt() }
         assertTrue(secs >= 65 && secs <= act.getElapsedMillis() / 1000)
+        val cv = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)).also { view.draw(it) }
+        assertTrue((0 until shadowOf(cv).linePaintHistoryCount).map { shadowOf(cv).getDrawnLine(it) }
+            .all { maxOf(it.stopX, it.stopY) <= at(9) + 0.01f }) // the grid ends at its last cell
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.AT_MOST))
+        assertEquals(400 to 400, view.measuredWidth to view.measuredHeight)
     }
 
     @Test // job 5
@@ -148,6 +157,21 @@ class GamePlayTest {
         assertTrue(act.isFinishing)
         ctl.pause().stop()
         assertFalse(shown(R.id.tvTab2, dashboard()))
+    }
+
+    @Test // job 5: Watch pressed while the ad still loads; the ad gives the second chance, not hints
+    fun secondChanceAdArrivingBehindTheLoader() {
+        play()
+        val (a, b) = open()
+        repeat(2) { enter(a, wrong(a)) }
+        UserHelper.addHintPoints(act, 1)
+        RewardedAd.testAd = RewardedAd()
+        act.findViewById<View>(R.id.cl_hints).performClick() // the last point spent: an ad is requested
+        enter(b, wrong(b))
+        act.findViewById<View>(R.id.tv_watch_video).performClick()
+        TestSupport.idle(300)
+        assertEquals(0, UserHelper.getHintPoints(act))
+        assertTrue(shown(R.id.ivMistakeThreeEmpty) && !shown(R.id.ivMistakeThree))
     }
 
     @Test // job 6

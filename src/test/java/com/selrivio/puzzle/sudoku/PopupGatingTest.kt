@@ -2,6 +2,7 @@ package com.selrivio.puzzle.sudoku
 
 import android.view.View
 import app.dao.PreferencesDao
+import app.popup.DateUtils
 import com.selrivio.puzzle.sudoku.view.DashboardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class PopupGatingTest {
@@ -43,6 +46,10 @@ class PopupGatingTest {
         assertEquals(5, relaunch(yesterday, 4))
         assertTrue(PreferencesDao.getLong2(app, "PREF_USER_LAST_PLAY_DATE") > yesterday)
         assertEquals(1, relaunch(System.currentTimeMillis() - 3 * day, 4))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")) // 2021-03-14 has 23 hours there
+        val date = { d: Int -> Calendar.getInstance().apply { clear(); set(2021, 2, d, 12, 0) } }
+        try { assertEquals(1L, DateUtils.daysBetween(date(14), date(15))) } finally { TimeZone.setDefault(zone) }
     }
 
     @Test // Startup chain: first-open time stamped once, no popup once its time gates pass, an open popup is kept on resume, back closes it first.

@@ -58,6 +58,8 @@ class StatisticsTest {
         assertEquals("0 1 0% 00:00 00:00 0 0", shown(R.id.tv_hard_game_statistics))
         assertEquals("1 2 50% 03:20 03:20 1 0", shown(R.id.tv_expert_game_statistics))
         assertEquals("2 4 50% - - 1 1", shown(R.id.tv_daily_puzzle_game_statistics))
+        assertEquals("01:20 01:25", listOf(R.id.tv_game_statistics_game_best, R.id.tv_game_statistics_game_avg)
+            .joinToString(" ") { a.findViewById<TextView>(it).text })
         assertEquals("1 1 100% 12:34 12:34 0 1", shown(R.id.tv_easy_game_statistics))
         a.findViewById<Button>(R.id.btn_back).performClick()
         assertEquals(DashboardActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)

@@ -277,7 +277,7 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
             // When the view is wider than tall, the grid is centred horizontally by half the extra
             // width.
             origin = PointF(offset + (width - height) / 2.0f, offset)
-            end = PointF(height + (width - height) / 2f + offset, offset + height)
+            end = PointF(height + (width - height) / 2f - offset, height - offset)
         }
         updateTextSizes(measuredDimension.toInt())
         // Fills go first and cells last, so lines and digits sit on top of the highlights.
@@ -288,8 +288,8 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        // The smaller of the two specs is used for both sides, which keeps the view square.
-        val globalM = Math.min(widthMeasureSpec, heightMeasureSpec)
+        // The smaller of the two spec sizes is used for both sides, which keeps the view square.
+        val globalM = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec))
         setMeasuredDimension(globalM, globalM)
     }
 

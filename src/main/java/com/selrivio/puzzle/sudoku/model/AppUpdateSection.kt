@@ -3,7 +3,7 @@ package com.selrivio.puzzle.sudoku.model
 enum class AppUpdateSection(private val id: Int) {
     APP(1),
     SINGLE_PLAYER(2),
-    PLAY_WITH_FRIENDS(35),
+    PLAY_WITH_FRIENDS(3),
     PROFILE(4),
     MATCH_HISTORY(5);
 

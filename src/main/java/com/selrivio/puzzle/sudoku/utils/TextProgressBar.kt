@@ -24,15 +24,15 @@ class TextProgressBar(context: Context, attrs: AttributeSet) : ProgressBar(conte
         // The bar is drawn first so the text sits on top of it.
         super.onDraw(canvas)
 
-        val bounds = Rect()
-        textPaint.getTextBounds(loadingText, 0, loadingText.length, bounds)
-        // Size and typeface are applied on every draw, before drawText.
+        // Size and typeface are applied on every draw, before the text is measured and drawn.
         textPaint.textSize = resources.getDimension(R.dimen.dimen_30)
         textPaint.typeface = FontHelper.loadTypeface(context)
+        val bounds = Rect()
+        textPaint.getTextBounds(loadingText, 0, loadingText.length, bounds)
 
         // Center the text in the ProgressBar
         val x = (width / 2) - bounds.centerX()
-        val y = (width / 2) - bounds.centerY()
+        val y = (height / 2) - bounds.centerY()
 
         canvas.drawText(loadingText, x.toFloat(), y.toFloat(), textPaint)
     }

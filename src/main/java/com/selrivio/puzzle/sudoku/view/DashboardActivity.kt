@@ -689,12 +689,11 @@ class DashboardActivity : BaseActivity(),
     }
 
     /**
-     * A fresh rewarded load starts when pendingRewardAd is null; that load drops any ad already
-     * loaded.
+     * A fresh rewarded load starts only when no rewarded ad is loaded, so a ready ad is kept.
      */
     private fun showRewardsPopup() {
         hidePopup(true)
-        if (pendingRewardAd == null) {
+        if (getRewardedAd(this) == null) {
             loadRewardedAdWithRetry(
                 this,
                 0

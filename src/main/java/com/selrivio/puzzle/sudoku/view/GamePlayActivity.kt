@@ -204,14 +204,15 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
                 override fun onAdLoaded(ad: RewardedAd) {
                     rewardedAd = ad
-                    // A loader waiting for this ad is dismissed and the ad plays straight away.
+                    // A loader waiting for this ad is dismissed and the ad plays straight away: as
+                    // the second chance while that popup holds the game (paused), else for hints.
                     // With no loader showing, the ad is only kept for the next click.
                     if (isPopupShowing()) {
                         setPopupVisible()
 
                         Analytics.logEvent("RewardVideoLoaderWatch", "RewardVideoLoaderWatch", "RewardVideoLoaderWatch", "RewardVideoLoaderWatch")
 
-                        showRewardedAdWithReward()
+                        if (paused) showRewardedAd() else showRewardedAdWithReward()
                     }
                 }
             })
@@ -975,6 +976,12 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                 handleBackAction(1)
             }
         } else if (findViewById<FrameLayout>(R.id.popupView).visibility == View.VISIBLE) {
+            // The leave popup stopped the timer; closing it with back restarts it, as its close
+            // button does.
+            if (findViewById<FrameLayout>(R.id.popupView).findViewById<View>(R.id.clActionPopupRoot) != null) {
+                findViewById<Chronometer>(R.id.chronometer).base = SystemClock.elapsedRealtime() - elapsedTime
+                findViewById<Chronometer>(R.id.chronometer).start()
+            }
             setPopupVisible ()
         } else {
             handleBackAction(5)

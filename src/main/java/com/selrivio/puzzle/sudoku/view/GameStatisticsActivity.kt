@@ -162,6 +162,18 @@ class GameStatisticsActivity : BaseActivity() {
         val hardAvgSecondsFormatted: Any =
             if (hardAvgTime / 1000 % 60 > 9) hardAvgTime / 1000 % 60 else "0" + hardAvgTime / 1000 % 60
 
+        val dailyBestTime = DailyPuzzleManager.bestTimeMillis
+        val dailyBestMinutesFormatted: Any =
+            if (dailyBestTime / 1000 < 60) "00" else if (dailyBestTime / 1000 / 60 > 9) dailyBestTime / 1000 / 60 else "0" + dailyBestTime / 1000 / 60
+        val dailyBestSecondsFormatted: Any =
+            if (dailyBestTime / 1000 % 60 > 9) dailyBestTime / 1000 % 60 else "0" + dailyBestTime / 1000 % 60
+
+        val dailyAvgTime = DailyPuzzleManager.bestTime
+        val dailyAvgMinutesFormatted: Any =
+            if (dailyAvgTime / 1000 < 60) "00" else if (dailyAvgTime / 1000 / 60 > 9) dailyAvgTime / 1000 / 60 else "0" + dailyAvgTime / 1000 / 60
+        val dailyAvgSecondsFormatted: Any =
+            if (dailyAvgTime / 1000 % 60 > 9) dailyAvgTime / 1000 % 60 else "0" + dailyAvgTime / 1000 % 60
+
         // The percentage is read only when there is at least one win. Otherwise the field keeps
         // its 0. If the percentage has a fraction, toInt() drops it, so 66.7 shows as 66.
         if (DifficultyLevel.EASY.winCount(DifficultyLevel.EASY) >= 1) {
@@ -460,10 +472,10 @@ class GameStatisticsActivity : BaseActivity() {
             findViewById<TextView>(ViewIds.tv_game_statistics_game_win_with_mistakes_).text =
                 dailyWinsWithMistakes.toString()
             findViewById<TextView>(ViewIds.tv_game_statistics_game_win_rate).text = "$dailyWinRate%"
-            // Written from bestTime as given, without the mm:ss formatting used for the difficulty
-            // tabs.
+            findViewById<TextView>(ViewIds.tv_game_statistics_game_best).text =
+                dailyBestMinutesFormatted.toString() + ":" + dailyBestSecondsFormatted.toString()
             findViewById<TextView>(ViewIds.tv_game_statistics_game_avg).text =
-                DailyPuzzleManager.bestTime.toString()
+                dailyAvgMinutesFormatted.toString() + ":" + dailyAvgSecondsFormatted.toString()
 
             findViewById<TextView>(ViewIds.tv_easy_game_statistics).background =
                 resources.getDrawable(R.drawable.game_statistics_game_mode_bg)
