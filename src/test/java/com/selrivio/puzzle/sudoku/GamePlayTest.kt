@@ -68,8 +68,8 @@ class GamePlayTest {
     }
 
     private fun enter(c: Cell2, d: Int) = tap(c).also { act.findViewById<View>(digits[d - 1]).performClick() }
-    private fun drawnRed(c: Cell2) = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)).let { cv ->
-        view.draw(cv)
+    private fun drawn() = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)).also { view.draw(it) }
+    private fun drawnRed(c: Cell2) = drawn().let { cv ->
         (0 until shadowOf(cv).textHistoryCount).map { shadowOf(cv).getDrawnTextEvent(it) }.any { it.paint.color == Color.RED &&
             it.x in at(c.getCol())..at(c.getCol() + 1) && it.y in at(c.getRow())..at(c.getRow() + 1) }
     }
@@ -135,7 +135,7 @@ class GamePlayTest {
         TestSupport.idle(65_000)
         val secs = text(R.id.chronometer).split(":").let { it[0].toInt() * 60 + it[1].toInt() }
         assertTrue(secs >= 65 && secs <= act.getElapsedMillis() / 1000)
-        val cv = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)).also { view.draw(it) }
+        val cv = drawn()
         assertTrue((0 until shadowOf(cv).linePaintHistoryCount).map { shadowOf(cv).getDrawnLine(it) }
             .all { maxOf(it.stopX, it.stopY) <= at(9) + 0.01f }) // the grid ends at its last cell
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.AT_MOST))

@@ -66,7 +66,6 @@ class DashboardActivity : BaseActivity(),
 
     private var interstitialAd: InterstitialAd? = null
     private var loadedRewardAd: RewardedAd? = null
-    private var pendingRewardAd: RewardedAd? = null
 
     /**
      * -1 means no load failure has been recorded since the last load started. The watch-ad click
