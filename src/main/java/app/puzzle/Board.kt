@@ -9,10 +9,10 @@ import com.selrivio.puzzle.sudoku.model.Puzzle
  * a change made through one list shows in all of them.
  */
 class Board() {
-    private val rows = Array(9) { ArrayList<Cell2>() }
-    private val columns = Array(9) { ArrayList<Cell2>() }
-    private val boxes = Array(9) { ArrayList<Cell2>() }
-    private val cells = ArrayList<Cell2>()
+    private val rows = Array(9) { ArrayList<Cell>() }
+    private val columns = Array(9) { ArrayList<Cell>() }
+    private val boxes = Array(9) { ArrayList<Cell>() }
+    private val cells = ArrayList<Cell>()
     /**
      * This starts from the built-in grid. The puzzle constructor overwrites it cell by cell; the
      * no-argument constructor keeps it.
@@ -32,7 +32,7 @@ class Board() {
                 // values, but editability always comes from the puzzle's clues, where 0 marks an
                 // open cell.
                 val value = if (values != null) values[index] else puzzle.data!![index]
-                val cell = Cell2(row, col, box, value).apply {
+                val cell = Cell(row, col, box, value).apply {
                     setEditable(puzzle.data!![index] == 0)
                     setCorrect(puzzle.solution!![index] == getValue())
                 }
@@ -50,21 +50,21 @@ class Board() {
      */
     fun isEditable(row: Int, col: Int): Boolean = rows[row][col].isEditable()
 
-    fun getCell(row: Int, col: Int): Cell2 = rows[row][col]
+    fun getCell(row: Int, col: Int): Cell = rows[row][col]
 
-    fun clearNotes(row: Int, col: Int): Cell2? {
+    fun clearNotes(row: Int, col: Int): Cell? {
         if (!rows[row][col].isEditable()) return null
         rows[row][col].getNotes().clear()
         return rows[row][col]
     }
 
-    fun clearValue(row: Int, col: Int): Cell2? {
+    fun clearValue(row: Int, col: Int): Cell? {
         if (!rows[row][col].isEditable()) return null
         rows[row][col].setValue(0)
         return rows[row][col]
     }
 
-    fun getCells(): ArrayList<Cell2> = cells
+    fun getCells(): ArrayList<Cell> = cells
 
     fun getSolutionValue(row: Int, col: Int): Int {
         return solution[row][col]
@@ -75,7 +75,7 @@ class Board() {
         return cells.all { it.getValue() != 0 && it.isCorrect() }
     }
 
-    fun placeValue(row: Int, col: Int, value: Int): Cell2? {
+    fun placeValue(row: Int, col: Int, value: Int): Cell? {
         if (!rows[row][col].isEditable()) return null
 
         // The sound plays only for editable cells, including reveals.
@@ -104,7 +104,7 @@ class Board() {
         return counts
     }
 
-    fun toggleNote(row: Int, col: Int, value: Int): Cell2? {
+    fun toggleNote(row: Int, col: Int, value: Int): Cell? {
         if (!rows[row][col].isEditable()) return null
 
         val cellNotes = rows[row][col].getNotes()

@@ -15,7 +15,7 @@ interface SudokuGame {
 
     fun selectCell(row: Int, col: Int)
 
-    fun getSelectedCell(): Cell2
+    fun getSelectedCell(): Cell
 
     fun getSelectionData(): MutableLiveData<Pair<Int, Int>>
 

@@ -29,7 +29,7 @@ abstract class SudokuGameBase : SudokuGame {
         }
     }
 
-    override fun getSelectedCell(): Cell2 = sudoku.getCell(selectedRow, selectedCol)
+    override fun getSelectedCell(): Cell = sudoku.getCell(selectedRow, selectedCol)
 
     override fun getSelectionData(): MutableLiveData<Pair<Int, Int>> = selectionData
 

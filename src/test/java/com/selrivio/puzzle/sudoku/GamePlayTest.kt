@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.dao.PreferencesDao
-import app.puzzle.Cell2
+import app.puzzle.Cell
 import app.sound.FeedbackType
 import app.sound.Toggle
 import app.storage.UserHelper
@@ -57,19 +57,19 @@ class GamePlayTest {
     private fun shown(id: Int, a: Activity = act) = a.findViewById<View>(id)?.visibility == View.VISIBLE
     private fun started(a: Activity = act) = shadowOf(a).nextStartedActivity.component!!.className
     private fun open() = board.getCells().filter { it.isEditable() && it.getValue() == 0 }
-    private fun sol(c: Cell2) = board.getSolutionValue(c.getRow(), c.getCol())
-    private fun wrong(c: Cell2) = sol(c) % 9 + 1
+    private fun sol(c: Cell) = board.getSolutionValue(c.getRow(), c.getCol())
+    private fun wrong(c: Cell) = sol(c) % 9 + 1
     private fun at(i: Int) = act.resources.getDimension(R.dimen.board_offset).let { it + i * (view.width - 2 * it) / 9 }
 
-    private fun tap(c: Cell2) {
+    private fun tap(c: Cell) {
         drawnRed(c) // onDraw sizes the cells
         val x = (at(c.getCol()) + at(c.getCol() + 1)) / 2
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, (at(c.getRow()) + at(c.getRow() + 1)) / 2, 0))
     }
 
-    private fun enter(c: Cell2, d: Int) = tap(c).also { act.findViewById<View>(digits[d - 1]).performClick() }
+    private fun enter(c: Cell, d: Int) = tap(c).also { act.findViewById<View>(digits[d - 1]).performClick() }
     private fun drawn() = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)).also { view.draw(it) }
-    private fun drawnRed(c: Cell2) = drawn().let { cv ->
+    private fun drawnRed(c: Cell) = drawn().let { cv ->
         (0 until shadowOf(cv).textHistoryCount).map { shadowOf(cv).getDrawnTextEvent(it) }.any { it.paint.color == Color.RED &&
             it.x in at(c.getCol())..at(c.getCol() + 1) && it.y in at(c.getRow())..at(c.getRow() + 1) }
     }

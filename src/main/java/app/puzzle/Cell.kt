@@ -4,7 +4,7 @@ package app.puzzle
  * A value of 0 means the cell is empty. Board derives box from row and column, so callers pass a
  * consistent triple.
  */
-class Cell2(private val row: Int, private val col: Int, private val box: Int, private var value: Int) {
+class Cell(private val row: Int, private val col: Int, private val box: Int, private var value: Int) {
     private var editable = false
     private var correct = true
     private val notes = mutableSetOf<Int>()
