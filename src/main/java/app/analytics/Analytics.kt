@@ -37,7 +37,7 @@ object Analytics {
         Log.i(TAG, "session_start")
     }
 
-    fun getFlag(context: Context, key: String): Boolean = PreferencesDao.getBoolean2(context, key)
+    fun getFlag(context: Context, key: String): Boolean = PreferencesDao.getBoolean(context, key)
 
     fun isFlagSet(context: Context, key: String): Boolean = getFlag(context, key)
 

@@ -136,7 +136,7 @@ class BillingManager internal constructor(
         })
     }
 
-    fun setResponseCode2(responseCode: Int){
+    fun setResponseCode(responseCode: Int){
         this.responseCode = responseCode
     }
     fun setConnected(connected: Boolean) {
@@ -160,7 +160,7 @@ class BillingManager internal constructor(
                 }
                 // The code is stored after executeOnSuccess runs, so code inside that callback
                 // still sees the previous value (NO_RESPONSE on the first setup).
-                setResponseCode2(responseCode)
+                setResponseCode(responseCode)
             }
 
             // Clearing the flag makes the next service request trigger a reconnect.

@@ -17,7 +17,7 @@ object PreferencesDao {
         return getPausedGame(context) != null
     }
 
-    fun getBoolean2(context: Context, key: String): Boolean {
+    fun getBoolean(context: Context, key: String): Boolean {
         try {
             val preferences = context.getSharedPreferences(PREF_TABLE, Context.MODE_PRIVATE)
             return preferences.getBoolean(key, false)
@@ -41,7 +41,7 @@ object PreferencesDao {
      * A missing key yields defaultValue. A read that throws, for example on a key stored under
      * another type, yields 0.
      */
-    fun getInt2(context: Context, key: String, defaultValue: Int): Int {
+    fun getInt(context: Context, key: String, defaultValue: Int): Int {
         try {
             val preferences = context.getSharedPreferences(PREF_TABLE, Context.MODE_PRIVATE)
             return preferences.getInt(key, defaultValue)
@@ -51,7 +51,7 @@ object PreferencesDao {
         return 0
     }
 
-    fun getLong2(context: Context, key: String): Long {
+    fun getLong(context: Context, key: String): Long {
         try {
             val preferences = context.getSharedPreferences(PREF_TABLE, Context.MODE_PRIVATE)
             return preferences.getLong(key, 0)
@@ -65,7 +65,7 @@ object PreferencesDao {
      * Yields "" when the key is missing or reading fails, and null only if the stored value itself
      * is null.
      */
-    fun getString2(context: Context, key: String): String? {
+    fun getString(context: Context, key: String): String? {
         try {
             val preferences = context.getSharedPreferences(PREF_TABLE, Context.MODE_PRIVATE)
             return preferences.getString(key, "")
@@ -81,7 +81,7 @@ object PreferencesDao {
      */
     fun getPausedGame(context: Context): PausedGame? {
         try {
-            val pausedGameString = getString2(context, "PREF_PAUSED_GAME")
+            val pausedGameString = getString(context, "PREF_PAUSED_GAME")
             return Gson().fromJson(pausedGameString, PausedGame::class.java)
         } catch (exception: Exception) {
             LogHelper.logError(PreferencesDao::class.java.simpleName, exception)

@@ -50,8 +50,8 @@ object PopupHelper {
         // Only show if enough time passed since first open and since the last popup, and an eligible game exists
         val now = Calendar.getInstance()
         val nowMillis = now.timeInMillis
-        val firstOpen = PreferencesDao.getLong2(context, "PREF_FIRST_APP_OPEN_TIME")
-        val lastShown = PreferencesDao.getLong2(context, "MORE_GAMES_POPUP_SHOWN_TIME")
+        val firstOpen = PreferencesDao.getLong(context, "PREF_FIRST_APP_OPEN_TIME")
+        val lastShown = PreferencesDao.getLong(context, "MORE_GAMES_POPUP_SHOWN_TIME")
         val firstOpenDelayInMillis = 288000L
         val popupIntervalInMillis = 360000L
         // The delays are fixed: 288000 ms is 4.8 minutes after first open, and 360000 ms is 6
@@ -68,7 +68,7 @@ object PopupHelper {
         if (order.isEmpty()) return false
 
         // Start from the index after the last shown item and go on to the end of the list
-        val lastIndex = PreferencesDao.getInt2(context, "MORE_GAMES_LAST_INDEX", -1)
+        val lastIndex = PreferencesDao.getInt(context, "MORE_GAMES_LAST_INDEX", -1)
         // The modulo keeps the start in range even if the stored index is past the end of a
         // shorter list. With a stored index of -1 the scan starts at 0. With 7 stored and 5
         // entries it starts at 3.
@@ -310,7 +310,7 @@ object PopupHelper {
         // Check retry limit from config
         val retryKey = "pref_inapp_update_retry_count_" + remoteUpdateFlag
         val maxRetries = ConfigLoader.appUpdateMaxRetries()
-        val currentRetries = PreferencesDao.getInt2(activity, retryKey, 0)
+        val currentRetries = PreferencesDao.getInt(activity, retryKey, 0)
         if (currentRetries >= maxRetries) {
             return
         }
@@ -321,7 +321,7 @@ object PopupHelper {
         // 24 * 60 * 60 * 1000 = 86,400,000, which fits in an Int before the conversion to Long.
         val twentyFourHoursInMillis = (24 * 60 * 60 * 1000).toLong()
         val lastShownTime =
-            PreferencesDao.getLong2(activity, "pref_inapp_update_popup_shown_time")
+            PreferencesDao.getLong(activity, "pref_inapp_update_popup_shown_time")
         // The check is strict, so an attempt made exactly 24 hours after the last one is still
         // refused.
         if (nowMillis <= lastShownTime + twentyFourHoursInMillis) {
@@ -438,7 +438,7 @@ object PopupHelper {
         // When a rating was already given, and the popup was not opened from "btnRate", the second
         // button becomes "already rated". It sets PREF_ALREADY_RATED, which stops
         // showRatePopupIfEligible from offering the popup again.
-        if (PreferencesDao.getBoolean2(
+        if (PreferencesDao.getBoolean(
                 context,
                 "PREF_RATE_GIVEN"
             ) && source != "btnRate"
@@ -589,10 +589,10 @@ object PopupHelper {
             return false
         }
 
-        if (PreferencesDao.getBoolean2(activity, "PREF_ALREADY_RATED"))
+        if (PreferencesDao.getBoolean(activity, "PREF_ALREADY_RATED"))
             return false
         val prevPopupTime =
-            PreferencesDao.getLong2(activity, "PREF_RATE_POPUP_SHOW_TIME")
+            PreferencesDao.getLong(activity, "PREF_RATE_POPUP_SHOW_TIME")
         // A stored time of 0 means the popup has never been shown, so it is eligible. A negative
         // stored time leaves it ineligible.
         var showRate = prevPopupTime == 0L
@@ -603,10 +603,10 @@ object PopupHelper {
             // After feedback or a rating, the gap as counted by DateUtils.daysBetween must be more
             // than 7 days, which means 8 or more. Otherwise it must be more than 2 days, which
             // means 3 or more.
-            showRate = if (PreferencesDao.getBoolean2(
+            showRate = if (PreferencesDao.getBoolean(
                     activity,
                     "PREF_FEEDBACK_GIVEN"
-                ) || PreferencesDao.getBoolean2(
+                ) || PreferencesDao.getBoolean(
                     activity,
                     "PREF_RATE_GIVEN"
                 )
@@ -621,7 +621,7 @@ object PopupHelper {
 
         if (!showRate)
             return false
-        PreferencesDao.getInt2(activity, "PREF_USER_PLAY_DAYS_COUNT", 0)
+        PreferencesDao.getInt(activity, "PREF_USER_PLAY_DAYS_COUNT", 0)
 
         return false
     }
@@ -637,10 +637,10 @@ object PopupHelper {
         val nowMillis = Calendar.getInstance().timeInMillis
         // 900000 ms is 15 minutes after first open. The check is not strict, so at exactly 15
         // minutes the popup is already allowed.
-        if (nowMillis < PreferencesDao.getLong2(context, "PREF_FIRST_APP_OPEN_TIME") + 900000)
+        if (nowMillis < PreferencesDao.getLong(context, "PREF_FIRST_APP_OPEN_TIME") + 900000)
             return false
         val prevPopupTime =
-            PreferencesDao.getLong2(context, "PREF_REMOVE_ADS_POPUP_SHOW_TIME")
+            PreferencesDao.getLong(context, "PREF_REMOVE_ADS_POPUP_SHOW_TIME")
         // The popup is eligible when it has never been shown. Otherwise, more than 2 days as
         // counted by DateUtils.daysBetween must have passed. A negative stored time leaves it
         // ineligible.
@@ -654,7 +654,7 @@ object PopupHelper {
 
         if (!showPopup)
             return false
-        PreferencesDao.getInt2(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
+        PreferencesDao.getInt(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
 
         return false
     }
@@ -685,7 +685,7 @@ object PopupHelper {
                     PreferencesDao.putInt(
                         activity,
                         retryKey,
-                        PreferencesDao.getInt2(activity, retryKey, 0) + 1
+                        PreferencesDao.getInt(activity, retryKey, 0) + 1
                     )
                     PreferencesDao.putLong(
                         activity,
@@ -707,7 +707,7 @@ object PopupHelper {
                     PreferencesDao.putInt(
                         activity,
                         retryKey,
-                        PreferencesDao.getInt2(activity, retryKey, 0) + 1
+                        PreferencesDao.getInt(activity, retryKey, 0) + 1
                     )
                     PreferencesDao.putLong(
                         activity,

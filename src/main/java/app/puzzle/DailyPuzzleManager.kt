@@ -59,13 +59,13 @@ object DailyPuzzleManager {
         }
 
     val wonCount: Int
-        get() = PreferencesDao.getInt2(SelriVioApplication.instance, "PREF_WIN_COUNT__daily", 0)
+        get() = PreferencesDao.getInt(SelriVioApplication.instance, "PREF_WIN_COUNT__daily", 0)
 
     val winCountWithoutMistake: Int
-        get() = PreferencesDao.getInt2(SelriVioApplication.instance, "PREF_WIN_WITH_NO_MISTAKE_COUNT__daily", 0)
+        get() = PreferencesDao.getInt(SelriVioApplication.instance, "PREF_WIN_WITH_NO_MISTAKE_COUNT__daily", 0)
 
     val gameStartCount: Int
-        get() = PreferencesDao.getInt2(SelriVioApplication.instance, "PREF_GAME_START_COUNT__daily", 0)
+        get() = PreferencesDao.getInt(SelriVioApplication.instance, "PREF_GAME_START_COUNT__daily", 0)
 
     /**
      * Paused daily games are subtracted from the start count, and a zero or negative result gives
@@ -80,10 +80,10 @@ object DailyPuzzleManager {
         }
 
     val bestTimeMillis: Long
-        get() = PreferencesDao.getLong2(SelriVioApplication.instance, "PREF_LEVEL_BEST_TIME__daily")
+        get() = PreferencesDao.getLong(SelriVioApplication.instance, "PREF_LEVEL_BEST_TIME__daily")
 
     val bestTime: Long
-        get() = PreferencesDao.getLong2(SelriVioApplication.instance, "PREF_LEVEL_AVERAGE_TIME__daily")
+        get() = PreferencesDao.getLong(SelriVioApplication.instance, "PREF_LEVEL_AVERAGE_TIME__daily")
 
     fun incrementGameStartCount() {
         PreferencesDao.putInt(SelriVioApplication.instance, "PREF_GAME_START_COUNT__daily", gameStartCount + 1)

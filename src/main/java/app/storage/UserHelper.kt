@@ -54,7 +54,7 @@ object UserHelper {
      * @return the hint points
      */
     fun getHintPoints(context: Context?): Int {
-        return PreferencesDao.getInt2(context!!, "PREF_HINT_POINTS", 0)
+        return PreferencesDao.getInt(context!!, "PREF_HINT_POINTS", 0)
     }
 
     /**
@@ -63,7 +63,7 @@ object UserHelper {
      * @return the reward points
      */
     fun getRewardPoints(context: Context?): Int {
-        return PreferencesDao.getInt2(context!!, "PREF_REWARD_POINTS", 0)
+        return PreferencesDao.getInt(context!!, "PREF_REWARD_POINTS", 0)
     }
 
     /** Adds the given number of hint points to the current total. */
@@ -73,7 +73,7 @@ object UserHelper {
     }
 
     fun getTotalHintPoints(context: Context?): Int {
-        val localTotal = PreferencesDao.getInt2(context!!, "PREF_HINT_POINTS", 0)
+        val localTotal = PreferencesDao.getInt(context!!, "PREF_HINT_POINTS", 0)
         // The stored hint points do not include purchased units; only this total adds them in.
         val purchaseUnits = UserPurchaseDao.getTotalProductUnits()
         return localTotal + purchaseUnits
@@ -84,7 +84,7 @@ object UserHelper {
      * since the last grant and the hint points are below the cap.
      */
     fun addTimeBasedRewards(context: Context?) {
-        val lastAddMillis = PreferencesDao.getLong2(context!!, "PREF_REWARD_POINTS_ADD_TIME")
+        val lastAddMillis = PreferencesDao.getLong(context!!, "PREF_REWARD_POINTS_ADD_TIME")
         val lastAddCal = Calendar.getInstance().apply { timeInMillis = lastAddMillis }
         val now = Calendar.getInstance()
 
@@ -107,7 +107,7 @@ object UserHelper {
      * @param callback success/failure handlers
      */
     fun downsyncPurchases(context: Context, callback: SyncCallback?) {
-        val flag = PreferencesDao.getBoolean2(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")
+        val flag = PreferencesDao.getBoolean(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")
         // Once the downsync is marked done, later calls return without invoking the callback.
         if (flag) return
 
@@ -185,11 +185,11 @@ object UserHelper {
     fun upsyncPurchases(callback: SyncCallback?) {
         val context = SelriVioApplication.instance
         // ensure initial downsync was done
-        if (!PreferencesDao.getBoolean2(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")) return
+        if (!PreferencesDao.getBoolean(context, "PREF_ONE_TIME_USER_PURCHASE_DOWNSYNC_DONE")) return
 
         // time-based throttle
         val now = Calendar.getInstance().timeInMillis
-        val lastUp = PreferencesDao.getLong2(context, "PREF_LAST_USER_PURCHASE_UP_SYNC_TIME")
+        val lastUp = PreferencesDao.getLong(context, "PREF_LAST_USER_PURCHASE_UP_SYNC_TIME")
         val minInterval = ConfigLoader.getLongValue("user_purchase_upsync_time")
         // Skips when the last upsync lies within the configured interval. With an interval of
         // 3,600,000 ms and the last run 1,000,000 ms ago, nothing is sent.
@@ -262,7 +262,7 @@ object UserHelper {
 
     /** Helper to load one set of encrypted asset files into the DB. */
     private fun loadPuzzleSet(context: Context, prefKey: String, assetFile: String) {
-        if (PreferencesDao.getBoolean2(context, prefKey)) return
+        if (PreferencesDao.getBoolean(context, prefKey)) return
         val reader = BufferedReader(
             InputStreamReader(context.assets.open(assetFile), Charset.forName("UTF-8"))
         )
@@ -312,7 +312,7 @@ object UserHelper {
      * @return the stored [Toggle], or [Toggle.ON]
      */
     fun getSetting(context: Context, settingType: FeedbackType): Toggle {
-        val stored = PreferencesDao.getString2(context, settingType.name)
+        val stored = PreferencesDao.getString(context, settingType.name)
         // Missing or empty means ON. A stored value that is not a Toggle constant name makes
         // valueOf throw IllegalArgumentException.
         return if (stored.isNullOrEmpty()) Toggle.ON else Toggle.valueOf(stored)

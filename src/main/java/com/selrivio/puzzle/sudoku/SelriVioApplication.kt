@@ -34,7 +34,7 @@ class SelriVioApplication : Application() {
         }
         MultiDex.install(this)
         ConfigLoader.load()
-        val lastPlayDate = PreferencesDao.getLong2(applicationContext,
+        val lastPlayDate = PreferencesDao.getLong(applicationContext,
             "PREF_USER_LAST_PLAY_DATE"
         )
         // 0 means no last play date was ever stored, so this is treated as the first launch. The
@@ -50,7 +50,7 @@ class SelriVioApplication : Application() {
             val lastDate = Calendar.getInstance()
             lastDate.timeInMillis = lastPlayDate
             val now = Calendar.getInstance()
-            var count = PreferencesDao.getInt2(applicationContext,
+            var count = PreferencesDao.getInt(applicationContext,
                 "PREF_USER_PLAY_DAYS_COUNT", 0)
             // daysBetween 1 extends the streak (4 becomes 5). Two or more resets it to 1. At 0,
             // neither the count nor the stored date changes, so several launches on one day count

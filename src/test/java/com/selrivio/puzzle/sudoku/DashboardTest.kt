@@ -59,7 +59,7 @@ class DashboardTest {
         var tries = 0
         while (PuzzleDao.countPuzzlesByLevel(DifficultyLevel.EXPERT) == 0 && tries++ < 250) { Thread.sleep(20); TestSupport.idle() }
         DifficultyLevel.values().forEach { assertTrue(it.name, PuzzleDao.countPuzzlesByLevel(it) > 0) }
-        assertTrue(PreferencesDao.getBoolean2(app, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE"))
+        assertTrue(PreferencesDao.getBoolean(app, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE"))
         TestSupport.idle(1400)
         val progress = splash.findViewById<TextProgressBar>(R.id.splashProgress)
         assertNull(shadowOf(splash).nextStartedActivity)
@@ -68,7 +68,7 @@ class DashboardTest {
         assertEquals(DashboardActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertEquals(100, progress.progress)
         assertTrue(splash.isFinishing)
-        assertEquals(1, PreferencesDao.getInt2(app, "PREF_USER_PLAY_DAYS_COUNT", 0))
+        assertEquals(1, PreferencesDao.getInt(app, "PREF_USER_PLAY_DAYS_COUNT", 0))
     }
 
     @Test // Job 2: hint total = stored points + purchased units; one timed hint a day, only below the cap.
@@ -76,12 +76,12 @@ class DashboardTest {
         UserPurchaseDao.insertPurchase(null, UserPurchase("remove_ads", "GPA.dash-${System.nanoTime()}", null,
             "token", 1L, 1, true, false, 5, false))
         assertEquals("6", hints(dashboard().get()))
-        assertEquals(1, PreferencesDao.getInt2(app, "PREF_HINT_POINTS", 0))
+        assertEquals(1, PreferencesDao.getInt(app, "PREF_HINT_POINTS", 0))
         assertEquals("6", hints(dashboard().get()))
         val yesterday = System.currentTimeMillis() - day
         PreferencesDao.putLong(app, "PREF_REWARD_POINTS_ADD_TIME", yesterday)
         assertEquals("6", hints(dashboard().get()))
-        assertTrue(PreferencesDao.getLong2(app, "PREF_REWARD_POINTS_ADD_TIME") > yesterday)
+        assertTrue(PreferencesDao.getLong(app, "PREF_REWARD_POINTS_ADD_TIME") > yesterday)
     }
 
     @Test // Job 11: the sound setting is kept, sounds play only when on; the privacy link opens.
@@ -148,8 +148,8 @@ class DashboardTest {
         TestSupport.idle(1000)
         val d = controller.get()
         assertNotEquals(View.VISIBLE, d.findViewById<View>(R.id.popupView).visibility)
-        assertEquals(0L, PreferencesDao.getLong2(app, "pref_inapp_update_popup_shown_time"))
-        assertEquals(-1, PreferencesDao.getInt2(app, "MORE_GAMES_LAST_INDEX", -1))
+        assertEquals(0L, PreferencesDao.getLong(app, "pref_inapp_update_popup_shown_time"))
+        assertEquals(-1, PreferencesDao.getInt(app, "MORE_GAMES_LAST_INDEX", -1))
         d.findViewById<View>(R.id.tvTab2).performClick()
         assertNotEquals(View.VISIBLE, d.findViewById<View>(R.id.popupView).visibility)
         assertEquals(GamePlayActivity::class.java.name, shadowOf(d).nextStartedActivity.component!!.className)

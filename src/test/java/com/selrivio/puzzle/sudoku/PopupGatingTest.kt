@@ -32,19 +32,19 @@ class PopupGatingTest {
         PreferencesDao.putLong(app, "PREF_USER_LAST_PLAY_DATE", lastPlay)
         PreferencesDao.putInt(app, "PREF_USER_PLAY_DAYS_COUNT", count)
         app.onCreate()
-        return PreferencesDao.getInt2(app, "PREF_USER_PLAY_DAYS_COUNT", 0)
+        return PreferencesDao.getInt(app, "PREF_USER_PLAY_DAYS_COUNT", 0)
     }
 
     @Test // Play days: the first launch counts 1, the same day once, the next day +1, a gap resets to 1.
     fun playDaysCountOncePerDayAndResetAfterAGap() {
-        val firstLaunch = PreferencesDao.getLong2(app, "PREF_USER_LAST_PLAY_DATE")
+        val firstLaunch = PreferencesDao.getLong(app, "PREF_USER_LAST_PLAY_DATE")
         assertTrue(firstLaunch > 0)
-        assertEquals(1, PreferencesDao.getInt2(app, "PREF_USER_PLAY_DAYS_COUNT", 0))
+        assertEquals(1, PreferencesDao.getInt(app, "PREF_USER_PLAY_DAYS_COUNT", 0))
         assertEquals(3, relaunch(firstLaunch, 3))
-        assertEquals(firstLaunch, PreferencesDao.getLong2(app, "PREF_USER_LAST_PLAY_DATE"))
+        assertEquals(firstLaunch, PreferencesDao.getLong(app, "PREF_USER_LAST_PLAY_DATE"))
         val yesterday = System.currentTimeMillis() - day
         assertEquals(5, relaunch(yesterday, 4))
-        assertTrue(PreferencesDao.getLong2(app, "PREF_USER_LAST_PLAY_DATE") > yesterday)
+        assertTrue(PreferencesDao.getLong(app, "PREF_USER_LAST_PLAY_DATE") > yesterday)
         assertEquals(1, relaunch(System.currentTimeMillis() - 3 * day, 4))
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")) // 2021-03-14 has 23 hours there
@@ -55,12 +55,12 @@ class PopupGatingTest {
     @Test // Startup chain: first-open time stamped once, no popup once its time gates pass, an open popup is kept on resume, back closes it first.
     fun startupPopupsStampFirstOpenOnceAndNeverStack() {
         val first = Robolectric.buildActivity(DashboardActivity::class.java).setup()
-        val stamp = PreferencesDao.getLong2(app, "PREF_FIRST_APP_OPEN_TIME")
+        val stamp = PreferencesDao.getLong(app, "PREF_FIRST_APP_OPEN_TIME")
         assertTrue(stamp > 0)
         PreferencesDao.putLong(app, "PREF_FIRST_APP_OPEN_TIME", stamp - 2 * day)
         val second = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         TestSupport.idle(1000)
-        assertEquals(stamp - 2 * day, PreferencesDao.getLong2(app, "PREF_FIRST_APP_OPEN_TIME"))
+        assertEquals(stamp - 2 * day, PreferencesDao.getLong(app, "PREF_FIRST_APP_OPEN_TIME"))
         assertNotEquals(View.VISIBLE, second.findViewById<View>(R.id.popupView).visibility)
         val d = first.get()
         d.findViewById<View>(R.id.tvTab3).performClick()

@@ -81,7 +81,7 @@ class PurchaseRulesTest {
         assertEquals(5L, remote(order).single().productUnit)
         assertFalse(local(order)!!.upSyncPending)
         assertEquals(1, synced)
-        assertTrue(PreferencesDao.getLong2(app, "PREF_LAST_USER_PURCHASE_UP_SYNC_TIME") > now - 60_000)
+        assertTrue(PreferencesDao.getLong(app, "PREF_LAST_USER_PURCHASE_UP_SYNC_TIME") > now - 60_000)
     }
 
     // SHA1withRSA: only the signing key's signature over the exact data verifies.

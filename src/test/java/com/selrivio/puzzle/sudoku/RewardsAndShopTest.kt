@@ -110,7 +110,7 @@ class RewardsAndShopTest {
         PopupHelper.showRatePopup(a, a.popup, "launch", DashboardActivity.PopupCloseCallback(a))
         assertEquals(a.getString(R.string.rate_btn_no_already), a.text(R.id.tvFeedbackUsCTA))
         a.tap(R.id.tvFeedbackUsCTA)
-        assertTrue(PreferencesDao.getBoolean2(a, "PREF_ALREADY_RATED"))
+        assertTrue(PreferencesDao.getBoolean(a, "PREF_ALREADY_RATED"))
         assertFalse(a.open())
     }
 

@@ -137,7 +137,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
         var puzzle: Puzzle? = null
 
         // Ids of the most recently served puzzles, so they are not repeated
-        var usedPuzzles = PreferencesDao.getString2(
+        var usedPuzzles = PreferencesDao.getString(
             SelriVioApplication.instance,
             "pref_puzzles_used__" + id
         )
@@ -187,7 +187,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
      * A stored 0 means there is no best time yet; the save methods replace it with any time.
      */
     fun bestTime(level: DifficultyLevel): Long {
-        return PreferencesDao.getLong2(
+        return PreferencesDao.getLong(
             SelriVioApplication.instance,
             "PREF_LEVEL_BEST_TIME_" + level.id()
         )
@@ -198,7 +198,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
     }
 
     fun avgTime(level: DifficultyLevel): Long {
-        return PreferencesDao.getLong2(
+        return PreferencesDao.getLong(
             SelriVioApplication.instance,
             "PREF_LEVEL_AVERAGE_TIME_" + level.id()
         )
@@ -209,7 +209,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
     }
 
     fun gameStartCount(level: DifficultyLevel): Int {
-        return PreferencesDao.getInt2(
+        return PreferencesDao.getInt(
             SelriVioApplication.instance,
             "PREF_GAME_START_COUNT_" + level.id(),
             0
@@ -221,7 +221,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
     }
 
     fun winCount(level: DifficultyLevel): Int {
-        return PreferencesDao.getInt2(
+        return PreferencesDao.getInt(
             SelriVioApplication.instance,
             "PREF_WIN_COUNT_" + level.id(),
             0
@@ -233,7 +233,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
     }
 
     fun winWithNoMistakeCount(level: DifficultyLevel): Int {
-        return PreferencesDao.getInt2(
+        return PreferencesDao.getInt(
             SelriVioApplication.instance,
             "PREF_WIN_WITH_NO_MISTAKE_COUNT_" + level.id(),
             0
@@ -347,7 +347,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
          */
         fun selectedDifficultyLevel(): DifficultyLevel {
             return valueOf(
-                PreferencesDao.getInt2(
+                PreferencesDao.getInt(
                     SelriVioApplication.instance.applicationContext,
                     "PREF_DIFFICULTY_LEVEL_", EASY.id()
                 )

@@ -185,7 +185,7 @@ class DashboardActivity : BaseActivity(),
                                 bundle
                             )
                         } else {
-                            val lastPurchaseQueryTime: Long = PreferencesDao.getLong2(this, "PREF_LAST_PURCHASE_QUERY_TIME")
+                            val lastPurchaseQueryTime: Long = PreferencesDao.getLong(this, "PREF_LAST_PURCHASE_QUERY_TIME")
                             var lastQueryDate: Calendar? = null
                             if (lastPurchaseQueryTime > 0) {
                                 lastQueryDate = DateUtils.calendarOf(lastPurchaseQueryTime)
@@ -800,7 +800,7 @@ class DashboardActivity : BaseActivity(),
         // Time left on the daily reward is one day minus the time since the stored add time.
         // Example: added 20 h ago gives 86,400,000 - 72,000,000 = 14,400,000 ms, and the timer
         // starts at 04:00:00.
-        val lastAddedTime = PreferencesDao.getLong2(this,
+        val lastAddedTime = PreferencesDao.getLong(this,
             "PREF_REWARD_POINTS_ADD_TIME")
         val calendar = Calendar.getInstance()
         val currentTime = calendar.timeInMillis

@@ -25,7 +25,7 @@ class LauncherActivity : BaseActivity() {
     private fun loadDefaultPuzzles() {
         // Once the flag is set, stored default puzzles are only synced; otherwise they are loaded
         // in full.
-        if (PreferencesDao.getBoolean2(this, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE")) {
+        if (PreferencesDao.getBoolean(this, "PREF_IS_DEFAULT_PUZZLES_SET_TWO_DONE")) {
             UserHelper.loadPuzzlesFromDatabase(false)
         } else {
             UserHelper.loadDefaultPuzzles(this)
