@@ -82,7 +82,7 @@ object DailyPuzzleManager {
     val bestTimeMillis: Long
         get() = PreferencesDao.getLong(SelriVioApplication.instance, "PREF_LEVEL_BEST_TIME__daily")
 
-    val bestTime: Long
+    val avgTime: Long
         get() = PreferencesDao.getLong(SelriVioApplication.instance, "PREF_LEVEL_AVERAGE_TIME__daily")
 
     fun incrementGameStartCount() {
@@ -185,7 +185,7 @@ object DailyPuzzleManager {
                 winCountWithoutMistake + 1
             )
         }
-        val average = (bestTime * (noOfWonGames - 1) + gameTime) / noOfWonGames
+        val average = (avgTime * (noOfWonGames - 1) + gameTime) / noOfWonGames
         PreferencesDao.putLong(SelriVioApplication.instance, "PREF_LEVEL_AVERAGE_TIME__daily", average)
     }
 }

@@ -121,7 +121,7 @@ class DailyPuzzleTest {
         DailyPuzzleManager.recordWin(100000, 0)
         DailyPuzzleManager.recordWin(50000, 2)
         DailyPuzzleManager.recordWin(120000, 0)
-        with(DailyPuzzleManager) { assertEquals("50000 90000 3 2 75.0", "$bestTimeMillis $bestTime $wonCount $winCountWithoutMistake $winPercentage") }
+        with(DailyPuzzleManager) { assertEquals("50000 90000 3 2 75.0", "$bestTimeMillis $avgTime $wonCount $winCountWithoutMistake $winPercentage") }
     }
 
     @Test

@@ -168,7 +168,7 @@ class GameStatisticsActivity : BaseActivity() {
         val dailyBestSecondsFormatted: Any =
             if (dailyBestTime / 1000 % 60 > 9) dailyBestTime / 1000 % 60 else "0" + dailyBestTime / 1000 % 60
 
-        val dailyAvgTime = DailyPuzzleManager.bestTime
+        val dailyAvgTime = DailyPuzzleManager.avgTime
         val dailyAvgMinutesFormatted: Any =
             if (dailyAvgTime / 1000 < 60) "00" else if (dailyAvgTime / 1000 / 60 > 9) dailyAvgTime / 1000 / 60 else "0" + dailyAvgTime / 1000 / 60
         val dailyAvgSecondsFormatted: Any =
