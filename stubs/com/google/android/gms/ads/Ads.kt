@@ -32,6 +32,7 @@ class AdRequest private constructor() {
     }
 
     companion object {
+        const val ERROR_CODE_NETWORK_ERROR = 2
         const val ERROR_CODE_NO_FILL = 3
     }
 }

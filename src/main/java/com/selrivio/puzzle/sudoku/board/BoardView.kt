@@ -60,12 +60,12 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
         boldLinePaint = Paint().apply {
             style = Paint.Style.STROKE
             color = Color.BLACK
-            strokeWidth = resources.getDimension(2131165647)
+            strokeWidth = resources.getDimension(R.dimen.board_line_bold)
         }
         thinLinePaint = Paint().apply {
             style = Paint.Style.STROKE
             color = Color.BLACK
-            strokeWidth = resources.getDimension(2131165643)
+            strokeWidth = resources.getDimension(R.dimen.board_line_thin)
         }
 
         selectedPaint = Paint().apply {
@@ -80,30 +80,26 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
             style = Paint.Style.FILL_AND_STROKE;
             color = Color.parseColor("#cad5dd")
         }
-        Paint().apply {
-            style = Paint.Style.FILL_AND_STROKE;
-            color = resources.getColor(R.color.light_white)
-        }
         textPaint = Paint().apply {
             style = Paint.Style.FILL_AND_STROKE;
             color = Color.BLACK
-            textSize = resources.getDimension(2131165691)
+            textSize = resources.getDimension(R.dimen.board_digit_text)
         }
         givenTextPaint = Paint().apply {
             style = Paint.Style.FILL_AND_STROKE;
             color = resources.getColor(R.color.t2_p1_color)
-            textSize = resources.getDimension(2131165691)
+            textSize = resources.getDimension(R.dimen.board_digit_text)
         }
         notePaint = Paint().apply {
             color = resources.getColor(R.color.game_mode_tv_color)
-            textSize = resources.getDimension(2131165684)
+            textSize = resources.getDimension(R.dimen.board_note_text)
             textAlign = Paint.Align.LEFT
             typeface = FontHelper.loadTypeface(context)
         }
         wrongPaint = Paint().apply {
             style = Paint.Style.FILL_AND_STROKE;
             color = Color.RED
-            textSize = resources.getDimension(2131165691)
+            textSize = resources.getDimension(R.dimen.board_digit_text)
         }
         listener = null
         end = PointF(0f, 0f)
@@ -137,7 +133,7 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
         for (i in 0..gridSize) {
             canvas.drawLine(
                 origin.x + i * cellSize, origin.y, origin.x + i * cellSize, end.y,
-                if ((i % (boxSize) == 0) && (i != 0 && i != 9)) {
+                if ((i % (boxSize) == 0) && (i != 0 && i != gridSize)) {
                     boldLinePaint
                 } else {
                     thinLinePaint
@@ -266,14 +262,14 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
     override fun onDraw(canvas: Canvas) {
         // offset insets the grid on every side. The board side is the shorter view dimension minus
         // 2 * offset.
-        val offset = resources.getDimension(2131165638)
-        val offset1 = 2 * offset
-        var measuredDimension = width - offset1
+        val offset = resources.getDimension(R.dimen.board_offset)
+        val doubleOffset = 2 * offset
+        var measuredDimension = width - doubleOffset
         if (width < height) {
             origin = PointF(offset, offset)
             end = PointF(width - offset, width - offset)
         } else {
-            measuredDimension = height - offset1
+            measuredDimension = height - doubleOffset
             // When the view is wider than tall, the grid is centred horizontally by half the extra
             // width.
             origin = PointF(offset + (width - height) / 2.0f, offset)
@@ -289,8 +285,8 @@ class BoardView(context: Context, attributeSet: AttributeSet) :
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // The smaller of the two spec sizes is used for both sides, which keeps the view square.
-        val globalM = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec))
-        setMeasuredDimension(globalM, globalM)
+        val size = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec))
+        setMeasuredDimension(size, size)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

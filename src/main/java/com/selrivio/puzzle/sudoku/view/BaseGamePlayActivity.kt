@@ -15,7 +15,7 @@ import com.selrivio.puzzle.sudoku.R.id as ViewIds
 abstract class BaseGamePlayActivity: BaseActivity() {
 
     val colorTheme = Theme.THEME_1
-    var selectedIndex: Int = -1
+    var pendingBackAction: Int = -1
 
     var interstitialAd: InterstitialAd? = null
     var nativeAd: NativeAd? = null
@@ -65,6 +65,4 @@ abstract class BaseGamePlayActivity: BaseActivity() {
             animateScaleIn(resultView.findViewById(ViewIds.ivResultStatus), 0)
         }, 500)
     }
-
-    companion object
 }

@@ -4,10 +4,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
-import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowManager
 import android.widget.Chronometer
@@ -67,14 +65,14 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     private var rewardedAd: RewardedAd? = null
     private var adLoadState: Int = -1
     private var paused: Boolean = false
-    private var levelIndicator = 0
+    private var mistakesShown = 0
     private var elapsedTime: Long = 0
     private var mistakeCount: Int = 0
     private var gameResultView : View?=
         null
 
-    private fun onLevelChanged(level: Int){
-        updateLevelIndicators(level)
+    private fun onMistakesChanged(mistakes: Int){
+        updateMistakeIndicators(mistakes)
     }
 
     private fun onNotesModeChanged(notesMode: Boolean?) {
@@ -181,20 +179,20 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     adLoadState = adError.code
-                    // Only error code 3 is retried. retryAttempt runs 0 to 3, so there are at most
-                    // four requests in a row. Any other code is reported at once.
-                    if (adLoadState == 3) {
+                    // Only no-fill (code 3) is retried. retryAttempt runs 0 to 3, so there are at
+                    // most four requests in a row. Any other code is reported at once.
+                    if (adLoadState == AdRequest.ERROR_CODE_NO_FILL) {
                         if (retryAttempt < 3) {
                             Analytics.logEvent("RewardedAdRetryFill", "RewardedAdRetryFill", "RewardedAdRetryFill", "RewardedAdRetryFill")
                             loadRewardedAd(retryAttempt + 1)
-                        } else if (isPopupShowing()) {
-                            setPopupVisible()
+                        } else if (isLoaderShowing()) {
+                            hidePopup()
                             Analytics.logEvent("RewardedAdNoFill", "RewardedAdNoFill", "RewardedAdNoFill", "RewardedAdNoFill")
 
                             Toast.makeText(this@GamePlayActivity, "No Ads Available right now.", Toast.LENGTH_LONG).show()
                         }
-                    } else if (isPopupShowing()) {
-                        setPopupVisible()
+                    } else if (isLoaderShowing()) {
+                        hidePopup()
 
                         Analytics.logEvent("RewardedAdFailedToLoad", "RewardedAdFailedToLoad", "RewardedAdFailedToLoad", "RewardedAdFailedToLoad")
 
@@ -207,8 +205,8 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                     // A loader waiting for this ad is dismissed and the ad plays straight away: as
                     // the second chance while that popup holds the game (paused), else for hints.
                     // With no loader showing, the ad is only kept for the next click.
-                    if (isPopupShowing()) {
-                        setPopupVisible()
+                    if (isLoaderShowing()) {
+                        hidePopup()
 
                         Analytics.logEvent("RewardVideoLoaderWatch", "RewardVideoLoaderWatch", "RewardVideoLoaderWatch", "RewardVideoLoaderWatch")
 
@@ -241,8 +239,8 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         // 00:45, and 3725 s gives 62:05.
         val tSec: Long = getElapsedMillis() / 1000
         val tTime = "${if (tSec < 60) "00" else if (tSec / 60 > 9) tSec / 60 else "0" + tSec / 60}:${if (tSec % 60 > 9) tSec % 60 else "0" + tSec % 60}"
-        val timerText2: TextView = secondChanceView!!.findViewById<TextView>(R.id.tvSecondChanceTime)
-        timerText2.text = tTime
+        val timeText: TextView = secondChanceView!!.findViewById<TextView>(R.id.tvSecondChanceTime)
+        timeText.text = tTime
 
         secondChanceView!!.findViewById<TextView>(R.id.tv_back_to_home)
             .setOnClickListener { view -> onBackToHomeClick(this@GamePlayActivity, view) }
@@ -262,8 +260,8 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                 Analytics.logEvent("BackToHomeSecondChancePopUpGamePlay", "GamePlayScreen", "BackToHomeSecondChancePopUpGamePlay", "BackToHomeSecondChancePopUpGamePlay")
                 // As Quit does, the lost game is ended, so an older save leaves nothing to resume.
                 activity.viewModel.sudokuGame.finishGame(activity.elapsedTime)
-                val dashboardActivity = Intent(activity, DashboardActivity::class.java)
-                activity.startActivity(dashboardActivity)
+                val dashboardIntent = Intent(activity, DashboardActivity::class.java)
+                activity.startActivity(dashboardIntent)
                 activity.finish()
             }
         })
@@ -284,7 +282,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                         Analytics.logEvent("GetAChanceVideoLoader", "GamePlayScreen", "GetAChanceVideoLoader", "GetAChanceVideoLoader")
 
                         activity.showRewardLoader()
-                    } else if (activity.adLoadState == 2) {
+                    } else if (activity.adLoadState == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                         if (NetworkChecker.isNetworkAvailable(activity)) {
                             activity.loadRewardedAd(0)
                             activity.showRewardLoader()
@@ -346,14 +344,14 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     private fun onQuitClick(activity: GamePlayActivity, view: View) {
         ViewClickHelper.onViewClicked(activity.gameLeaveView.findViewById<TextView>(R.id.tvQuitCTA), activity, object : Callback {
             override fun call(vararg params: Any?) {
-                activity.setPopupVisible()
+                activity.hidePopup()
 
                 // The time is read for finishGame before the timer stops.
                 activity.viewModel.sudokuGame.finishGame(activity.getElapsedMillis())
                 activity.findViewById<Chronometer>(R.id.chronometer).stop()
 
-                val dashboardActivity = Intent(activity, DashboardActivity::class.java)
-                activity.startActivity(dashboardActivity)
+                val dashboardIntent = Intent(activity, DashboardActivity::class.java)
+                activity.startActivity(dashboardIntent)
                 activity.finish()
 
                 Analytics.logEvent("SinglePlayerResult", "SinglePlayerResult", "SinglePlayerResult_LeftInMiddle", "LeftInMiddle_difficultyLevel")
@@ -376,7 +374,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         ViewClickHelper.onViewClicked(activity.gameLeaveView.findViewById<ImageView>(R.id.ivActionClose), activity, object : Callback {
             override fun call(vararg params: Any?) {
 
-                activity.setPopupVisible()
+                activity.hidePopup()
                 // Setting base to now minus the saved time makes the timer continue from where it
                 // stopped. For example, 95000 ms saved makes it show 01:35 again.
                 activity.findViewById<Chronometer>(R.id.chronometer).base = SystemClock.elapsedRealtime() - activity.elapsedTime
@@ -399,8 +397,8 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                 override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
                     Analytics.logEvent("RewardedAdFailedToShow", "RewardedAdFailedToShow", "RewardedAdFailedToShow", "RewardedAdFailedToShow")
 
-                    if (isPopupShowing()) {
-                        setPopupVisible()
+                    if (isLoaderShowing()) {
+                        hidePopup()
                     }
 
                     // Error code 2 gets the no_network message. Every other code, and a null
@@ -482,18 +480,18 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     private fun onContinueClick(activity: GamePlayActivity, view: View) {
         ViewClickHelper.onViewClicked(activity.gameResultView!!.findViewById<TextView>(R.id.tvContinueCTA), activity, object : Callback {
             override fun call(vararg params: Any?) {
-                activity.setPopupVisible()
+                activity.hidePopup()
                 Analytics.logEvent("SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked")
-                val dashboardActivity = Intent(activity, DashboardActivity::class.java)
-                activity.startActivity(dashboardActivity)
+                val dashboardIntent = Intent(activity, DashboardActivity::class.java)
+                activity.startActivity(dashboardIntent)
                 activity.finish()
             }
         })
     }
 
     private fun onStatisticsClick(activity: GamePlayActivity, view: View) {
-        // Statistics from the result popup closes the game screen. The settings link at 682 keeps
-        // it open under the new screen.
+        // Statistics from the result popup closes the game screen. The statistics link in the
+        // settings popup (onStatsSettingsClick) keeps it open under the new screen.
         activity.startActivity(Intent(activity, GameStatisticsActivity::class.java))
         activity.finish()
     }
@@ -524,7 +522,6 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_resume_game), this@GamePlayActivity)
         FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_difficulty_name_title), this@GamePlayActivity)
         FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_daily_date), this@GamePlayActivity)
-        FontHelper.applyTextViewTypeface(pauseGameView!!.findViewById<TextView>(R.id.tv_pause_resume_game), this@GamePlayActivity)
 
         val levelText: TextView = pauseGameView!!.findViewById<TextView>(R.id.tv_pause_difficulty_name)
         levelText.text = viewModel.sudokuGame.getTitle()
@@ -532,8 +529,8 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         // Same mm:ss format. The value is read after stop, which leaves the base unchanged.
         val tSec = getElapsedMillis() / 1000
         val tTime = "${if (tSec < 60) "00" else if (tSec / 60 > 9) tSec / 60 else "0" + tSec / 60}:${if (tSec % 60 > 9) tSec % 60 else "0" + tSec % 60}"
-        val timerText2: TextView = pauseGameView!!.findViewById<TextView>(R.id.tv_pause_time_counting)
-        timerText2.text = tTime
+        val timeText: TextView = pauseGameView!!.findViewById<TextView>(R.id.tv_pause_time_counting)
+        timeText.text = tTime
 
         pauseGameView!!.findViewById<TextView>(R.id.tv_pause_resume_game)
             .setOnClickListener { view -> onResumeClick(this@GamePlayActivity, view) }
@@ -549,7 +546,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
             override fun call(vararg params: Any?) {
                 Analytics.logEvent("ResumeGameInPauseGamePopUpGamePlayScreen", "GamePlayScreen", "ResumeGameInPauseGamePopUpGamePlayScreen", "ResumeGameInPauseGamePopUpGamePlayScreen")
                 activity.paused = false
-                activity.setPopupVisible()
+                activity.hidePopup()
                 activity.findViewById<Chronometer>(R.id.chronometer).base = SystemClock.elapsedRealtime() - activity.elapsedTime
                 activity.findViewById<Chronometer>(R.id.chronometer).start()
             }
@@ -566,8 +563,8 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                 override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
                     Analytics.logEvent("RewardedAdFailedToShow", "RewardedAdFailedToShow", "RewardedAdFailedToShow", "RewardedAdFailedToShow")
 
-                    if (isPopupShowing()) {
-                        setPopupVisible()
+                    if (isLoaderShowing()) {
+                        hidePopup()
                     }
 
                     if(adError != null && adError.code == 2){
@@ -620,7 +617,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         ViewClickHelper.onViewClicked(rewardsView.findViewById<TextView>(R.id.tvWatchCTA), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 try {
-                    activity.setPopupVisible()
+                    activity.hidePopup()
                     Analytics.logEvent("RewardVideoStart", "GamePlayScreen", "RewardVideoStart", "RewardVideoStart")
 
                     // Same decision order as the second-chance button. The rewards popup is
@@ -630,7 +627,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                     } else if (activity.adLoadState == -1) {
                         Analytics.logEvent("RewardVideoLoader", "GamePlayScreen", "RewardVideoLoader", "RewardVideoLoader")
                         activity.showRewardLoader()
-                    } else if (activity.adLoadState == 2) {
+                    } else if (activity.adLoadState == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                         if (NetworkChecker.isNetworkAvailable(activity)) {
                             activity.loadRewardedAd(0)
                             activity.showRewardLoader()
@@ -652,7 +649,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     private fun onRewardsCloseClick(rewardsView: View, activity: GamePlayActivity, view: View) {
         ViewClickHelper.onViewClicked(rewardsView.findViewById<ImageView>(R.id.ivRewardsClose), activity, object : Callback {
             override fun call(vararg params: Any?) {
-                activity.setPopupVisible()
+                activity.hidePopup()
             }
         })
     }
@@ -722,7 +719,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         ViewClickHelper.onViewClicked(activity.settingsView!!.findViewById<ImageView>(R.id.btnSettingClose), activity, object : Callback {
             override fun call(vararg params: Any?) {
                 activity.paused = false
-                activity.setPopupVisible()
+                activity.hidePopup()
 
                 activity.findViewById<Chronometer>(R.id.chronometer).base = SystemClock.elapsedRealtime() - activity.elapsedTime
                 activity.findViewById<Chronometer>(R.id.chronometer).start()
@@ -763,10 +760,10 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         }
     }
 
-    private fun setButtonVisibility(button: TextView, i: Int) {
+    private fun setButtonVisibility(button: TextView, count: Int) {
         // A digit's button hides once all nine of that digit are on the board. counts index 0 is
         // digit 1.
-        button.visibility = if (i == 9) View.INVISIBLE else View.VISIBLE
+        button.visibility = if (count == 9) View.INVISIBLE else View.VISIBLE
     }
 
     private fun showRewardLoader() {
@@ -777,7 +774,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
     private fun onRewardPointsAdded() {
         Analytics.logEvent("HintRewardPointsAdded", "HintRewardPointsAdded", "HintRewardPointsAdded", "HintRewardPointsAdded")
-        setPopupVisible()
+        hidePopup()
         paused = false
         // The timer restarts from the time saved when the second-chance popup opened. The time
         // spent on the popup and the ad is not counted.
@@ -819,20 +816,20 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
     }
 
     /**
-     * Markers are only ever filled here. Level 0 changes nothing, and only onRewardPointsAdded
+     * Markers are only ever filled here. 0 mistakes changes nothing, and only onRewardPointsAdded
      * clears a marker.
      */
-    private fun updateLevelIndicators(level: Int) {
-        levelIndicator = level
-        if (level == 1) {
+    private fun updateMistakeIndicators(mistakes: Int) {
+        mistakesShown = mistakes
+        if (mistakes == 1) {
             findViewById<ImageView>(R.id.ivMistakeOne).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.ivMistakeOneEmpty).visibility = View.INVISIBLE
-        } else if (level == 2) {
+        } else if (mistakes == 2) {
             findViewById<ImageView>(R.id.ivMistakeOne).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.ivMistakeOneEmpty).visibility = View.INVISIBLE
             findViewById<ImageView>(R.id.ivMistakeTwo).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.ivMistakeTwoEmpty).visibility = View.INVISIBLE
-        } else if (level >= 3) {
+        } else if (mistakes >= 3) {
             findViewById<ImageView>(R.id.ivMistakeOne).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.ivMistakeOneEmpty).visibility = View.INVISIBLE
             findViewById<ImageView>(R.id.ivMistakeTwo).visibility = View.VISIBLE
@@ -843,7 +840,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
         // Every mistakes update at 3 or more opens the second-chance popup again, not only the
         // first one.
-        if (levelIndicator >= 3) {
+        if (mistakesShown >= 3) {
             showSecondChancePopup()
         }
     }
@@ -873,9 +870,9 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         findViewById<ImageView>(R.id.ivNotesIndicator).background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
     }
 
-    fun setPopupVisible(isVisible : Boolean = true){
+    fun hidePopup(doAnimate: Boolean = true){
         val container = findViewById<FrameLayout>(R.id.popupView)
-        PopupHelper.dismissPopup(container, isVisible)
+        PopupHelper.dismissPopup(container, doAnimate)
     }
 
     private fun spendHint() {
@@ -905,7 +902,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
      * True only while the popup container is visible and holds the reward loader's progress bar.
      * Other popups, such as the rewards or pause popup, don't count.
      */
-    private fun isPopupShowing(): Boolean {
+    private fun isLoaderShowing(): Boolean {
         return findViewById<FrameLayout>(R.id.popupView).visibility == View.VISIBLE
                 && findViewById<FrameLayout>(R.id.popupView)
                     .findViewById<ProgressBar>(R.id.rewardLoaderProgress) != null
@@ -930,10 +927,10 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
 
                 2 -> {
                     if (interstitialAd != null) {
-                        // selectedIndex is set before show, so it is in place when the ad's
+                        // pendingBackAction is set before show, so it is in place when the ad's
                         // content callback runs. With no ad loaded, action 2 runs action 1
                         // directly.
-                        selectedIndex = 1
+                        pendingBackAction = 1
                         interstitialAd!!.show(this)
                     } else {
                         handleBackAction(1)
@@ -943,7 +940,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                     if (interstitialAd != null) {
                         // With no interstitial loaded, action 3 falls through to action 4
                         // directly.
-                        selectedIndex = 4
+                        pendingBackAction = 4
                         interstitialAd!!.show(this)
                     } else {
                         handleBackAction(4)
@@ -982,7 +979,7 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
                 findViewById<Chronometer>(R.id.chronometer).base = SystemClock.elapsedRealtime() - elapsedTime
                 findViewById<Chronometer>(R.id.chronometer).start()
             }
-            setPopupVisible ()
+            hidePopup ()
         } else {
             handleBackAction(5)
         }
@@ -1025,13 +1022,6 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
             NativeAdHelper.loadBanner(findViewById<AdView>(R.id.ad_View), GamePlayActivity::class.java.simpleName)
         } catch (ex: Exception) {
             LogHelper.logError(GamePlayActivity::class.java.simpleName, ex)
-        }
-
-        val metrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            display?.getRealMetrics(metrics)
-        } else {
-            windowManager.defaultDisplay.getMetrics(metrics)
         }
 
         findViewById<BoardView>(R.id.sudokuBoardView).setOnCellSelectedListener(this)
@@ -1081,8 +1071,8 @@ class GamePlayActivity : BaseGamePlayActivity(), BoardView.CellSelectionListener
         // just set up.
         viewModel.sudokuGame.getSelectionData().observe(this) { cell -> onCellUpdated(cell) }
         viewModel.sudokuGame.getBoardLiveData().observe(this) { board -> onBoardUpdated(board) }
-        viewModel.sudokuGame.getMistakesLiveData().observe(this) { integer -> onLevelChanged(integer) }
-        viewModel.sudokuGame.getNotesLiveData().observe(this) { b -> onNotesModeChanged(b) }
+        viewModel.sudokuGame.getMistakesLiveData().observe(this) { mistakes -> onMistakesChanged(mistakes) }
+        viewModel.sudokuGame.getNotesLiveData().observe(this) { notesMode -> onNotesModeChanged(notesMode) }
         buttons = listOf(
             findViewById<TextView>(R.id.oneButton),
             findViewById<TextView>(R.id.twoButton),

@@ -13,13 +13,13 @@ class GamePlayInterstitialCallback(private val activity: GamePlayActivity) :
             "GamePlayScreen_Interstitial_onAdClosed"
         )
         // The pending game action runs only after the ad closes, so play resumes behind it.
-        activity.handleBackAction(activity.selectedIndex)
+        activity.handleBackAction(activity.pendingBackAction)
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         // If the ad cannot be shown, the same action runs at once so the player is not left
         // waiting.
-        activity.handleBackAction(activity.selectedIndex)
+        activity.handleBackAction(activity.pendingBackAction)
     }
 
     override fun onAdShowedFullScreenContent() {
