@@ -131,8 +131,7 @@ class DashboardActivity : BaseActivity(),
             }
         }
 
-        var popupShown = false
-        popupShown = PopupHelper.showRemoveAdsPopupIfEligible(
+        var popupShown = PopupHelper.showRemoveAdsPopupIfEligible(
             this@DashboardActivity,
             findViewById(ViewIds.popupView), callback
         )
@@ -165,7 +164,7 @@ class DashboardActivity : BaseActivity(),
      * consumed. Pending ones always trigger a query. Any other state triggers one only after the
      * configured interval.
      */
-    private fun queryPurchases2() {
+    private fun queryPurchasesIfNeeded() {
         if (billingManager != null && billingManager!!.responseCode == BillingClient.BillingResponseCode.OK) {
             var queryFlag = false
             val allPurchases: List<UserPurchase> = UserPurchaseDao.getAllPurchases()
@@ -385,8 +384,7 @@ class DashboardActivity : BaseActivity(),
         findViewById<ConstraintLayout>(ViewIds.clWatchAd).visibility = View.GONE
         findViewById<TextView>(ViewIds.tvRewardHints).visibility = View.GONE
         loadedRewardAd = null
-        val adRequestBuilder = AdRequest.Builder()
-        val adRequest = adRequestBuilder.build()
+        val adRequest = AdRequest.Builder().build()
         // Reset before loading, so a click during the load shows the loader view. onAdLoaded then
         // shows the ad to the waiting user.
         rewardErrorCode = -1
@@ -400,7 +398,7 @@ class DashboardActivity : BaseActivity(),
                     // On no fill the load is retried with retryCount + 1 until retryCount reaches
                     // 3. That is four attempts in all (0, 1, 2, 3), and only the last failure is
                     // shown to the user.
-                    if (error.code == 3) { /* no fill */
+                    if (error.code == AdRequest.ERROR_CODE_NO_FILL) {
                         if (retryCount < 3) {
                             Analytics.logEvent("RewardedAdRetryFill",
                                 "RewardedAdRetryFill",
@@ -474,8 +472,7 @@ class DashboardActivity : BaseActivity(),
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
-                val isLoader = isLoaderVisible(this@DashboardActivity)
-                if (isLoader) {
+                if (isLoaderVisible(this@DashboardActivity)) {
                     hidePopup(true)
                 }
                 Analytics.logEvent("RewardedAdFailedToShow",
@@ -511,15 +508,15 @@ class DashboardActivity : BaseActivity(),
             "RewardPointsAdded",
             "RewardPointsAdded",
             "RewardPointsAdded")
-        var numCoins: String = UserHelper.getRewardPoints(self).toString()
-        (self.findViewById<TextView>(ViewIds.tvHintCount)).text = numCoins
+        var hintCountText: String = UserHelper.getRewardPoints(self).toString()
+        (self.findViewById<TextView>(ViewIds.tvHintCount)).text = hintCountText
         Analytics.logEvent("RewardPointsAdded",
             "RewardPointsAdded",
             "RewardPointsAdded",
             "RewardPointsAdded")
         UserHelper.addHintPoints(self, ConfigLoader.adRewardHints().toInt())
-        numCoins = UserHelper.getTotalHintPoints(self).toString()
-        self.findViewById<TextView>(ViewIds.tvHintCount).text = numCoins;
+        hintCountText = UserHelper.getTotalHintPoints(self).toString()
+        self.findViewById<TextView>(ViewIds.tvHintCount).text = hintCountText
         Toast.makeText(self, "+" + ConfigLoader.adRewardHints() + " " + resources.getString(R.string.hint), Toast.LENGTH_LONG).show()
     }
 
@@ -547,7 +544,6 @@ class DashboardActivity : BaseActivity(),
         popupLayout.findViewById<TextView>(ViewIds.tvSettingsSound)
             .setTextColor(resources.getColor(theme.backgroundColor))
 
-        val self = this@DashboardActivity
         popupLayout.findViewById<ImageView>(ViewIds.btnSettingClose).setOnClickListener {
             val givenButton: ImageView = popupLayout.findViewById<ImageView>(ViewIds.btnSettingClose)
             ViewClickHelper.onViewClicked(givenButton, this@DashboardActivity, object : Callback {
@@ -583,9 +579,9 @@ class DashboardActivity : BaseActivity(),
         popupLayout.findViewById<ImageView>(ViewIds.ivSoundToggle).setOnClickListener {
             if (soundToggleStatus == Toggle.OFF) {
                 soundToggleStatus = Toggle.ON
-                UserHelper.setSetting(self, FeedbackType.SOUND, Toggle.ON)
+                UserHelper.setSetting(this, FeedbackType.SOUND, Toggle.ON)
                 popupLayout.findViewById<ImageView>(ViewIds.ivSoundToggle).setImageDrawable(
-                    self.resources.getDrawable(2131230957)
+                    resources.getDrawable(R.drawable.ic_music_on)
                 )
                 SoundManager.play(SoundType.TICK)
                 Analytics.logEvent(
@@ -602,9 +598,9 @@ class DashboardActivity : BaseActivity(),
                     "OFF"
                 )
                 soundToggleStatus = Toggle.OFF
-                UserHelper.setSetting(self, FeedbackType.SOUND, Toggle.OFF)
+                UserHelper.setSetting(this, FeedbackType.SOUND, Toggle.OFF)
                 popupLayout.findViewById<ImageView>(ViewIds.ivSoundToggle).setImageDrawable(
-                    self.resources.getDrawable(2131230958)
+                    resources.getDrawable(R.drawable.ic_music_off)
                 )
             }
         }
@@ -612,11 +608,11 @@ class DashboardActivity : BaseActivity(),
         // toggle.
         if (soundToggleStatus == Toggle.ON) {
             popupLayout.findViewById<ImageView>(ViewIds.ivSoundToggle).setImageDrawable(
-                self.resources.getDrawable(2131230957)
+                resources.getDrawable(R.drawable.ic_music_on)
             )
         } else {
             popupLayout.findViewById<ImageView>(ViewIds.ivSoundToggle).setImageDrawable(
-                self.resources.getDrawable(2131230958)
+                resources.getDrawable(R.drawable.ic_music_off)
             )
         }
         findViewById<FrameLayout>(ViewIds.popupView).addView(popupLayout)
@@ -631,7 +627,6 @@ class DashboardActivity : BaseActivity(),
     private fun showSubscribePopup() {
         Analytics.logEvent("SubscribePopupShown", "SubscribePopupShown",
             "SubscribePopupShown", "SubscribePopupShown" )
-        val self: DashboardActivity = this
         val popupLayout: View = layoutInflater.inflate(R.layout.subscription_view,
             findViewById(ViewIds.popupView), false)
 
@@ -650,7 +645,7 @@ class DashboardActivity : BaseActivity(),
             // Any value posted for the purchase result closes the loader. The observer is bound to
             // this activity's lifecycle.
             val purchaseResultLiveData = MutableLiveData<Boolean?>()
-            purchaseResultLiveData.observe(self, Observer<Boolean?> { booleans: Boolean? ->
+            purchaseResultLiveData.observe(this, Observer<Boolean?> { _ ->
                 hidePopup(true)
             })
             requireBillingManager().launchPurchaseFlow(removeAdsSku, purchaseResultLiveData)
@@ -741,7 +736,7 @@ class DashboardActivity : BaseActivity(),
                         Analytics.logEvent("RewardVideoLoader",
                             "RewardVideoLoader", "RewardVideoLoader")
                         showRewardLoaderView()
-                    } else if (getRewardErrorCode(this@DashboardActivity) == 2) { //network error
+                    } else if (getRewardErrorCode(this@DashboardActivity) == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                         if (NetworkChecker.isNetworkAvailable(this@DashboardActivity)) {
                             loadRewardedAdWithRetry(
                                 this@DashboardActivity,
@@ -774,7 +769,7 @@ class DashboardActivity : BaseActivity(),
         // Setting a listener makes the timer label clickable, so taps on it are consumed here and
         // do nothing.
         popupLayout.findViewById<TextView>(ViewIds.tvRewardTimer)
-            .setOnClickListener(View.OnClickListener() { a: View? -> })
+            .setOnClickListener { }
 
         popupLayout.findViewById<TextView>(ViewIds.tv_RemoveAdsCTA).setOnClickListener {
             val givenButton: TextView = popupLayout.findViewById<TextView>(ViewIds.tv_RemoveAdsCTA)
@@ -829,10 +824,9 @@ class DashboardActivity : BaseActivity(),
      * 24. Example: 3,725,000 ms is 3725 s, giving sec 5, min 2, hr 1, shown as "01:02:05".
      */
     class RewardCountdownTimer(
-        popupLayout: View,
-        times: Long
-    ) : CountDownTimer(times, 1000) {
-        private val popupView: View = popupLayout
+        private val popupView: View,
+        millisInFuture: Long
+    ) : CountDownTimer(millisInFuture, 1000) {
 
         override fun onTick(timeLeft: Long) {
             var timeRemaining: Long = timeLeft / 1000
@@ -1154,7 +1148,7 @@ class DashboardActivity : BaseActivity(),
         rewardPointsText.text = rewardPoints.toString()
         val adView: AdView = findViewById<AdView>(ViewIds.adView)
         adView.resume()
-        queryPurchases2()
+        queryPurchasesIfNeeded()
         // Startup-only steps in showStartupPopup run on the first resume only.
         showStartupPopup(firstResume)
         firstResume = false
@@ -1289,8 +1283,8 @@ class DashboardActivity : BaseActivity(),
             findViewById<AdView>(ViewIds.adView).setVisibility(View.GONE)
             findViewById<ImageView>(ViewIds.ivShop).visibility = View.GONE
         }
-        val numCoins: String = UserHelper.getTotalHintPoints(self).toString()
-        (findViewById<TextView>(ViewIds.tvHintCount)).text = numCoins
+        val hintCountText: String = UserHelper.getTotalHintPoints(self).toString()
+        (findViewById<TextView>(ViewIds.tvHintCount)).text = hintCountText
     }
 
     private fun getInterstitialAd(self: DashboardActivity): InterstitialAd? {
@@ -1305,8 +1299,8 @@ class DashboardActivity : BaseActivity(),
         return self.rewardErrorCode
     }
 
-    private fun setPopupHidden(self: DashboardActivity, hiddenFlag: Boolean) {
-        self.hidePopup(hiddenFlag)
+    private fun setPopupHidden(self: DashboardActivity, doAnimate: Boolean) {
+        self.hidePopup(doAnimate)
     }
 
     private fun isLoaderVisible(self: DashboardActivity): Boolean {
@@ -1338,13 +1332,12 @@ class DashboardActivity : BaseActivity(),
         if (popupView.findViewById<CardView>(ViewIds.cvSubscription) == null) {
             return
         }
-        val popupLayout: View = popupView
-        popupLayout.findViewById<TextView>(ViewIds.tvSubscriptionTitle).text =
+        popupView.findViewById<TextView>(ViewIds.tvSubscriptionTitle).text =
             resources.getString(R.string.align_it_pro)
-        popupLayout.findViewById<TextView>(ViewIds.tvSubscriptionPrice).text = removeAdsSku!!.price
-        popupLayout.findViewById<TextView>(ViewIds.tvSubscriptionDescription).text = removeAdsSku!!.description
-        popupLayout.findViewById<ProgressBar>(ViewIds.subscriptionProgress).visibility = View.GONE
-        popupLayout.findViewById<Group>(ViewIds.groupSubscriptionContent).visibility = View.VISIBLE
+        popupView.findViewById<TextView>(ViewIds.tvSubscriptionPrice).text = removeAdsSku!!.price
+        popupView.findViewById<TextView>(ViewIds.tvSubscriptionDescription).text = removeAdsSku!!.description
+        popupView.findViewById<ProgressBar>(ViewIds.subscriptionProgress).visibility = View.GONE
+        popupView.findViewById<Group>(ViewIds.groupSubscriptionContent).visibility = View.VISIBLE
     }
 
     private fun setInterstitialAd(self: DashboardActivity, interstitialAd: InterstitialAd?) {
