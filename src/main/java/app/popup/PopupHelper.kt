@@ -30,7 +30,10 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 /**
  * Shared helpers that build, animate and dismiss the app's popups inside a caller-supplied
@@ -58,7 +61,7 @@ object PopupHelper {
         // minutes after the last time this popup was shown. Both checks are strict, so the popup
         // can show only once the delay has fully passed.
         if (nowMillis <= firstOpen + firstOpenDelayInMillis) return false
-        if (now.timeInMillis <= lastShown + popupIntervalInMillis) return false
+        if (nowMillis <= lastShown + popupIntervalInMillis) return false
 
         // A missing or empty game map or order list means there is nothing to show, so no
         // preference is touched.
@@ -100,10 +103,10 @@ object PopupHelper {
                     .inflate(R.layout.more_games_view, rootView, false)
                 // The theme is fixed here, so every drawable and colour below comes from THEME_1.
                 val theme: Theme = Theme.THEME_1
-                (popupView.findViewById<ConstraintLayout>(ViewIds.clMoreGamesContainer)
-                    .setBackground(context.resources.getDrawable(theme.icon)))
-                (popupView.findViewById<View>(ViewIds.vMoreGamesBackground)
-                    .setBackground(context.resources.getDrawable(theme.popupBackground)))
+                popupView.findViewById<ConstraintLayout>(ViewIds.clMoreGamesContainer)
+                    .setBackground(context.resources.getDrawable(theme.icon))
+                popupView.findViewById<View>(ViewIds.vMoreGamesBackground)
+                    .setBackground(context.resources.getDrawable(theme.popupBackground))
 
                 popupView.findViewById<TextView>(ViewIds.tvMoreGamesCTA)
                     .setBackground(context.resources.getDrawable(R.drawable.tab_bg))
@@ -235,10 +238,10 @@ object PopupHelper {
         val popupView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
             .inflate(R.layout.app_update_popup, rootView, false)
         val theme: Theme = Theme.THEME_1
-        (popupView.findViewById<ConstraintLayout>(ViewIds.clAppUpdateContainer)
-            .setBackground(context.resources.getDrawable(theme.icon)))
-        (popupView.findViewById<View>(ViewIds.vAppUpdateBackground)
-            .setBackground(context.resources.getDrawable(theme.popupBackground)))
+        popupView.findViewById<ConstraintLayout>(ViewIds.clAppUpdateContainer)
+            .setBackground(context.resources.getDrawable(theme.icon))
+        popupView.findViewById<View>(ViewIds.vAppUpdateBackground)
+            .setBackground(context.resources.getDrawable(theme.popupBackground))
 
         // Style CTA with tab background
         popupView.findViewById<TextView>(ViewIds.tvAppUpdateCTA)
@@ -299,7 +302,7 @@ object PopupHelper {
     // ============ In-App Update helpers ============
     fun checkInAppUpdate(activity: Activity) {
         // Below SDK 21 the in-app update check is skipped entirely.
-        if (Build.VERSION.SDK_INT < 21) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
 
         val remoteUpdateFlag = ConfigLoader.appUpdateVersion()
         if (4 >= remoteUpdateFlag) {
@@ -318,8 +321,7 @@ object PopupHelper {
         // Throttle: allow at most once per 24h
         val now = Calendar.getInstance()
         val nowMillis = now.timeInMillis
-        // 24 * 60 * 60 * 1000 = 86,400,000, which fits in an Int before the conversion to Long.
-        val twentyFourHoursInMillis = (24 * 60 * 60 * 1000).toLong()
+        val twentyFourHoursInMillis = TimeUnit.DAYS.toMillis(1)
         val lastShownTime =
             PreferencesDao.getLong(activity, "pref_inapp_update_popup_shown_time")
         // The check is strict, so an attempt made exactly 24 hours after the last one is still
@@ -346,43 +348,40 @@ object PopupHelper {
      * it away or clears the container at once.
      */
     fun dismissPopup(popupView: ViewGroup, needAnim: Boolean) {
-        var popup: Any? = null
-        val view = popupView as View?
-        if (view!!.findViewById<View?>(R.id.clResumePopupRoot) != null) {
+        var popup: View? = null
+        if (popupView.findViewById<View?>(R.id.clResumePopupRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clResumePopupRoot)
-        } else if (view.findViewById<View?>(R.id.clRewardPopupRoot) != null) {
+        } else if (popupView.findViewById<View?>(R.id.clRewardPopupRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clRewardPopupRoot)
-        } else if (view.findViewById<View?>(R.id.clSettingsPopupRoot) != null) {
+        } else if (popupView.findViewById<View?>(R.id.clSettingsPopupRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clSettingsPopupRoot)
-        } else if (view.findViewById<View?>(R.id.clRemoveAdsRoot) != null) {
+        } else if (popupView.findViewById<View?>(R.id.clRemoveAdsRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clRemoveAdsRoot)
-        } else if (view.findViewById<View?>(R.id.clMoreGamesRoot) != null) {
+        } else if (popupView.findViewById<View?>(R.id.clMoreGamesRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clMoreGamesRoot)
-        } else if (view.findViewById<View?>(R.id.clActionPopupRoot) != null) {
+        } else if (popupView.findViewById<View?>(R.id.clActionPopupRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clActionPopupRoot)
-        } else if (view.findViewById<View?>(R.id.clResultPopupRoot) != null) {
+        } else if (popupView.findViewById<View?>(R.id.clResultPopupRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clResultPopupRoot)
-        } else if (view.findViewById<View?>(R.id.clGamePlayRewardsRoot) != null) {
+        } else if (popupView.findViewById<View?>(R.id.clGamePlayRewardsRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clGamePlayRewardsRoot)
-        } else if (view.findViewById<View?>(R.id.clPauseGamePopupRoot) != null) {
+        } else if (popupView.findViewById<View?>(R.id.clPauseGamePopupRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clPauseGamePopupRoot)
-        } else if (view.findViewById<View?>(R.id.clAppUpdateRoot) != null) {
+        } else if (popupView.findViewById<View?>(R.id.clAppUpdateRoot) != null) {
             popup = popupView.findViewById<ConstraintLayout>(R.id.clAppUpdateRoot)
         }
 
         // When no known root is found, or no animation is wanted, the container is emptied and
         // made INVISIBLE straight away.
         if (popup != null && needAnim) {
-            val popupRoot =
-                popup as View
             // Scale is reset to 1 first so the shrink always runs the full way from 1 down to 0.3
             // over 150 ms.
-            popupRoot.scaleX = 1f
-            popupRoot.scaleY = 1f
-            popupRoot.visibility = View.VISIBLE
+            popup.scaleX = 1f
+            popup.scaleY = 1f
+            popup.visibility = View.VISIBLE
 
 
-            popupRoot.animate()
+            popup.animate()
                 .scaleX(0.3f).scaleY(0.3f)
                 .setDuration(150)
                 .setListener(PopupHideListener(popupView))
@@ -621,7 +620,6 @@ object PopupHelper {
 
         if (!showRate)
             return false
-        PreferencesDao.getInt(activity, "PREF_USER_PLAY_DAYS_COUNT", 0)
 
         return false
     }
@@ -669,13 +667,13 @@ object PopupHelper {
         retryKey: String,
         appUpdateInfo: AppUpdateInfo
     ) {
-        if (appUpdateInfo.updateAvailability() == 2) {
-            // The type 1 branch is tried first, and type 0 is only checked when type 1 is not allowed.
-            if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+            // The IMMEDIATE flow is tried first, and FLEXIBLE only when IMMEDIATE is not allowed.
+            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
                     appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
-                        1,
+                        AppUpdateType.IMMEDIATE,
                         activity,
                         9010
                     )
@@ -693,14 +691,13 @@ object PopupHelper {
                         Calendar.getInstance().timeInMillis
                     )
                 } catch (e: IntentSender.SendIntentException) {
-                    val TAG = PopupHelper::class.java.getSimpleName()
-                    LogHelper.logError(TAG, e)
+                    LogHelper.logError(PopupHelper::class.java.simpleName, e)
                 }
-            } else if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+            } else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
                     appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
-                        0,
+                        AppUpdateType.FLEXIBLE,
                         activity,
                         9011
                     )
@@ -715,8 +712,7 @@ object PopupHelper {
                         Calendar.getInstance().timeInMillis
                     )
                 } catch (e: IntentSender.SendIntentException) {
-                    val TAG = PopupHelper::class.java.getSimpleName()
-                    LogHelper.logError(TAG, e)
+                    LogHelper.logError(PopupHelper::class.java.simpleName, e)
                 }
             }
         }
@@ -744,8 +740,7 @@ object PopupHelper {
             bundle.putString("feedback_key", id)
             Analytics.logEventWithBundle("AppRateFeedbackSubmitted", bundle)
         } catch (e: Exception) {
-            val TAG = PopupHelper::class.java.getSimpleName()
-            LogHelper.logError(TAG, e)
+            LogHelper.logError(PopupHelper::class.java.simpleName, e)
         }
     }
 

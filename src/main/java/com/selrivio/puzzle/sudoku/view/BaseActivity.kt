@@ -30,27 +30,22 @@ abstract class BaseActivity : AppCompatActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            val activity: BaseActivity = this
             val decorView: View = window.decorView
 
             decorView.setOnSystemUiVisibilityChangeListener { visibility: Int ->
                 if ((visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     // Only one delayed hide is pending at a time; bars shown at 0 ms are hidden
                     // again at 3000 ms.
-                    if (!activity.hideScheduled) {
-                        activity.hideScheduled = true
+                    if (!hideScheduled) {
+                        hideScheduled = true
 
                         val delayMillis = 3000L
                         decorView.postDelayed({
-                            activity.hideSystemUi()
+                            hideSystemUi()
                         }, delayMillis)
                     }
                 }
             }
-        }
-
-        if (this is GamePlayActivity || this is DifficultySelectionActivity) {
-
         }
     }
 

@@ -2,7 +2,6 @@ package com.selrivio.puzzle.sudoku.view
 
 import android.content.Intent
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.View
 import android.widget.Button
 import app.ads.NativeAdHelper
@@ -90,13 +89,6 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
             LogHelper.logError(DailyPuzzleActivity::class.java.simpleName, e)
         }
 
-        val displayMetrics = DisplayMetrics()
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            display?.getRealMetrics(displayMetrics)
-        } else {
-            windowManager.defaultDisplay.getMetrics(displayMetrics)
-        }
-
         FontHelper.applyTypeface(findViewById(ViewIds.btnNewGameDailyPuzzle), this@DailyPuzzleActivity)
         FontHelper.applyTypeface(findViewById(ViewIds.btnResumeGameDailyPuzzle), this@DailyPuzzleActivity)
 
@@ -110,12 +102,7 @@ class DailyPuzzleActivity : BaseActivity(), View.OnClickListener {
         // Today is highlighted only when playable. Otherwise no day starts selected, and both
         // buttons do nothing until a day is tapped.
         if (DailyPuzzleManager.isPlayableOn(selectedDay!!)) {
-            val days = selectedDay?.let { arrayOf(it) }
-            findViewById<CalendarView>(ViewIds.calendarView).setHighlightedDays(
-                listOf(
-                    *days!!
-                )
-            )
+            findViewById<CalendarView>(ViewIds.calendarView).setHighlightedDays(listOf(selectedDay!!))
         }
         else {
             selectedDay = null

@@ -2,9 +2,7 @@ package com.selrivio.puzzle.sudoku.view
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.os.Build
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -45,14 +43,6 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
             )
         } catch (e: Exception) {
             LogHelper.logError(DifficultySelectionActivity::class.java.simpleName, e)
-        }
-        // These display metrics are filled in but not read anywhere in this method.
-        val metrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            display?.getRealMetrics(metrics)
-        } else {
-            @Suppress("DEPRECATION")
-            windowManager.defaultDisplay.getMetrics(metrics)
         }
 
         // Each card click selects its level and persists it at once; Next only opens the game.
@@ -159,8 +149,8 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
         // becomes 754 s.
         val easyTime = easyLevel.bestTime(easyLevel) / 1000
         val mediumTime = mediumLevel.bestTime(mediumLevel) / 1000
-        val hardTime = expertLevel.bestTime(hardLevel) / 1000
-        val expertTime = hardLevel.bestTime(expertLevel) / 1000
+        val hardTime = hardLevel.bestTime(hardLevel) / 1000
+        val expertTime = expertLevel.bestTime(expertLevel) / 1000
 
         // Best times shown as mm:ss
         findViewById<TextView>(ViewIds.record_time_counting).text =

@@ -2,9 +2,7 @@ package com.selrivio.puzzle.sudoku.view
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.os.Build
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -63,14 +61,6 @@ class GameStatisticsActivity : BaseActivity() {
             LogHelper.logError(GameStatisticsActivity::class.java.simpleName, e)
         }
 
-        val displayMetrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            display?.getRealMetrics(displayMetrics)
-        } else {
-            @Suppress("DEPRECATION")
-            windowManager.defaultDisplay.getMetrics(displayMetrics)
-        }
-
         // The app font is applied once here. Later setText calls on these views keep the typeface,
         // so the tab listeners do not reapply it.
         FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_game_statistics), this)
@@ -103,8 +93,6 @@ class GameStatisticsActivity : BaseActivity() {
         FontHelper.applyTextViewTypeface(findViewById<TextView>(ViewIds.tv_games), this)
 
         FontHelper.applyTypeface(findViewById<Button>(ViewIds.btn_back), this)
-
-        DailyPuzzleManager.wonCount
 
         // Times are stored in milliseconds and shown as mm:ss
         val easyBestTime = DifficultyLevel.EASY.bestTime(DifficultyLevel.EASY)
