@@ -22,7 +22,6 @@ object PuzzleDao {
         val puzzle = Puzzle()
         puzzle.id = cursor.getString(cursor.getColumnIndex("puzzle_id"))
         puzzle.key = cursor.getString(cursor.getColumnIndex("puzzle_key"))
-        puzzle.key = cursor.getString(cursor.getColumnIndex("puzzle_key"))
         // The data and solution columns hold strings written by Gson().toJson in insertPuzzle. Both
         // sides must change together or decoding fails.
         puzzle.data = Gson().fromJson(
@@ -55,7 +54,7 @@ object PuzzleDao {
      */
     private fun insertPuzzle(database: SQLiteDatabase?, puzzle: Puzzle): Boolean {
         val startedTransaction = (database == null)
-        val db = database ?: PuzzleDatabase.getInstance()!!.writableDatabase!!.also {
+        val db = database ?: PuzzleDatabase.getInstance().writableDatabase.also {
             it.beginTransaction()
         }
 
@@ -105,7 +104,7 @@ object PuzzleDao {
      */
     fun findPuzzleByLevel(difficultyLevel: DifficultyLevel, index: Int): Puzzle? {
         var puzzle: Puzzle? = null
-        val db = PuzzleDatabase.getInstance()!!.writableDatabase!!
+        val db = PuzzleDatabase.getInstance().writableDatabase
         val cursor = db.rawQuery(
             "SELECT * FROM puzzle" +
                     " WHERE level = " + difficultyLevel.id() +
@@ -132,7 +131,7 @@ object PuzzleDao {
      * only the first is returned.
      */
     fun getPuzzleById(puzzleId: String): Puzzle {
-        val db = PuzzleDatabase.getInstance()!!.writableDatabase!!
+        val db = PuzzleDatabase.getInstance().writableDatabase
         val cursor = db.rawQuery(
             "SELECT * FROM puzzle WHERE puzzle_id = ?",
             arrayOf(puzzleId)
@@ -159,7 +158,7 @@ object PuzzleDao {
      * Loads the matching rows only to read the cursor's row count. Returns 0 on error.
      */
     fun countPuzzlesByLevel(difficultyLevel: DifficultyLevel): Int {
-        val db = PuzzleDatabase.getInstance()!!.writableDatabase!!
+        val db = PuzzleDatabase.getInstance().writableDatabase
         val cursor = db.rawQuery(
             "SELECT * FROM puzzle" +
                     " WHERE level = " + difficultyLevel.id(),
@@ -182,14 +181,14 @@ object PuzzleDao {
      * Same lookup as findPuzzleByLevel, but the offset first passes through Random.nextInt. Still null
      * when no row sits at the resulting offset.
      */
-    fun findPuzzleByLevelClamped(difficultyLevel: DifficultyLevel, index: Int): Puzzle? {
+    fun findRandomPuzzleByLevel(difficultyLevel: DifficultyLevel, puzzleCount: Int): Puzzle? {
         var puzzle: Puzzle? = null
-        val db = PuzzleDatabase.getInstance()!!.writableDatabase!!
+        val db = PuzzleDatabase.getInstance().writableDatabase
         val cursor = db.rawQuery(
             "SELECT * FROM puzzle" +
                     " WHERE level = " + difficultyLevel.id() +
                     " ORDER BY creation_time" +
-                    " LIMIT " + Random.nextInt(index) + ",1",
+                    " LIMIT " + Random.nextInt(puzzleCount) + ",1",
             null
         )
         try {
@@ -212,7 +211,7 @@ object PuzzleDao {
      * nothing.
      */
     fun insertPuzzles(puzzleList: List<Puzzle>) {
-        val database = PuzzleDatabase.getInstance()!!.writableDatabase!!
+        val database = PuzzleDatabase.getInstance().writableDatabase
         database.beginTransaction()
         try {
             var success = true
@@ -237,7 +236,7 @@ object PuzzleDao {
      */
     fun getLastModificationTime(): Long {
         var lastModified = 0L
-        val db = PuzzleDatabase.getInstance()!!.writableDatabase!!
+        val db = PuzzleDatabase.getInstance().writableDatabase
         val cursor =
             db.rawQuery(
                 " select " +

@@ -81,7 +81,7 @@ object UserPurchaseDao {
      * Newest purchase first. Returns an empty list for an empty table or on error.
      */
     fun getAllPurchases(): List<UserPurchase> {
-        val db = PuzzleDatabase.getInstance()!!.writableDatabase!!
+        val db = PuzzleDatabase.getInstance().writableDatabase
         val cursor = db.rawQuery(
             "SELECT * FROM " + TABLE_NAME +
                 " ORDER BY " +
@@ -110,7 +110,7 @@ object UserPurchaseDao {
      * Only rows whose sync flag is exactly 1, newest first.
      */
     fun getPendingSyncPurchases(): List<UserPurchase> {
-        val db = PuzzleDatabase.getInstance()!!.writableDatabase!!
+        val db = PuzzleDatabase.getInstance().writableDatabase
         val cursor = db.rawQuery(
             "SELECT * FROM " + TABLE_NAME +
                 " WHERE " + UP_SYNC_PENDING_COLUMN + " == 1" +
@@ -142,7 +142,7 @@ object UserPurchaseDao {
     fun getPurchaseByOrderId(orderId: String): UserPurchase? {
         var userPurchase: UserPurchase? = null
 
-        val db = PuzzleDatabase.getInstance()!!.writableDatabase!!
+        val db = PuzzleDatabase.getInstance().writableDatabase
         val cursor = db.rawQuery(
             "SELECT * FROM " + TABLE_NAME +
                 " WHERE " + ORDER_ID_COLUMN + " = ?",
@@ -168,7 +168,7 @@ object UserPurchaseDao {
      */
     fun insertPurchase(database: SQLiteDatabase?, purchase: UserPurchase): Boolean {
         val startedTransaction = (database == null)
-        val db = database ?: PuzzleDatabase.getInstance()!!.writableDatabase!!.also {
+        val db = database ?: PuzzleDatabase.getInstance().writableDatabase.also {
             it.beginTransaction()
         }
 

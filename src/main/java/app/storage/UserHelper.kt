@@ -32,7 +32,6 @@ import com.google.firebase.database.ValueEventListener
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.nio.charset.Charset
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
 import java.util.Calendar
@@ -264,7 +263,7 @@ object UserHelper {
     private fun loadPuzzleSet(context: Context, prefKey: String, assetFile: String) {
         if (PreferencesDao.getBoolean(context, prefKey)) return
         val reader = BufferedReader(
-            InputStreamReader(context.assets.open(assetFile), Charset.forName("UTF-8"))
+            InputStreamReader(context.assets.open(assetFile), Charsets.UTF_8)
         )
 
         try {
@@ -380,7 +379,6 @@ object UserHelper {
 
             PuzzleDao.insertPuzzles(easyList + mediumList + hardList + expertList)
             callback?.success()
-            Calendar.getInstance().set(Calendar.MONTH, 0)
         }
 
         override fun onCancelled(error: DatabaseError) {

@@ -137,7 +137,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
         var puzzle: Puzzle? = null
 
         // Ids of the most recently served puzzles, so they are not repeated
-        var usedPuzzles = PreferencesDao.getString(
+        val usedPuzzles = PreferencesDao.getString(
             SelriVioApplication.instance,
             "pref_puzzles_used__" + id
         )
@@ -156,7 +156,7 @@ enum class DifficultyLevel(private val id: Int, private val description: String)
         val count = PuzzleDao.countPuzzlesByLevel(this)
 
         while (puzzle == null || puzzlesUsed.contains(puzzle.id)) {
-            puzzle = PuzzleDao.findPuzzleByLevelClamped(this, count)
+            puzzle = PuzzleDao.findRandomPuzzleByLevel(this, count)
         }
 
         // The list keeps at most 20 ids, dropping the oldest first. After 25 draws it holds draws
