@@ -125,7 +125,7 @@ object NativeAdHelper {
      * Banner events are logged under names prefixed with activityName, for example
      * "Home_onAdLoaded" for activityName "Home".
      */
-    class BannerAdListener constructor(private val activityName: String) : AdListener() {
+    class BannerAdListener(private val activityName: String) : AdListener() {
         override fun onAdFailedToLoad(adError: LoadAdError) {
             // Load failures go to the log only, not to Analytics.
             LogHelper.logMessage("onAdFailedToLoad", adError.message)

@@ -21,7 +21,7 @@ object BitmapHelper {
         val h2 = height / 2
         // Radius is half the shorter side, e.g. 100x60 gives 30, so a non-square image loses its
         // long-side excess.
-        var r = Math.min(h2, w2)
+        val radius = Math.min(h2, w2)
         val padding_in_dp = 2
         // The 2 is used as pixels without density scaling: 4 px total, 2 per edge, so 100x100
         // becomes 104x104.
@@ -31,17 +31,17 @@ object BitmapHelper {
         val paint = Paint()
         paint.isAntiAlias = true
 
-        val canvas2 = Canvas(dstBitmap)
-        canvas2.drawARGB(0, 0, 0, 0)
+        val canvas = Canvas(dstBitmap)
+        canvas.drawARGB(0, 0, 0, 0)
         paint.style = Paint.Style.FILL
         // Draws the opaque circle mask centred in the padded canvas.
-        canvas2.drawCircle(width / 2.0f + padding_in_px / 2.0f, height / 2.0f + padding_in_px / 2.0f, r.toFloat(), paint)
+        canvas.drawCircle(width / 2.0f + padding_in_px / 2.0f, height / 2.0f + padding_in_px / 2.0f, radius.toFloat(), paint)
         // SRC_IN keeps bitmap pixels only inside the mask, so everything outside the circle stays
         // transparent.
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
 
         // Offset by half the padding so the image lines up with the mask.
-        canvas2.drawBitmap(bitmap, padding_in_px / 2.0f, padding_in_px / 2.0f, paint)
+        canvas.drawBitmap(bitmap, padding_in_px / 2.0f, padding_in_px / 2.0f, paint)
         // Cleared so the border stroke draws normally over the result.
         paint.xfermode = null
 
@@ -50,7 +50,7 @@ object BitmapHelper {
         paint.color = -0x1
         // A 2 px stroke centred on the radius spreads 1 px inward and 1 px outward.
         paint.strokeWidth = padding_in_dp.toFloat()
-        canvas2.drawCircle(width / 2.0f + padding_in_px / 2.0f, height / 2.0f + padding_in_px / 2.0f, r.toFloat(), paint)
+        canvas.drawCircle(width / 2.0f + padding_in_px / 2.0f, height / 2.0f + padding_in_px / 2.0f, radius.toFloat(), paint)
 
 
 
@@ -83,7 +83,7 @@ object BitmapHelper {
                 // A missing file is logged and the method returns null.
                 fis = context.openFileInput(filePath)
             } catch (e: FileNotFoundException) {
-                LogHelper.logError(NetworkChecker::class.java.simpleName, e)
+                LogHelper.logError(BitmapHelper::class.java.simpleName, e)
             }
             if (fis != null) {
                 try {
@@ -93,18 +93,18 @@ object BitmapHelper {
                        bitmap = roundCorners(bitmap)
                     }
                 } catch (e: IOException) {
-                    LogHelper.logError(NetworkChecker::class.java.simpleName, e)
+                    LogHelper.logError(BitmapHelper::class.java.simpleName, e)
                 } finally {
                     try {
                         // Closed on every path once the file was opened.
                         fis.close()
                     } catch (e: IOException) {
-                        LogHelper.logError(NetworkChecker::class.java.simpleName, e)
+                        LogHelper.logError(BitmapHelper::class.java.simpleName, e)
                     }
                 }
             }
         } catch (ex: OutOfMemoryError) {
-            LogHelper.logError(NetworkChecker::class.java.simpleName, Exception(ex))
+            LogHelper.logError(BitmapHelper::class.java.simpleName, Exception(ex))
         }
         return bitmap
     }

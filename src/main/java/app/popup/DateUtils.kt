@@ -7,18 +7,16 @@ object DateUtils {
 
     fun refresh(cal: Calendar) {
         // Reading timeInMillis makes the Calendar recompute its fields after the preceding sets.
-        @Suppress("UNUSED_VARIABLE") val time = cal.timeInMillis
+        cal.timeInMillis
     }
 
     fun daysBetween(startDate: Calendar, endDate: Calendar): Long {
-        var startDate = startDate
-        var endDate = endDate
         // Fresh calendars leave the callers' arguments untruncated.
-        startDate = calendarOf(startDate.timeInMillis)
-        endDate = calendarOf(endDate.timeInMillis)
-        truncateToDay(startDate)
-        truncateToDay(endDate)
-        val diff = endDate.timeInMillis - startDate.timeInMillis
+        val start = calendarOf(startDate.timeInMillis)
+        val end = calendarOf(endDate.timeInMillis)
+        truncateToDay(start)
+        truncateToDay(end)
+        val diff = end.timeInMillis - start.timeInMillis
         // Counts whole days between the two midnights, e.g. Mon 23:00 to Tue 01:00 gives 1;
         // negative if end is earlier. Rounded, as a day across a daylight-saving change is 23 or 25 hours.
         return Math.round(diff.toDouble() / TimeUnit.DAYS.toMillis(1))

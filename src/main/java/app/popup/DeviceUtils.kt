@@ -26,8 +26,7 @@ object DeviceUtils {
 
     fun isAppInstalled(context: Context, packageName: String): Boolean {
         // Only packages with a launchable activity count as installed.
-        val mIntent = context.packageManager.getLaunchIntentForPackage(packageName)
-        return mIntent != null
+        return context.packageManager.getLaunchIntentForPackage(packageName) != null
     }
 
     fun openPlayStore(context: Context, appId: String?) {

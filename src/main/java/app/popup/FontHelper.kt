@@ -19,7 +19,7 @@ object FontHelper {
         button.typeface = Typeface.createFromAsset(context.assets, "fonts/BalsamiqSans-Bold.ttf")
     }
 
-    fun applyTextViewTypeface(button: TextView, context: Context) {
-        button.typeface = Typeface.createFromAsset(context.assets, "fonts/BalsamiqSans-Bold.ttf")
+    fun applyTextViewTypeface(textView: TextView, context: Context) {
+        textView.typeface = Typeface.createFromAsset(context.assets, "fonts/BalsamiqSans-Bold.ttf")
     }
 }

@@ -9,16 +9,16 @@ import com.selrivio.puzzle.sudoku.model.Puzzle
  * a change made through one list shows in all of them.
  */
 class Board() {
-    private val rows = Array(9) { ArrayList<Cell>() }
-    private val columns = Array(9) { ArrayList<Cell>() }
-    private val boxes = Array(9) { ArrayList<Cell>() }
+    private val rows = Array(SIZE) { ArrayList<Cell>() }
+    private val columns = Array(SIZE) { ArrayList<Cell>() }
+    private val boxes = Array(SIZE) { ArrayList<Cell>() }
     private val cells = ArrayList<Cell>()
     /**
      * This starts from the built-in grid. The puzzle constructor overwrites it cell by cell; the
      * no-argument constructor keeps it.
      */
-    private val solution = Array(9) { row ->
-        IntArray(9) { col -> SOLUTION_GRID[row][col] }
+    private val solution = Array(SIZE) { row ->
+        IntArray(SIZE) { col -> SOLUTION_GRID[row][col] }
     }
 
     constructor(puzzle: Puzzle, values: ArrayList<Int>? = null) : this() {

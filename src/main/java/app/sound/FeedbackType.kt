@@ -1,6 +1,5 @@
 package app.sound
 
-@Suppress("EnumEntryName")
 enum class FeedbackType(private val id: Int, label: String) {
     SOUND(1, "Sound"),
     VIBRATION(2, "Vibration");

@@ -22,21 +22,20 @@ object SoundManager {
      * The pool holds at most one playing stream at a time.
      */
     private val soundPool = SoundPool(1, AudioManager.STREAM_MUSIC, 0)
-    private fun playSound(soundId: SoundType) {
+    private fun playSound(soundType: SoundType) {
         try {
-            var id = 0
             // BEAT, TICK and any other type fall back to the chat sound.
-            id = when {
-                soundId == SoundType.MOVE -> {
+            val id = when (soundType) {
+                SoundType.MOVE -> {
                     moveSoundId
                 }
-                soundId == SoundType.LOOSE_GAME -> {
+                SoundType.LOOSE_GAME -> {
                     loseSoundId
                 }
-                soundId == SoundType.WIN_GAME -> {
+                SoundType.WIN_GAME -> {
                     winSoundId
                 }
-                soundId == SoundType.CHAT -> {
+                SoundType.CHAT -> {
                     chatSoundId
                 }
                 else -> {
@@ -50,14 +49,14 @@ object SoundManager {
         }
     }
 
-    fun play(soundId: SoundType) {
+    fun play(soundType: SoundType) {
 
         // The setting is read on every call, so a change applies to the next sound.
         val isSoundEnabled = UserHelper.getSetting(SelriVioApplication.instance,  FeedbackType.SOUND)
         if (isSoundEnabled == Toggle.ON) {
             try {
                 // Playback runs on a pooled thread, so the caller does not wait for it.
-                ThreadExecutors.cachedExecutor.execute { playSound(soundId) }
+                ThreadExecutors.cachedExecutor.execute { playSound(soundType) }
             } catch (e: Exception) {
                 LogHelper.logError(SoundManager::class.java.simpleName, e)
             }

@@ -1,6 +1,5 @@
 package app.sound
 
-@Suppress("EnumEntryName")
 enum class SoundType(private val id: Int, label: String) {
     MOVE(1, "Move Piece"),
     WIN_GAME(2, "win Game"),

@@ -1,9 +1,8 @@
 package app.sound
 
-@Suppress("EnumEntryName")
 enum class Toggle(private val id: Int, label: String) {
-    ON(1, "ON") {},
-    OFF(2, "OFF") {};
+    ON(1, "ON"),
+    OFF(2, "OFF");
 
     companion object {
         /**
