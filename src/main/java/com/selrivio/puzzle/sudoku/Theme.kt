@@ -8,7 +8,7 @@ import androidx.annotation.ColorRes
 enum class Theme(id: Int, val code: String) {
     THEME_1(1, "TH") {
         override val icon: Int
-            get() = 2131230823
+            get() = R.drawable.popup_card_bg
         override val backgroundColor: Int
             get() = R.color.black
         override val popupBackground: Int

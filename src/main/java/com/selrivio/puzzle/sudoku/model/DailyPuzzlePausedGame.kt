@@ -5,26 +5,10 @@ package com.selrivio.puzzle.sudoku.model
  * reference, so later changes to them show up here.
  */
 class DailyPuzzlePausedGame(
-    puzzleDate: Long,
-    puzzleId: String,
-    pausedState: ArrayList<Int>,
-    mistakeCount: Int,
-    gameTime: Long,
-    moveHistory: ArrayList<Move>
-) {
-    val puzzleDate: Long
-    val puzzleId: String
-    val pausedState: ArrayList<Int>
-    val mistakeCount: Int
-    val gameTime: Long
+    val puzzleDate: Long,
+    val puzzleId: String,
+    val pausedState: ArrayList<Int>,
+    val mistakeCount: Int,
+    val gameTime: Long,
     val moveHistory: ArrayList<Move>
-
-    init {
-        this.puzzleDate = puzzleDate
-        this.puzzleId = puzzleId
-        this.pausedState = pausedState
-        this.mistakeCount = mistakeCount
-        this.gameTime = gameTime
-        this.moveHistory = moveHistory
-    }
-}
+)

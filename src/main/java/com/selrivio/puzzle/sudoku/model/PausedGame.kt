@@ -5,23 +5,9 @@ package com.selrivio.puzzle.sudoku.model
  * start out of the count.
  */
 class PausedGame(
-    puzzleId: String,
-    pausedState: ArrayList<Int>,
-    mistakeCount: Int,
-    gameTime: Long,
-    moveHistory: ArrayList<Move>,
-) {
-    val puzzleId: String
-    val pausedState: ArrayList<Int>
-    val mistakeCount: Int
-    val gameTime: Long
-    val moveHistory: ArrayList<Move>
-
-    init {
-        this.puzzleId = puzzleId
-        this.pausedState = pausedState
-        this.mistakeCount = mistakeCount
-        this.gameTime = gameTime
-        this.moveHistory = moveHistory
-    }
-}
+    val puzzleId: String,
+    val pausedState: ArrayList<Int>,
+    val mistakeCount: Int,
+    val gameTime: Long,
+    val moveHistory: ArrayList<Move>,
+)

@@ -10,7 +10,7 @@ class Puzzle {
     var difficultyLevelId: Int
         get() = difficultyLevel!!.id()
         set(id) {
-            difficultyLevel = DifficultyLevel.Companion.valueOf(id)
+            difficultyLevel = DifficultyLevel.valueOf(id)
         }
     private var difficultyLevel: DifficultyLevel? = null
 
@@ -21,7 +21,7 @@ class Puzzle {
     var statusId: Int
         get() = status!!.id()
         set(id) {
-            status = PuzzleStatus.Companion.valueOf(id)
+            status = PuzzleStatus.valueOf(id)
         }
     private var status: PuzzleStatus? = null
     var creationTime: Long = 0
