@@ -52,7 +52,7 @@ class DashboardTest {
         return ShadowSoundPool::class.java.getDeclaredField("playedSounds").apply { isAccessible = true }.get(shadow) as MutableList<*>
     }
 
-    @Test // Job 1: splash with progress, puzzles through the database fallback, dashboard after 1.5 s; first play day.
+    @Test // Splash with progress, puzzles through the database fallback, dashboard after 1.5 s; first play day.
     fun splashLoadsPuzzlesAndOpensDashboardAfterOneAndAHalfSeconds() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val splash = Robolectric.buildActivity(LauncherActivity::class.java, launch).setup().get()
@@ -71,7 +71,7 @@ class DashboardTest {
         assertEquals(1, PreferencesDao.getInt(app, "PREF_USER_PLAY_DAYS_COUNT", 0))
     }
 
-    @Test // Job 2: hint total = stored points + purchased units; one timed hint a day, only below the cap.
+    @Test // Hint total = stored points + purchased units; one timed hint a day, only below the cap.
     fun hintTotalAddsPurchasedUnitsAndOneTimedHintADay() {
         UserPurchaseDao.insertPurchase(null, UserPurchase("remove_ads", "GPA.dash-${System.nanoTime()}", null,
             "token", 1L, 1, true, false, 5, false))
@@ -84,7 +84,7 @@ class DashboardTest {
         assertTrue(PreferencesDao.getLong(app, "PREF_REWARD_POINTS_ADD_TIME") > yesterday)
     }
 
-    @Test // Job 11: the sound setting is kept, sounds play only when on; the privacy link opens.
+    @Test // The sound setting is kept, sounds play only when on; the privacy link opens.
     fun settingsKeepSoundChoicePlayOnlyWhenOnAndOpenPrivacyPolicy() {
         val first = dashboard().get()
         first.findViewById<View>(R.id.tvTab3).performClick()
@@ -106,7 +106,7 @@ class DashboardTest {
         assertEquals(1, soundPlays().size)
     }
 
-    @Test // Job 15: share sends the share text as text/plain; More games opens the developer's store page.
+    @Test // Share sends the share text as text/plain; More games opens the developer's store page.
     fun shareAndMoreGames() {
         val d = dashboard().get()
         d.findViewById<View>(R.id.ivShare).performClick()
@@ -120,7 +120,7 @@ class DashboardTest {
         assertEquals("/store/apps/dev", store.data!!.path)
     }
 
-    @Test // Job 17: first back shows "press back again", the second exits, through a loaded interstitial if any.
+    @Test // First back shows "press back again", the second exits, through a loaded interstitial if any.
     fun backTwiceExitsThroughAnyLoadedInterstitial() {
         val d = dashboard().get()
         d.onBackPressed()
@@ -138,7 +138,7 @@ class DashboardTest {
         assertTrue(withAd.isFinishing)
     }
 
-    @Test // Job 18: update check, app-update and more-games popups run to their config decision and stay off.
+    @Test // Update check, app-update and more-games popups run to their config decision and stay off.
     fun updateCheckAndUpdateAndMoreGamesPopupsStayOffWithShippedDefaults() {
         PreferencesDao.putBoolean(app, "PREF_IS_FIRST_APP_LAUNCH", false)
         PreferencesDao.putLong(app, "PREF_FIRST_APP_OPEN_TIME", System.currentTimeMillis() - 2 * day)

@@ -74,7 +74,7 @@ class GamePlayTest {
             it.x in at(c.getCol())..at(c.getCol() + 1) && it.y in at(c.getRow())..at(c.getRow() + 1) }
     }
 
-    @Test // job 3
+    @Test
     fun newGameTabShowsLevelStatsKeepsChoiceAndPlaysIt() {
         setDifficultyLevel(HARD)
         HARD.saveGameWonData(754_900, 0)
@@ -94,7 +94,7 @@ class GamePlayTest {
         assertEquals(1, MEDIUM.gameStartCount(MEDIUM))
     }
 
-    @Test // job 4
+    @Test
     fun playOnTheBoard() {
         play()
         val a = open().first { x -> open().any { it !== x && it.getBox() == x.getBox() } }
@@ -142,7 +142,7 @@ class GamePlayTest {
         assertEquals(400 to 400, view.measuredWidth to view.measuredHeight)
     }
 
-    @Test // job 5
+    @Test
     fun thirdMistakeOffersSecondChance() {
         play()
         ctl.pause().stop().restart().resume() // saved in the background
@@ -159,7 +159,7 @@ class GamePlayTest {
         assertFalse(shown(R.id.tvTab2, dashboard()))
     }
 
-    @Test // job 5: Watch pressed while the ad still loads; the ad gives the second chance, not hints
+    @Test // Watch pressed while the ad still loads; the ad gives the second chance, not hints
     fun secondChanceAdArrivingBehindTheLoader() {
         play()
         val (a, b) = open()
@@ -174,7 +174,7 @@ class GamePlayTest {
         assertTrue(shown(R.id.ivMistakeThreeEmpty) && !shown(R.id.ivMistakeThree))
     }
 
-    @Test // job 6
+    @Test
     fun winShowsResultAndRecordsStats() {
         play()
         val cells = open()
@@ -195,7 +195,7 @@ class GamePlayTest {
         assertEquals(DashboardActivity::class.java.name, started())
     }
 
-    @Test // job 7
+    @Test
     fun pauseSettingsAndLeavePopups() {
         play()
         click(R.id.iv_pausebtn)
@@ -224,7 +224,7 @@ class GamePlayTest {
         assertEquals(1 to 0, EASY.gameStartCount(EASY) to EASY.winCount(EASY))
     }
 
-    @Test // job 8
+    @Test
     fun backgroundedGameResumesUntilQuit() {
         play()
         val (a, b) = open()

@@ -36,7 +36,7 @@ class RewardsAndShopTest {
     private fun purchase(order: String, units: Long, pending: Boolean = false) =
         UserPurchase("remove_ads", order, null, "t", 1, 1, true, false, units, pending)
 
-    // Job 12: countdown, no-ads message, a handed-in ad adds hints, remove-ads opens the shop popup.
+    // Countdown, no-ads message, a handed-in ad adds hints, remove-ads opens the shop popup.
     @Test
     fun rewardsPopupFromHintCounter() {
         val a = dashboard().get()
@@ -55,7 +55,7 @@ class RewardsAndShopTest {
         assertNotNull(a.popup.findViewById(R.id.cvSubscription))
     }
 
-    // Job 13: unavailable billing leaves the shop loading and buys nothing; a stored purchase hides ads and shop, adds units.
+    // Unavailable billing leaves the shop loading and buys nothing; a stored purchase hides ads and shop, adds units.
     @Test
     fun shopAndStoredPurchase() {
         val a = dashboard().get()
@@ -72,7 +72,7 @@ class RewardsAndShopTest {
         assertEquals("${UserHelper.getHintPoints(b) + 5}", b.text(R.id.tvHintCount))
     }
 
-    // Job 14: rate opens the store, feedback (empty refused, then saved), ask me later, already rated.
+    // Rate opens the store, feedback (empty refused, then saved), ask me later, already rated.
     @Test
     fun ratePopup() {
         val a = dashboard().get()
@@ -114,7 +114,7 @@ class RewardsAndShopTest {
         assertFalse(a.open())
     }
 
-    // Job 16: back on the dashboard a pending purchase goes up to Firestore, and a smaller server unit count comes down.
+    // Back on the dashboard a pending purchase goes up to Firestore, and a smaller server unit count comes down.
     @Test
     fun purchaseSync() {
         val order = "GPA.sync.${System.nanoTime()}"
