@@ -75,8 +75,8 @@ object DailyPuzzleManager {
         get() {
             val totalGamesPlayed = gameStartCount
             val wonGames = wonCount
-            val ongoingGames = totalGamesPlayed - DailyPuzzleDao.getPausedGameCount()
-            return if (ongoingGames <= 0) 0f else ((wonGames * 100).toFloat() / ongoingGames)
+            val finishedGames = totalGamesPlayed - DailyPuzzleDao.getPausedGameCount()
+            return if (finishedGames <= 0) 0f else ((wonGames * 100).toFloat() / finishedGames)
         }
 
     val bestTimeMillis: Long
